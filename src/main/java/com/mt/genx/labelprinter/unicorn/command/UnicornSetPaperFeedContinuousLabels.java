@@ -1,0 +1,18 @@
+package com.mt.genx.labelprinter.unicorn.command;
+
+import com.mt.genx.util.comm.MTCommDriver;
+
+/**
+ * UnicornSetPaperFeedContinuousLabels class.
+ * This class contains the bytes needed to set paper feed for continuous labels
+ */
+public class UnicornSetPaperFeedContinuousLabels extends ULPCommand {
+    public UnicornSetPaperFeedContinuousLabels(int length) {
+        byte[] tmp = new byte[2];
+        tmp[0] = (byte) 0x1b;
+        tmp[1] = (byte) 0xA4;
+        command = new String(tmp);
+        // Length follows the two command bytes in a 3-digit field from insertZeros.
+        command += MTCommDriver.insertZeros(length, 3);
+    }
+}

@@ -853,7 +853,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
                     bean.doQuietZone(true);
                     java.awt.image.BufferedImage barcodeImage = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_BINARY);
                     java.awt.Graphics2D g2 = barcodeImage.createGraphics();
-                    Java2DCanvasProvider canvas = new Java2DCanvasProvider(g2);
+                    Java2DCanvasProvider canvas = new Java2DCanvasProvider(g2, 0);
                     bean.generateBarcode(canvas, lastBarcodeData);
                     if (bn.getDirection() != 0) {
                         BufferedImage rotatedBarcodeImage = new BufferedImage(height, width, BufferedImage.TYPE_BYTE_BINARY);
@@ -885,7 +885,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
                         bean.setChecksumMode(ChecksumMode.CP_AUTO);
                     java.awt.image.BufferedImage barcodeImage = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_BINARY);
                     java.awt.Graphics2D g2 = barcodeImage.createGraphics();
-                    Java2DCanvasProvider canvas = new Java2DCanvasProvider(g2);
+                    Java2DCanvasProvider canvas = new Java2DCanvasProvider(g2, 0);
                     bean.generateBarcode(canvas, lastBarcodeData);
                     if (bn.getDirection() != 0) {
                         BufferedImage rotatedBarcodeImage = new BufferedImage(height, width, BufferedImage.TYPE_BYTE_BINARY);

@@ -1095,7 +1095,7 @@ public class UCTPrinterPW extends UCTPrinter {
           BufferedImage barcodeImage = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_BINARY);
 
           Graphics2D g2 = barcodeImage.createGraphics();
-          Java2DCanvasProvider canvas = new Java2DCanvasProvider(g2);
+          Java2DCanvasProvider canvas = new Java2DCanvasProvider(g2, 0);
 
           bean.generateBarcode(canvas, lastBarcodeData);
 
@@ -1118,7 +1118,7 @@ public class UCTPrinterPW extends UCTPrinter {
           BufferedImage barcodeImage = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_BINARY);
 
           Graphics2D g2 = barcodeImage.createGraphics();
-          Java2DCanvasProvider canvas = new Java2DCanvasProvider(g2);
+          Java2DCanvasProvider canvas = new Java2DCanvasProvider(g2, 0);
           bean.generateBarcode(canvas, lastBarcodeData);
 
           graphicsBitmap.addGraphicImage(barcodeImage, outx, outy);

@@ -1262,7 +1262,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 
 					BufferedImage barcodeImage = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_BINARY);
 					Graphics2D g2 = barcodeImage.createGraphics();
-					Java2DCanvasProvider canvas = new Java2DCanvasProvider(g2);
+					Java2DCanvasProvider canvas = new Java2DCanvasProvider(g2, 0);
 					bean.generateBarcode(canvas, lastBarcodeData);
 
 			        if (bn.getDirection() != 0) {
@@ -1290,7 +1290,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 
 					BufferedImage barcodeImage = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_BINARY);
 					Graphics2D g2 = barcodeImage.createGraphics();
-					Java2DCanvasProvider canvas = new Java2DCanvasProvider(g2);
+					Java2DCanvasProvider canvas = new Java2DCanvasProvider(g2, 0);
 					// allow 13 digit EAN barcodes to be generated
                     if (lastBarcodeData.length() > 12) {
                         // A value of 13 digits already carries its check digit, so checksum

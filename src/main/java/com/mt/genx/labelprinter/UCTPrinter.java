@@ -71,7 +71,6 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
     LabelBitmap graphicsBitmap = null;
     protected UsbDriver myDriver;
     protected boolean debug = false;
-    protected static boolean simulatePrinter = false;
     protected boolean allowRetry = false;
     protected boolean lastLabelPopup = false;
     private boolean sendingLabel = false;
@@ -179,7 +178,6 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
 
         labelPrinterPort = comport;
         printerName = "UsbUCTPrinter" ;
-        // simulatePrinter is static, so every instance skips the USB driver while it is set.
         if (simulatePrinter) {
             return ;
         }

@@ -73,8 +73,6 @@ public class UCTPrinterPW extends UCTPrinter {
 
   private static final int MAX_RETRY_710_SPEED_COMMAND = 9;
 
-  protected boolean simulatePrinter = false;
-
   @Override
   public void simulatePrinters() {
     simulatePrinter = true;

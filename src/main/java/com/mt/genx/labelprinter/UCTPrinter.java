@@ -1165,6 +1165,8 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
                  Thread.sleep(1000);
             } catch (Exception e) {
             }
+            // Marked initialized before the settings, so sendCheckedCommand sends them.
+            setInitialized(true);
             setPrintDensity (this.getPrintContrast());
             setPrintSpeed (this.getPrintSpeed());
 
@@ -1179,9 +1181,6 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
                 currentLength = uml.getLength();
             }
 
-            // Marked initialized only at the end. Until then sendCheckedCommand skips its
-            // commands.
-            setInitialized(true);
             allowRetry = true;
         }
 

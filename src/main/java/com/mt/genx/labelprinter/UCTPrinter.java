@@ -222,7 +222,8 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
         super.setStock(stock);
         isContinuous = (getStock() != null && getStock().isContinuous());
         // Every stock change reinitializes the printer for continuous or gap stock.
-        sendCommand(new UCTInitializePrinter(isContinuous));
+        if (!simulatePrinter)
+            sendCommand(new UCTInitializePrinter(isContinuous));
     }
 
     @Override
@@ -1151,6 +1152,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
             return;
 
         if (simulatePrinter) {
+            setInitialized(true);
             return;
         }
 

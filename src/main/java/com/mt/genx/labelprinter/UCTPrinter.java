@@ -1152,7 +1152,6 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
             return;
 
         if (simulatePrinter) {
-            setInitialized(true);
             return;
         }
 

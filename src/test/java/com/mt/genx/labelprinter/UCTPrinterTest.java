@@ -242,6 +242,7 @@ class UCTPrinterTest {
         sim.addPropertyChangeListener(events::add);
         sim.simulatePrinters();
         sim.setOnline();
+        sim.setInitialized(true);   // as the printer server marks it
         sim.setStock(new LabelStock(600, 400));
         sim.print(label(2));
         assertEquals(2, printed());

@@ -66,6 +66,7 @@ class CommDriverTest {
         if (driver != null) driver.close();
         if (peer != null) peer.close();
         if (socat != null) socat.destroy();
+        if (socat != null) socat.waitFor();
     }
 
     @Test

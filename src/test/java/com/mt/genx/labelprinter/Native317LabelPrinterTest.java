@@ -1,0 +1,313 @@
+package com.mt.genx.labelprinter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mt.genx.labelprinter.label.BarcodeNode;
+import com.mt.genx.labelprinter.label.GraphicsNode;
+import com.mt.genx.util.comm.IllegalDeviceConfiguration;
+
+import example.LabelExample.Barcode;
+import example.LabelExample.Graphic;
+import example.LabelExample.Label;
+import example.LabelExample.LabelStock;
+import example.LabelExample.Picture;
+import example.LabelExample.Text;
+
+import java.beans.PropertyChangeEvent;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.PrinterStandIn;
+
+/**
+ * Native317LabelPrinter's jobs through its public calls, SerialDriver and the native317 stand-in.
+ */
+class Native317LabelPrinterTest {
+
+    @TempDir
+    Path dir;
+    private PrinterStandIn standIn;
+    private Native317LabelPrinter printer;
+    private LabelStock stock = new LabelStock(600, 400);
+    private final List<PropertyChangeEvent> events = new CopyOnWriteArrayList<>();
+    private String userDir;
+
+    @BeforeEach
+    void start() throws Exception {
+        standIn = new PrinterStandIn("native317", dir.resolve("COM5").toString());
+        printer = new Native317LabelPrinter(standIn.port());
+        printer.addPropertyChangeListener(events::add);
+        // Pictures come from labelimages/ under user.dir
+        Files.createDirectories(dir.resolve("labelimages"));
+        Files.write(dir.resolve("labelimages").resolve("logo.bmp"), bmp(16));
+        userDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", dir.toString());
+    }
+
+    @AfterEach
+    void stop() {
+        System.setProperty("user.dir", userDir);
+        printer.setOffline();
+        standIn.close();
+    }
+
+    private void online() throws Exception {
+        printer.setOnline();
+        printer.setStock(stock);
+    }
+
+    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++)
+            Thread.sleep(20);
+        assertTrue(condition.getAsBoolean(), what);
+    }
+
+    private void awaitCommand(String command, int times) throws InterruptedException {
+        await(times + " x " + command + " in " + standIn.commands(),
+            () -> standIn.commands().stream().filter(command::equals).count() >= times);
+    }
+
+    private List<String> commandsSince(int from) {
+        List<String> all = standIn.commands();
+        return all.subList(from, all.size());
+    }
+
+    private long count(String name) {
+        return events.stream().filter(e -> e.getPropertyName().equals(name)).count();
+    }
+
+    /** A one-bit BMP, width x 8. */
+    static byte[] bmp(int width) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, 8, BufferedImage.TYPE_BYTE_BINARY), "bmp", out);
+        return out.toByteArray();
+    }
+
+    private static Text printerText(String data, int left, int top) {
+        Text t = new Text(data, left, top, "SansSerif", 20);
+        t.printerFont = true;
+        return t;
+    }
+
+    private static Picture picture(String file) {
+        Picture p = new Picture(file, 300, 200);
+        p.width = 20;
+        p.height = 10;
+        return p;
+    }
+
+    // ---------------------------------------------------------------- the jobs
+
+    @Test
+    void setOnlineChecksTheSoftSwitchesEnablesFeedbackAndRetriesOnce() throws Exception {
+        standIn.setSilent(true);
+        new Thread(() -> {
+            try {
+                awaitCommand("GetPrinterSettings", 1);
+                standIn.setSilent(false);
+            } catch (InterruptedException e) { }
+        }).start();
+        printer.setOnline();
+        assertTrue(printer.isOnline());
+        awaitCommand("EnableFeedback", 1);
+        assertEquals(List.of("GetPrinterSettings", "GetPrinterSettings", "EnableFeedback"), standIn.commands());
+        standIn.sendEvent(0x1E);   // the events handler is set
+        await("label printed", () -> count("labelprinter.label.printed") == 1);
+        printer.setOffline();
+        assertFalse(printer.isOnline());
+
+        standIn.setSettings("2934101001181111055011000106");   // switch 28 is ignored
+        printer.setOnline();
+        printer.setOffline();
+        standIn.setSettings("2934101001181111055011000115");   // switch 27 differs
+        assertThrows(IllegalDeviceConfiguration.class, printer::setOnline);
+        printer.setOffline();
+        standIn.setSilent(true);
+        assertThrows(IllegalDeviceConfiguration.class, printer::setOnline);
+    }
+
+    @Test
+    void printsPrinterFontTextBitmapTextBarcodesBoxAndImageInAQuantity() throws Exception {
+        online();
+        printer.print(new Label("all", 3, printerText("Price", 40, 30), new Text("Fresh bread", 40, 80, "SansSerif", 24),
+            new Barcode(BarcodeNode.TYPE_UPC, "01234567890", 40, 200), new Graphic(GraphicsNode.G_BOX, 20, 20, 520, 300),
+            picture("logo.bmp")));
+        await("3 printed", () -> standIn.printedCount() == 3);
+        String format = standIn.lastFormat();
+        assertTrue(format.startsWith("D11\r1Q110000370" + "0040Price "), format);   // size 20 = font Q, y = 400 - 30
+        assertTrue(format.contains("\r1Y11000"), format);
+        assertTrue(format.contains("sample0         \rU\r"), format);
+        assertTrue(format.contains("\r1B220010199004001234567890\r"), format);
+        assertTrue(format.contains("\r1X1100000810020L001300\r"), format);   // the box's left side
+        assertTrue(format.contains("logo.bmp        \r"), format);
+        assertTrue(format.endsWith("\rQ0003\rX\r"), format);
+        for (String image : new String[] {"sample0", "logo.bmp"})
+            assertNotNull(ImageIO.read(new ByteArrayInputStream(standIn.ramImages().get(image))), image);
+        await("3 events", () -> count("labelprinter.label.printed") == 3);
+
+        printer.print(new Label("ean", 1, new Barcode(BarcodeNode.TYPE_EAN, "4012345678901", 40, 200)));
+        awaitCommand("PrintLabel", 2);
+        assertTrue(standIn.lastFormat().contains("\r1F22001"), standIn.lastFormat());
+        printer.print(new Label("itf", 1, new Barcode(BarcodeNode.TYPE_ITF, "12345678901231", 40, 200)));
+        awaitCommand("PrintLabel", 3);
+        assertTrue(standIn.lastFormat().contains("\r1D52001"), standIn.lastFormat());
+    }
+
+    @Test
+    void reprintSendsOnlyTheChangedImageAndTheStoredFormat() throws Exception {
+        online();
+        printer.print(new Label("shop", 1, printerText("Price", 40, 30), new Text("Bread", 40, 80, "SansSerif", 24),
+            new Text("Rye", 40, 140, "Serif", 24), new Barcode(BarcodeNode.TYPE_UPC, "01234567890", 40, 200)));
+        awaitCommand("PrintLabel", 1);
+        String first = standIn.lastFormat();
+        byte[] rye = standIn.ramImages().get("sample1");
+        int from = standIn.commands().size();
+
+        printer.print(new Label("shop", 1, printerText("Price", 40, 30), new Text("Bread", 40, 80, "SansSerif", 24),
+            new Text("Wheat", 40, 140, "Serif", 24), new Barcode(BarcodeNode.TYPE_UPC, "01234567899", 40, 200)));
+        awaitCommand("PrintLabel", 2);
+        List<String> sent = commandsSince(from);
+        assertEquals("GetPrinterStatus", sent.get(0));
+        assertEquals("ImageToRAM sample1 " + standIn.ramImages().get("sample1").length, sent.get(1));
+        assertEquals(1, sent.stream().filter(c -> c.startsWith("ImageTo")).count(), sent.toString());
+        assertFalse(sent.contains("ClearRAMImages"), sent.toString());
+        assertFalse(Arrays.equals(rye, standIn.ramImages().get("sample1")));
+        assertEquals(first.replace("01234567890", "01234567899"), standIn.lastFormat());
+    }
+
+    @Test
+    void sendLabelCacheLabelAndPreFormatLabel() throws Exception {
+        online();
+        Label label = new Label("pre", 1, printerText("Price", 40, 30), new Text("Bread", 40, 80, "SansSerif", 24));
+        printer.preFormatLabel(label);
+        assertTrue(printer.getPreFormatPriceLabelFlag());
+        printer.preFormatLabel(label);   // already formatted: nothing added
+        printer.print(label);
+        assertFalse(printer.getPreFormatPriceLabelFlag());
+        awaitCommand("PrintLabel", 1);
+        assertEquals(1, standIn.lastFormat().split("sample0", -1).length - 1, standIn.lastFormat());
+        assertEquals(1, standIn.lastFormat().split("Price", -1).length - 1, standIn.lastFormat());
+
+        printer.sendLabel(new Label("sent", 2, new Text("Rye", 40, 80, "SansSerif", 24)));
+        awaitCommand("ImageToRAM sample0 " + standIn.ramImages().get("sample0").length, 2);
+        printer.cacheLabel(new Label("cached", 1, printerText("Cheese", 40, 30)));
+        await("cached format", () -> standIn.lastFormat().contains("Cheese"));
+        assertEquals(1, standIn.commands().stream().filter("PrintLabel"::equals).count());
+        printer.print(new Label("cached", 1, printerText("Cheese", 40, 30)));   // no resend
+        awaitCommand("PrintLabel", 2);
+        assertEquals(3, standIn.commands().stream().filter("ClearRAMImages"::equals).count());
+    }
+
+    @Test
+    void printerEventsReachTheListenersAndResetClearsTheCachedLabel() throws Exception {
+        online();
+        stock.stripped = true;
+        standIn.setStripped(true);
+        Label label = new Label("ev", 1, new Text("Bread", 40, 80, "SansSerif", 24));
+        printer.print(label);
+        await("printed, blocked", () -> count("labelprinter.label.printed") == 1 && printer.isSensorBlocked());
+        standIn.takeLabel();
+        await("cleared", () -> !printer.isSensorBlocked());
+        standIn.setPaperOut(true);
+        standIn.sendEvent(0x18);
+        await("low stock, error", () -> count("labelprinter.lowstock") == 1 && count("labelprinter.printererror") == 1);
+        standIn.setPaperOut(false);
+        assertEquals(List.of(Boolean.TRUE, Boolean.FALSE), events.stream()
+            .filter(e -> e.getPropertyName().equals("labelprinter.sensorblocked")).map(e -> e.getNewValue()).toList());
+
+        standIn.sendEvent('R');   // the printer was reset: feedback on again, the cached label is gone
+        awaitCommand("EnableFeedback", 3);
+        int from = standIn.commands().size();
+        printer.print(label);
+        awaitCommand("PrintLabel", 2);
+        assertTrue(commandsSince(from).contains("ClearRAMImages"), commandsSince(from).toString());
+    }
+
+    @Test
+    void statusErrorsBeforePrinting() throws Exception {
+        online();
+        Label label = new Label("st", 1, printerText("Price", 40, 30));
+        standIn.setPaperOut(true);
+        assertThrows(LowStockException.class, () -> printer.print(label));
+        standIn.setPaperOut(false);
+        standIn.setHeadTooHot(true);
+        assertThrows(PrinterMalfunctionException.class, () -> printer.print(label));
+        standIn.setHeadTooHot(false);
+        standIn.setLabelLengthError(true);
+        assertThrows(PrinterMalfunctionException.class, () -> printer.print(label));
+        standIn.setLabelLengthError(false);
+        standIn.setLabelNotTaken(true);
+        printer.print(label);   // label present is ignored on unstripped stock
+        stock.stripped = true;
+        assertThrows(LabelNotTakenException.class, () -> printer.print(label));
+        standIn.setLabelNotTaken(false);
+        standIn.setSilent(true);
+        assertThrows(LabelNotTakenException.class, () -> printer.print(label));
+        stock.stripped = false;
+        assertThrows(PrinterMalfunctionException.class, () -> printer.sendLabel(label));
+        awaitCommand("GetPrinterStatus", 7);
+        assertEquals(1, standIn.commands().stream().filter(c -> c.startsWith("LabelFormat")).count());
+    }
+
+    @Test
+    void sendGraphicImagesSendsTheMissingOnesToFlashAndReflashSendsAll() throws Exception {
+        online();
+        standIn.setStoredImages("logo.bmp");
+        HashMap images = new HashMap();
+        images.put("logo.bmp", bmp(16));
+        images.put("a very long image name", bmp(24));
+        printer.sendGraphicImages(images);
+        assertEquals(List.of("GetListOfStoredGraphicImages", "ImageToFlash a very long imag " + bmp(24).length,
+            "TestFlashMemoryBlock", "GetListOfStoredGraphicImages"), commandsSince(2));
+        assertEquals(2, standIn.flashImages().size());
+
+        printer.print(new Label("pic", 1, picture("logo.bmp")));   // in flash: not sent again
+        awaitCommand("PrintLabel", 1);
+        assertFalse(standIn.commands().stream().anyMatch(c -> c.startsWith("ImageToRAM")), standIn.commands().toString());
+
+        int from = standIn.commands().size();
+        printer.reflashPrinter(images);
+        assertEquals("ClearFlashImages", commandsSince(from).get(0));
+        assertEquals(2, commandsSince(from).stream().filter("TestFlashMemoryBlock"::equals).count());
+        assertEquals(2, standIn.flashImages().size());
+    }
+
+    @Test
+    void cancelResetLoadLabelsAndTheBottomPrintersConveyor() throws Exception {
+        online();
+        printer.cancelPrinting();
+        printer.reset();
+        awaitCommand("EnableFeedback", 2);   // after the printer's R
+        printer.loadLabels();
+        awaitCommand("ClearRAMImages", 1);
+        assertEquals(List.of("CancelPrinting", "Reset", "EnableFeedback", "GetPrinterStatus", "MetricMode", "EnableFeedback",
+            "LabelSetting c0000", "LabelSetting M0424", "LabelSetting O0000", "LabelSetting f000", "LabelSetting V010400024",
+            "LabelFormat 2 records, quantity 1", "PrintLabel", "ClearRAMImages"), commandsSince(2));
+
+        printer.setName("BottomPrinter");
+        printer.setConveyorSpeed(Double.valueOf(20.0));
+        printer.print(new Label("bottom", 1, printerText("Price", 40, 30)));
+        awaitCommand("ConveyorSpeed 040", 1);
+        printer.conveyOnly();
+        awaitCommand("ConveyorSpeed 000", 1);
+    }
+}

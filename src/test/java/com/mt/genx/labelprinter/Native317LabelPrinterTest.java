@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mt.genx.labelprinter.label.BarcodeNode;
 import com.mt.genx.labelprinter.label.GraphicsNode;
 import com.mt.genx.util.comm.IllegalDeviceConfiguration;
+import com.mt.genx.util.comm.Response;
 
 import example.LabelExample.Barcode;
 import example.LabelExample.Graphic;
@@ -271,20 +272,27 @@ class Native317LabelPrinterTest {
     @Test
     void sendGraphicImagesSendsTheMissingOnesToFlashAndReflashSendsAll() throws Exception {
         online();
-        standIn.setStoredImages("logo.bmp");
         HashMap images = new HashMap();
         images.put("logo.bmp", bmp(16));
         images.put("a very long image name", bmp(24));
+        printer.sendGraphicImages(images);   // the printer holds none: flash cleared, all sent
+        List<String> sent = commandsSince(2);
+        assertEquals(List.of("GetListOfStoredGraphicImages", "ClearFlashImages"), sent.subList(0, 2));
+        assertEquals(2, sent.stream().filter("TestFlashMemoryBlock"::equals).count(), sent.toString());
+        assertEquals(2, standIn.flashImages().size());
+
+        standIn.setStoredImages("logo.bmp");
+        int from = standIn.commands().size();
         printer.sendGraphicImages(images);
         assertEquals(List.of("GetListOfStoredGraphicImages", "ImageToFlash a very long imag " + bmp(24).length,
-            "TestFlashMemoryBlock", "GetListOfStoredGraphicImages"), commandsSince(2));
+            "TestFlashMemoryBlock", "GetListOfStoredGraphicImages"), commandsSince(from));
         assertEquals(2, standIn.flashImages().size());
 
         printer.print(new Label("pic", 1, picture("logo.bmp")));   // in flash: not sent again
         awaitCommand("PrintLabel", 1);
         assertFalse(standIn.commands().stream().anyMatch(c -> c.startsWith("ImageToRAM")), standIn.commands().toString());
 
-        int from = standIn.commands().size();
+        from = standIn.commands().size();
         printer.reflashPrinter(images);
         assertEquals("ClearFlashImages", commandsSince(from).get(0));
         assertEquals(2, commandsSince(from).stream().filter("TestFlashMemoryBlock"::equals).count());
@@ -309,5 +317,90 @@ class Native317LabelPrinterTest {
         awaitCommand("ConveyorSpeed 040", 1);
         printer.conveyOnly();
         awaitCommand("ConveyorSpeed 000", 1);
+    }
+
+    // ---------------------------------------------------------------- the rules they rest on
+
+    @Test
+    void formatRecordsForTextLinesBarcodesAndGraphics() throws Exception {
+        online();
+        stock = new LabelStock(1200, 400);
+        printer.setStock(stock);
+        Text twoLines = printerText("Line one\nLine two", 40, 30);
+        twoLines.height = 2;
+        twoLines.font = 13;
+        Text vertical = printerText("Up", 100, 30);
+        vertical.direction = 1;
+        vertical.font = 13;
+        vertical.width = 6;
+        vertical.justification = 2;
+        Text tooLong = printerText("Far too long", 100, 130);
+        tooLong.width = 5;
+        Text centred = printerText("ab", 100, 160);
+        centred.width = 5;
+        centred.justification = 1;
+        Barcode up = new Barcode(BarcodeNode.TYPE_UPC, "01234567890", 200, 100);
+        up.direction = 1;
+        printer.sendLabel(new Label("records", 1, twoLines, vertical, tooLong, centred, up,
+            new Graphic(GraphicsNode.G_HORIZONTAL_LINE, 10, 50, 300, 2), new Graphic(GraphicsNode.G_VERTICAL_LINE, 10, 50, 3, 100),
+            new Graphic(GraphicsNode.G_FILLED_BOX, 0, 300, 1100, 20)));
+        await("format", () -> standIn.lastFormat() != null);
+        List<String> records = List.of(standIn.lastFormat().split("\r"));
+        assertEquals(List.of("D11", "1Q1100003460040Line one" + " ".repeat(47), "1Q1100003160040Line two" + " ".repeat(47),
+            "4Q1100003700124    Up", "1Q1100002700100*****", "1Q1100002400100  ab ", "U", "4B220010300020101234567890", "U", "U",
+            "1X1100003510010L300001", "1X1100002510010L001100", "1X1100000810000L999020", "1X1100000810999L101020", "U", "Q0001", "X"),
+            records);
+    }
+
+    @Test
+    void getPrinterSettingsComparesAllButTheIgnoredSwitchesAndSwitches7And11() {
+        for (int sw = 1; sw <= 28; sw++) {
+            char[] settings = PrinterStandIn.DEFAULT_SETTINGS.toCharArray();
+            settings[sw - 1] = settings[sw - 1] == '9' ? '8' : (char) (settings[sw - 1] + 1);
+            GetPrinterSettings cmd = new GetPrinterSettings();
+            assertTrue(cmd.processResponse(new Response(new String(settings).getBytes())));
+            assertEquals(List.of(1, 2, 3, 4, 12, 18, 26, 27).contains(sw), cmd.isError(), "switch " + sw);
+        }
+        GetPrinterSettings cmd = new GetPrinterSettings();
+        cmd.processResponse(new Response("2934101".getBytes()));
+        assertTrue(cmd.isError(), "too short to read");
+        cmd.processResponse(new Response((PrinterStandIn.DEFAULT_SETTINGS + "99").getBytes()));
+        assertFalse(cmd.isError(), "past switch 28 nothing is compared");
+    }
+
+    @Test
+    void getPrinterStatusCodes() {
+        Object[][] cases = {{"E00", null}, {"E10", LabelNotTakenException.class}, {"e12", PrinterMalfunctionException.class},
+            {"E14", PrinterMalfunctionException.class}, {"E99", null}, {"", null}};
+        GetPrinterStatus status = new GetPrinterStatus();
+        for (Object[] c : cases) {
+            status.processResponse(new Response(((String) c[0]).getBytes()));
+            assertEquals(c[1] != null, status.isError(), (String) c[0]);
+            if (c[1] != null)
+                assertEquals(c[1], status.getError().getClass(), (String) c[0]);
+        }
+    }
+
+    @Test
+    void storedGraphicImagesListSkipsTheModuleLineAndEndsAtMemoryAvailable() {
+        GetListOfStoredGraphicImages cmd = new GetListOfStoredGraphicImages();
+        cmd.processResponse(new Response("MODULE A\r\rlogo            \rbadge\rMEMORY AVAILABLE 0001024\rlate\r".getBytes()));
+        assertEquals(List.of("logo            ", "badge"), cmd.getList());
+    }
+
+    @Test
+    void asyncHandlerEventBytes() {
+        Label label = new Label("cached", 1);
+        printer.label2print = label;
+        AsnycHandler handler = new AsnycHandler(printer);
+        handler.processResponse(new Response(new byte[] {0x1E, 0x1C, 0x1D, 0x19, 0x18, 0x1F, 'T', 0x11, 'E', '0', '1', '\r'}));
+        assertEquals(List.of("labelprinter.label.printed", "labelprinter.sensorblocked", "labelprinter.sensorblocked",
+            "labelprinter.lowstock", "labelprinter.printererror"), events.stream().map(e -> e.getPropertyName()).toList());
+        assertEquals(label, printer.label2print, "no reset among them");
+        handler.processResponse(new Response(new byte[] {'R'}));
+        assertEquals(null, printer.label2print);
+        printer.label2print = label;
+        handler.processResponse(new Response(new byte[] {'7'}));   // unknown: taken as a reset
+        assertEquals(null, printer.label2print);
     }
 }

@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The library's example: prints a label with a text, a barcode and a box, twice.
@@ -33,15 +35,22 @@ public class LabelExample
         }
         LabelPrinter printer = (LabelPrinter) Class.forName("com.mt.genx.labelprinter." + args[0])
             .getConstructor(String.class).newInstance(args[1]);
-        printer.addPropertyChangeListener(e ->
-            System.out.println("event " + e.getPropertyName() + ": " + e.getOldValue() + " -> " + e.getNewValue()));
+        CountDownLatch printed = new CountDownLatch(2);
+        printer.addPropertyChangeListener(e -> {
+            System.out.println("event " + e.getPropertyName() + ": " + e.getOldValue() + " -> " + e.getNewValue());
+            if (LabelPrinter.PROPERTY_LABEL_PRINTED.equals(e.getPropertyName()))
+                printed.countDown();
+        });
         printer.setOnline();
         printer.setStock(new LabelStock(600, 400));
+        Barcode barcode = new Barcode(BarcodeNode.TYPE_UPC, "01234567890", 40, 120);
+        barcode.height = 100;
         Label label = new Label("example", 2,
             new Text("Fresh bread", 40, 40, "SansSerif", 24),
-            new Barcode(BarcodeNode.TYPE_UPC, "01234567890", 40, 120),
+            barcode,
             new Graphic(GraphicsNode.G_BOX, 20, 20, 520, 300));
         printer.print(label);
+        printed.await(10, TimeUnit.SECONDS);   // some printers report their labels after print returns
         printer.setOffline();
         System.out.println("printed " + label.getQuantity() + " labels on " + args[1]);
         System.exit(0);

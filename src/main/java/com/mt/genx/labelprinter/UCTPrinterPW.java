@@ -1480,7 +1480,7 @@ public class UCTPrinterPW extends UCTPrinter {
       }
 
 
-      setPrintDensity(getPrintContrast());
+      sendCommand(new UCTSetDarkPrint(getPrintContrast()));
       setPrintSpeed(getPrintSpeed());
 
       if (FieldTrace.IO) {
@@ -1504,10 +1504,9 @@ public class UCTPrinterPW extends UCTPrinter {
     // With no length known yet, the label is measured and the length read again.
     if (currentLength == 0) {
 
-      measureLabel();
-
       UCTGetLabelLength uml = new UCTGetLabelLength();
       try {
+        sendCommand(new UCTMeasureLabel());
         sendCommand(uml);
       } catch (NoResponseFromDeviceException ex) {
         Logger.getInstance().log(30, 40, "UCTPrinterPW: setOnline(): ERROR: " + getName() + ": NoResponseFromDeviceException: " + ex.getMessage());

@@ -68,7 +68,7 @@ public abstract class AbstractLabelPrinter implements SerialDevice,
 	protected Stock stock2printOn;
 	protected int quantityOfLabels = 1;
 	protected int numPrinted = 0;
-	private PropertyChangeSupport support;
+	protected PropertyChangeSupport support;
 	private boolean sensorBlocked = false;
 
 	private boolean isInitialized = false;

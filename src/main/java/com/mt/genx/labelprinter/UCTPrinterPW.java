@@ -35,7 +35,6 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeSupport;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
@@ -53,8 +52,6 @@ public class UCTPrinterPW extends UCTPrinter {
    * Static, so one FieldTrace is created and shared by all instances.
    */
   private static FieldTrace fieldTrace = null;
-
-  private PropertyChangeSupport support = null;
 
   private static final int LARGE_HEAD_OFFSET = 64;
   private static final int SMALL_HEAD_OFFSET = 0;
@@ -86,10 +83,6 @@ public class UCTPrinterPW extends UCTPrinter {
   public UCTPrinterPW(String comport) {
     super(comport);
 
-    if (support == null) {
-      support = new PropertyChangeSupport(this);
-    }
-
     if (fieldTrace == null) {
       fieldTrace = new FieldTrace();
     }
@@ -98,10 +91,6 @@ public class UCTPrinterPW extends UCTPrinter {
 
   public UCTPrinterPW(String comport, boolean isConfigured) {
     super(comport, isConfigured);
-
-    if (support == null) {
-      support = new PropertyChangeSupport(this);
-    }
 
     if (fieldTrace == null) {
       fieldTrace = new FieldTrace();

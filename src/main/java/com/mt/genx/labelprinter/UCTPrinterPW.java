@@ -273,8 +273,8 @@ public class UCTPrinterPW extends UCTPrinter {
       lastStripMode = stock2printOn.isStripped();
 
       // A zero length means no length has been read from the printer yet. The bitmap sent later is
-      // exactly currentLength lines, so it is read now.
-      if (currentLength == 0) {
+      // exactly currentLength lines, so it is read now; a simulated printer sends no bitmap.
+      if (currentLength == 0 && !simulatePrinter) {
         if (FieldTrace.IO) {
           System.out.println("LOOK HERE: UCTPrinterPW: " + getName() + ": " +
               "sendLabel(): currentLength was = 0");

@@ -35,7 +35,6 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeSupport;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
@@ -53,8 +52,6 @@ public class UCTPrinterPW extends UCTPrinter {
    * Static, so one FieldTrace is created and shared by all instances.
    */
   private static FieldTrace fieldTrace = null;
-
-  private PropertyChangeSupport support = null;
 
   private static final int LARGE_HEAD_OFFSET = 64;
   private static final int SMALL_HEAD_OFFSET = 0;
@@ -86,10 +83,6 @@ public class UCTPrinterPW extends UCTPrinter {
   public UCTPrinterPW(String comport) {
     super(comport);
 
-    if (support == null) {
-      support = new PropertyChangeSupport(this);
-    }
-
     if (fieldTrace == null) {
       fieldTrace = new FieldTrace();
     }
@@ -98,10 +91,6 @@ public class UCTPrinterPW extends UCTPrinter {
 
   public UCTPrinterPW(String comport, boolean isConfigured) {
     super(comport, isConfigured);
-
-    if (support == null) {
-      support = new PropertyChangeSupport(this);
-    }
 
     if (fieldTrace == null) {
       fieldTrace = new FieldTrace();
@@ -284,8 +273,8 @@ public class UCTPrinterPW extends UCTPrinter {
       lastStripMode = stock2printOn.isStripped();
 
       // A zero length means no length has been read from the printer yet. The bitmap sent later is
-      // exactly currentLength lines, so it is read now.
-      if (currentLength == 0) {
+      // exactly currentLength lines, so it is read now; a simulated printer sends no bitmap.
+      if (currentLength == 0 && !simulatePrinter) {
         if (FieldTrace.IO) {
           System.out.println("LOOK HERE: UCTPrinterPW: " + getName() + ": " +
               "sendLabel(): currentLength was = 0");
@@ -1480,7 +1469,7 @@ public class UCTPrinterPW extends UCTPrinter {
       }
 
 
-      setPrintDensity(getPrintContrast());
+      sendCommand(new UCTSetDarkPrint(getPrintContrast()));
       setPrintSpeed(getPrintSpeed());
 
       if (FieldTrace.IO) {
@@ -1504,10 +1493,9 @@ public class UCTPrinterPW extends UCTPrinter {
     // With no length known yet, the label is measured and the length read again.
     if (currentLength == 0) {
 
-      measureLabel();
-
       UCTGetLabelLength uml = new UCTGetLabelLength();
       try {
+        sendCommand(new UCTMeasureLabel());
         sendCommand(uml);
       } catch (NoResponseFromDeviceException ex) {
         Logger.getInstance().log(30, 40, "UCTPrinterPW: setOnline(): ERROR: " + getName() + ": NoResponseFromDeviceException: " + ex.getMessage());

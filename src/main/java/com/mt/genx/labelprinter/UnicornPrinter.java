@@ -453,7 +453,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 				label2print = theCurrentLabel;
 				lastLabelPrinted = theCurrentLabel;
 				printLabelAndCheckStatus();
-				if (debug) {
+				if (debug && !simulatePrinter) {
 					sendCommand(new UnicornStatus());
 				}
 			}

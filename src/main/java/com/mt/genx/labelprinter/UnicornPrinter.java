@@ -391,6 +391,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
                 }
                 labelWidth = Math.round(stock2printOn.getLabelWidth() * MM_TO_PIX);
                 labelHeight = Math.round(stock2printOn.getLabelLength() * MM_TO_PIX);
+                lastLabelWidth = labelWidth; // a reprint on the same stock is no width change
 
 		Logger.getInstance().log(50, 40,
 					 "UnicornPrinter::sendLabel() width=" +labelWidth+

@@ -430,7 +430,7 @@ class UnicornPrinterTest {
     }
 
     static Frame frameTitled(String title) {
-        for (Frame f : Frame.getFrames()) if (title.equals(f.getTitle())) return f;
-        throw new AssertionError("no window " + title);
+        for (Frame f : Frame.getFrames()) if (title.equals(f.getTitle()) && f.isVisible()) return f;
+        throw new AssertionError("no window " + title);   // other tests' windows stay listed once disposed
     }
 }

@@ -277,8 +277,9 @@ public class Native317LabelPrinter extends AbstractLabelPrinter implements Seria
     {
         Boolean haveImagesChanged = (Boolean)theMap.get(MODIFIED_IMAGE_NODE);
 
-        //Label's have pasted images, print whole label
-        if (haveImagesChanged == true || this.quantityOfLabels > 1) {
+        //Label's have pasted images, print whole label; so does a quantity the stored format lacks
+        if (haveImagesChanged == true || this.quantityOfLabels > 1
+            || currentLabelFormatString.indexOf(getLabelQuantity()) < 0) {
             sendWholeLabel();
             return;
         }

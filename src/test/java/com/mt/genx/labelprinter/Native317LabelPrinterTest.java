@@ -193,6 +193,14 @@ class Native317LabelPrinterTest {
         assertFalse(sent.contains("ClearRAMImages"), sent.toString());
         assertFalse(Arrays.equals(rye, standIn.ramImages().get("sample1")));
         assertEquals(first.replace("01234567890", "01234567899"), standIn.lastFormat());
+
+        Label two = new Label("two", 2, printerText("Price", 40, 30));
+        printer.print(two);
+        awaitCommand("PrintLabel", 3);
+        two.quantity = 1;   // the stored format holds Q0002: sent whole again
+        printer.print(two);
+        awaitCommand("PrintLabel", 4);
+        assertTrue(standIn.lastFormat().endsWith("\rQ0001\rX\r"), standIn.lastFormat());
     }
 
     @Test

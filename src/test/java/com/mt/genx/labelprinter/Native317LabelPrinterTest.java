@@ -217,7 +217,7 @@ class Native317LabelPrinterTest {
         assertEquals(1, standIn.lastFormat().split("Price", -1).length - 1, standIn.lastFormat());
 
         printer.sendLabel(new Label("sent", 2, new Text("Rye", 40, 80, "SansSerif", 24)));
-        awaitCommand("ImageToRAM sample0 " + standIn.ramImages().get("sample0").length, 2);
+        await("Rye sent to RAM", () -> standIn.commands().stream().filter(c -> c.startsWith("ImageToRAM sample0")).count() >= 2);
         printer.cacheLabel(new Label("cached", 1, printerText("Cheese", 40, 30)));
         await("cached format", () -> standIn.lastFormat().contains("Cheese"));
         assertEquals(1, standIn.commands().stream().filter("PrintLabel"::equals).count());

@@ -27,6 +27,8 @@ public abstract class CommDriver
 
     private volatile boolean open = false;
     private volatile Command asyncHandler;
+    /** The thread that reads for this opening of the port; null once closed. */
+    private volatile Thread reader;
     private final Object commandLock = new Object();
     private final Object writeLock = new Object();
     /** The reply being read; guards waiting and lastArrival too. */
@@ -55,18 +57,25 @@ public abstract class CommDriver
             return;
         openPort(device.getSerialPort());
         open = true;
-        Thread reader = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             public void run() { readLoop(); }
         }, device.getName() + " reader");
-        reader.setDaemon(true);
-        reader.start();
+        thread.setDaemon(true);
+        reader = thread;
+        thread.start();
     }
+
+    /**
+     * Closes the port and ends its reader; no byte reaches this driver afterwards.
+     */
 
     public synchronized void close()
     {
         if (!open)
             return;
         open = false;
+        Thread thread = reader;
+        reader = null;
         try
         {
             closePort();
@@ -74,6 +83,17 @@ public abstract class CommDriver
         catch (IOException ex)
         {
             Logger.getInstance().log(30, 40, ex, device.getName() + ": closing the port");
+        }
+        if (thread != null && thread != Thread.currentThread())
+        {
+            try
+            {
+                thread.join(2000);
+            }
+            catch (InterruptedException ex)
+            {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -216,13 +236,15 @@ public abstract class CommDriver
 
     private void readLoop()
     {
+        Thread self = Thread.currentThread();
+        InputStream stream = in;
         byte[] buffer = new byte[1024];
-        while (open)
+        while (reader == self)
         {
             int n;
             try
             {
-                n = in.read(buffer);
+                n = stream.read(buffer);
             }
             catch (InterruptedIOException ex)
             {
@@ -230,13 +252,13 @@ public abstract class CommDriver
             }
             catch (IOException ex)
             {
-                if (open)
+                if (reader == self)
                     Logger.getInstance().log(30, 40, ex, device.getName() + ": reading the port");
                 return;
             }
             if (n < 0)
                 return;
-            if (n > 0)
+            if (n > 0 && reader == self)
                 received(Arrays.copyOf(buffer, n));
         }
     }

@@ -1,11 +1,11 @@
 package com.mt.genx.util.comm;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.channels.Channels;
 
 import javax.comm.PortInUseException;
 
@@ -29,7 +29,7 @@ public class ParallelDriver extends CommDriver
         try
         {
             port = new RandomAccessFile(portName, "rw");
-            in = new FileInputStream(port.getFD());
+            in = Channels.newInputStream(port.getChannel());   // closing the channel wakes a blocked read
             out = new FileOutputStream(port.getFD());
         }
         catch (FileNotFoundException ex)

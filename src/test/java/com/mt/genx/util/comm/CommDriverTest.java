@@ -15,12 +15,14 @@ import com.mt.genx.labelprinter.unicorn.command.UnicornDeleteBitmaps;
 import com.mt.genx.labelprinter.unicorn.command.UnicornSetDarkPrint;
 import com.mt.genx.labelprinter.unicorn.command.UnicornStatus;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -55,9 +57,13 @@ class CommDriverTest {
         };
     }
 
-    private byte[] read(int n) throws IOException {
+    /** n bytes from the peer, or what came of them within 5 s. */
+    private byte[] read(int n) throws IOException, InterruptedException {
+        FileInputStream stream = new FileInputStream(peer.getFD());
+        for (int i = 0; i < 250 && stream.available() < n; i++)
+            Thread.sleep(20);
         byte[] got = new byte[n];
-        peer.readFully(got);
+        stream.read(got, 0, Math.min(n, stream.available()));
         return got;
     }
 
@@ -66,7 +72,7 @@ class CommDriverTest {
         if (driver != null) driver.close();
         if (peer != null) peer.close();
         if (socat != null) socat.destroy();
-        if (socat != null) socat.waitFor();
+        if (socat != null && !socat.waitFor(2, TimeUnit.SECONDS)) socat.destroyForcibly().waitFor(2, TimeUnit.SECONDS);
     }
 
     @Test
@@ -82,7 +88,7 @@ class CommDriverTest {
                 peer.write(6);
                 read(3);
                 peer.write(6);
-            } catch (IOException ex) { }
+            } catch (IOException | InterruptedException ex) { }
         }).start();
         UnicornStatus status = new UnicornStatus();
         driver.sendCommand(status);
@@ -107,7 +113,7 @@ class CommDriverTest {
             try {
                 read(3);
                 peer.write("E07\r".getBytes());
-            } catch (IOException ex) { }
+            } catch (IOException | InterruptedException ex) { }
         }).start();
         GetPrinterStatus status = new GetPrinterStatus();
         driver.sendCommand(status);
@@ -115,6 +121,28 @@ class CommDriverTest {
         assertInstanceOf(LowStockException.class, status.getError());
 
         assertThrows(NoResponseFromDeviceException.class, () -> driver.sendCommand(new GetPrinterStatus()));
+    }
+
+    @Test
+    void aClosedDriverLeavesThePortToTheNextOne() throws Exception {
+        SerialDevice device = device("lp5");
+        ParallelDriver first = new ParallelDriver(device);
+        first.open();
+        first.close();
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("printer reader")),
+            "the reader ends with its driver");
+
+        driver = new ParallelDriver(device);
+        driver.open();
+        new Thread(() -> {
+            try {
+                read(3);
+                peer.write("E00\r".getBytes());
+            } catch (IOException | InterruptedException ex) { }
+        }).start();
+        GetPrinterStatus status = new GetPrinterStatus();
+        driver.sendCommand(status);
+        assertFalse(status.isError());
     }
 
     @Test
@@ -131,7 +159,7 @@ class CommDriverTest {
             try {
                 read(3);
                 peer.write(new byte[] {'E', 0x1E, '0', '0', '\r'});
-            } catch (IOException ex) { }
+            } catch (IOException | InterruptedException ex) { }
         }).start();
         GetPrinterStatus status = new GetPrinterStatus();
         driver.sendCommand(status);

@@ -84,7 +84,7 @@ class UnicornPrinterTest {
     /** The stand-in's commands from index from on, once it has logged the last one. */
     List<String> since(int from) throws InterruptedException {
         List<String> all = standIn.commands();
-        for (int n = -1; n != all.size(); all = standIn.commands()) {
+        for (int n = -1, i = 0; n != all.size() && i < 50; all = standIn.commands(), i++) {
             n = all.size();
             Thread.sleep(200);
         }

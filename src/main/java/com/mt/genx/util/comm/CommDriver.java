@@ -25,9 +25,8 @@ public abstract class CommDriver
     protected InputStream in;
     protected OutputStream out;
 
-    private volatile boolean open = false;
     private volatile Command asyncHandler;
-    /** The thread that reads for this opening of the port; null once closed. */
+    /** The thread that reads for this opening of the port; null while the port is closed. */
     private volatile Thread reader;
     private final Object commandLock = new Object();
     private final Object writeLock = new Object();
@@ -53,10 +52,9 @@ public abstract class CommDriver
      */
     public synchronized void open() throws IllegalDeviceConfiguration, PortInUseException
     {
-        if (open)
+        if (reader != null)
             return;
         openPort(device.getSerialPort());
-        open = true;
         Thread thread = new Thread(new Runnable() {
             public void run() { readLoop(); }
         }, device.getName() + " reader");
@@ -68,13 +66,11 @@ public abstract class CommDriver
     /**
      * Closes the port and ends its reader; no byte reaches this driver afterwards.
      */
-
     public synchronized void close()
     {
-        if (!open)
-            return;
-        open = false;
         Thread thread = reader;
+        if (thread == null)
+            return;
         reader = null;
         try
         {
@@ -84,7 +80,7 @@ public abstract class CommDriver
         {
             Logger.getInstance().log(30, 40, ex, device.getName() + ": closing the port");
         }
-        if (thread != null && thread != Thread.currentThread())
+        if (thread != Thread.currentThread())
         {
             try
             {
@@ -99,7 +95,7 @@ public abstract class CommDriver
 
     public boolean isOpen()
     {
-        return open;
+        return reader != null;
     }
 
     /**
@@ -122,7 +118,7 @@ public abstract class CommDriver
     {
         synchronized (writeLock)
         {
-            if (!open)
+            if (reader == null)
                 throw new IOException(device.getName() + ": port is not open");
             out.write(data);
             out.flush();

@@ -67,6 +67,16 @@ class CommDriverTest {
         return got;
     }
 
+    /** The peer takes a command of the given length, then sends the reply. */
+    private void answer(int length, byte[] reply) {
+        new Thread(() -> {
+            try {
+                read(length);
+                peer.write(reply);
+            } catch (IOException | InterruptedException ex) { }
+        }).start();
+    }
+
     @AfterEach
     void close() throws Exception {
         if (driver != null) driver.close();
@@ -109,12 +119,7 @@ class CommDriverTest {
         driver = new ParallelDriver(device("lp0"));
         driver.open();
 
-        new Thread(() -> {
-            try {
-                read(3);
-                peer.write("E07\r".getBytes());
-            } catch (IOException | InterruptedException ex) { }
-        }).start();
+        answer(3, "E07\r".getBytes());
         GetPrinterStatus status = new GetPrinterStatus();
         driver.sendCommand(status);
         assertTrue(status.isError());
@@ -134,12 +139,7 @@ class CommDriverTest {
 
         driver = new ParallelDriver(device);
         driver.open();
-        new Thread(() -> {
-            try {
-                read(3);
-                peer.write("E00\r".getBytes());
-            } catch (IOException | InterruptedException ex) { }
-        }).start();
+        answer(3, "E00\r".getBytes());
         GetPrinterStatus status = new GetPrinterStatus();
         driver.sendCommand(status);
         assertFalse(status.isError());
@@ -155,12 +155,7 @@ class CommDriverTest {
         driver.open();
 
         peer.write(0x1E);   // print complete, no command waiting
-        new Thread(() -> {
-            try {
-                read(3);
-                peer.write(new byte[] {'E', 0x1E, '0', '0', '\r'});
-            } catch (IOException | InterruptedException ex) { }
-        }).start();
+        answer(3, new byte[] {'E', 0x1E, '0', '0', '\r'});
         GetPrinterStatus status = new GetPrinterStatus();
         driver.sendCommand(status);
         assertFalse(status.isError(), "the event byte is not part of the reply");

@@ -615,11 +615,11 @@ public class LabelBitmap extends Component {
 		if (fontColor == this.FONT_COLOR_WHITE) {
 
 			// set the color
-			myGraphics.setXORMode(Color.white);
+			myGraphics.setColor(Color.black);
 
 		} else {
-			// Text is always XOR-combined with the bitmap, and the mode is reset at the end. Text
-			// records no change range.
+			// Black text is XOR-combined with the bitmap, white text clears the bits it covers, and
+			// the mode is reset at the end. Text records no change range.
 			myGraphics.setXORMode(Color.black);
 		}
 
@@ -673,7 +673,7 @@ public class LabelBitmap extends Component {
 
 		// switch on the color
 		if (fontColor == this.FONT_COLOR_WHITE) {
-			myGraphics.setXORMode(Color.white);
+			myGraphics.setColor(Color.black);
 		} else {
 			myGraphics.setXORMode(Color.black);
 		}

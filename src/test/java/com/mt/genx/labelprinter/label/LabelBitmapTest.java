@@ -10,11 +10,13 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Point;
+import java.awt.font.TextAttribute;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.AttributedString;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -113,5 +115,35 @@ class LabelBitmapTest {
         int[] u = extent(up);
         assertTrue(u[1] > 2 * u[0], "taller than wide: " + u[0] + "x" + u[1]);
         assertEquals(a[0], u[1], 2);
+    }
+
+    /** Number of clear pixels. */
+    static int cleared(LabelBitmap bitmap) {
+        BufferedImage image = bitmap.getImage();
+        int n = 0;
+        for (int y = 0; y < image.getHeight(); y++)
+            for (int x = 0; x < image.getWidth(); x++)
+                if ((image.getRGB(x, y) & 0xFFFFFF) == 0) n++;
+        return n;
+    }
+
+    @Test
+    void whiteTextClearsPixelsOverAFilledArea() {
+        Font font = new Font("SansSerif", Font.PLAIN, 20);
+        LabelBitmap plain = new LabelBitmap(200, 60);
+        plain.addGraphicFilledRectangle(0, 0, 200, 60);
+        plain.addText("Bread", 20, 40, TextNode.HORIZONTAL_DIRECTION, plain.FONT_COLOR_WHITE, font);
+        assertTrue(cleared(plain) > 50, "String text cleared " + cleared(plain));
+
+        LabelBitmap styled = new LabelBitmap(200, 60);
+        styled.addGraphicFilledRectangle(0, 0, 200, 60);
+        AttributedString as = new AttributedString("Bread");
+        as.addAttribute(TextAttribute.FONT, font);
+        styled.addText(as, 20, 40, TextNode.HORIZONTAL_DIRECTION, styled.FONT_COLOR_WHITE, font, false);
+        assertTrue(cleared(styled) > 50, "AttributedString text cleared " + cleared(styled));
+
+        LabelBitmap blank = new LabelBitmap(200, 60);
+        blank.addText("Bread", 20, 40, TextNode.HORIZONTAL_DIRECTION, blank.FONT_COLOR_WHITE, font);
+        assertEquals(200 * 60, cleared(blank), "white text on a blank label prints nothing");
     }
 }

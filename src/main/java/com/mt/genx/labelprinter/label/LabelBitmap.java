@@ -232,7 +232,7 @@ public class LabelBitmap extends Component {
 			Point p = (Point) changes.get(i);
 
 			// try to expand
-			if (top >= p.x && top <= p.y || bottom >= p.x && bottom <= p.y) { // must expand
+			if (top >= p.x && top <= p.y || bottom >= p.x && bottom <= p.y || top < p.x && bottom > p.y) { // must expand
 
 				// create a new range
 				Point newPoint = new Point(((top < p.x) ? top : p.x), (bottom >= p.y ? bottom : p.y));
@@ -396,7 +396,7 @@ public class LabelBitmap extends Component {
 		Image image;
 
 		// check if we're a BMP
-		if (filename.indexOf(".bmp") >= 0) {
+		if (filename.toLowerCase().indexOf(".bmp") >= 0) {
 			image = getBMPImage(filename);
 
 			// not a .BMP so use default imaging utilities
@@ -507,6 +507,13 @@ public class LabelBitmap extends Component {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			try {
+				if (stream != null) {
+					stream.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 
 		// wrap the data read from the file
@@ -549,7 +556,7 @@ public class LabelBitmap extends Component {
 			// either, unlike getImage with a name.
 			image = getBMPAsBufferedImage(imageData);
 		} catch (Exception ex) {
-
+			Logger.getInstance().log(30, 30, "Could not load Bitmap correctly");
 		}
 
 		// add the inverted image

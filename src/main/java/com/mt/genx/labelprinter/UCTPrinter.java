@@ -1790,7 +1790,8 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
             }
             // The first word alone is wider than the field, so it is cut by characters. The line
             // stays strictly narrower than width, because a character that would reach width
-            // exactly is left for the next line.
+            // exactly is left for the next line, unless it is the line's first character: each
+            // line takes at least one, so a field narrower than one character still ends.
             if (largestString == null) {
                 // no spaces - just write line up to the width, and then add
                 // the separator
@@ -1798,7 +1799,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
                 int oneCharWidth = 0;
                 for (pos = fromIndex; pos < text.length(); pos++) {
                     oneCharWidth = fm.charWidth(text.charAt(pos));
-                    if (totalWidth + oneCharWidth >= width) {
+                    if (totalWidth + oneCharWidth >= width && pos > fromIndex) {
                         break;
                     }
                     totalWidth += oneCharWidth;

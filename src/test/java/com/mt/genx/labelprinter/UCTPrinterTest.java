@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mt.genx.labelprinter.label.BarcodeNode;
@@ -20,6 +21,7 @@ import java.awt.image.DataBufferByte;
 import java.beans.PropertyChangeEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -182,6 +184,16 @@ class UCTPrinterTest {
         } finally {
             System.clearProperty("Print.Continuous.StockPrompt");
         }
+    }
+
+    @Test
+    void t4AFieldNarrowerThanOneCharacterStillWraps() throws Exception {
+        online(false, false);
+        Text narrow = new Text("ab", 40, 40, "SansSerif", 24);
+        narrow.height = 3;
+        narrow.width = 5;
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> printer.print(new Label("narrow", 1, narrow)));
+        assertEquals(1, standin.printedCount());
     }
 
     @Test

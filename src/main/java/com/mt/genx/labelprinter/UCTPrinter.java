@@ -461,9 +461,10 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
                 currentLength = labelHeight;
             }
             UCTPrepareBitmap pbm = new UCTPrepareBitmap(PRINT_BUFFER_WIDTH, currentLength);
-            sendCheckedCommand(pbm);
-           // Bitmap bytes are written only when the prepare command reports no error.
-           if (!pbm.isError())  {
+            writeBitMapStatusOK = false;
+           // Bitmap bytes are written only when the prepare command was sent and reports no
+           // error; otherwise writeBitMapStatusOK stays false.
+           if (sendCheckedCommand(pbm) && !pbm.isError())  {
                 Logger.getInstance().log(50, 40, "Printing label from thread: "+Thread.currentThread().getName());
                 writeBitMapStatusOK = sendBitMapStrip (graphicsBitmap.getBitmap(), BYTES_PER_LINE * offset, BYTES_PER_LINE * labelHeight);
            }

@@ -187,6 +187,16 @@ class UCTPrinterTest {
     }
 
     @Test
+    void t4ALabelWhosePrepareIsRefusedIsNotCountedAsPrinted() throws Exception {
+        online(false, false);
+        printer.print(label(1));
+        standin.nakNext();
+        assertThrows(PrinterMalfunctionException.class, () -> printer.print(label(1)));
+        assertEquals(1, standin.printedCount());
+        assertEquals(1, printed());
+    }
+
+    @Test
     void t4AFieldNarrowerThanOneCharacterStillWraps() throws Exception {
         online(false, false);
         Text narrow = new Text("ab", 40, 40, "SansSerif", 24);

@@ -535,12 +535,12 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
                     prompt = true;
                 }
 
-                // Inside the loop counter is always below quantityOfLabels, so any batch of more
-                // than one label, or lastLabelPopup, qualifies.
+                // Every label but the last of the batch qualifies, and the last one too with
+                // lastLabelPopup.
                 boolean quantityOK = false;
                 if (lastLabelPopup) {
                     quantityOK = true;
-                } else if (1 < quantityOfLabels && counter < quantityOfLabels) {
+                } else if (1 < quantityOfLabels && counter < quantityOfLabels - 1) {
                     quantityOK = true;
                 }
                 // For continuous, non-stripped stock with the Print.Continuous.StockPrompt

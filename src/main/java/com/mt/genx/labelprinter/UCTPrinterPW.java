@@ -697,8 +697,8 @@ public class UCTPrinterPW extends UCTPrinter {
         quantityOK = true;
       } else {
         // With quantity above one, or lastLabelPopup set, the tear-off prompt below can stop the
-        // run after a copy.
-        if (1 < quantityOfLabels && counter < quantityOfLabels) {
+        // run after a copy; without lastLabelPopup, not after the last one.
+        if (1 < quantityOfLabels && counter < quantityOfLabels - 1) {
           quantityOK = true;
         }
       }

@@ -155,6 +155,23 @@ class UCTPrinterPWTest {
     }
 
     @Test
+    void p2_promptsToTearOffBetweenCopiesButNotAfterTheLast() throws Exception {
+        online("LabelPrinter");
+        LabelStock continuous = stock(false);
+        continuous.continuous = true;
+        printer.setStock(continuous);
+        System.setProperty("Print.Continuous.StockPrompt", "true");
+        try {
+            Label label = new Label("tear", 2, new Text("Tear off", 40, 40, "SansSerif", 24));
+            assertThrows(LabelNotTakenException.class, () -> printer.print(label));
+            printer.printContinue();
+            assertEquals(2, printed(2).size());
+        } finally {
+            System.clearProperty("Print.Continuous.StockPrompt");
+        }
+    }
+
+    @Test
     void p2_daygloCentresTheCallersImage() throws Exception {
         ByteArrayOutputStream bmp = new ByteArrayOutputStream();   // all black: printed inverted
         ImageIO.write(new BufferedImage(80, 40, BufferedImage.TYPE_BYTE_BINARY), "bmp", bmp);

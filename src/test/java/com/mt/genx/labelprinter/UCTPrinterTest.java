@@ -187,6 +187,19 @@ class UCTPrinterTest {
     }
 
     @Test
+    void t4PromptsBetweenCopiesButNotAfterTheLast() throws Exception {
+        online(true, false);
+        System.setProperty("Print.Continuous.StockPrompt", "true");
+        try {
+            assertThrows(LabelNotTakenException.class, () -> printer.print(label(2)));
+            printer.printContinue();
+            assertEquals(2, standin.printedCount());
+        } finally {
+            System.clearProperty("Print.Continuous.StockPrompt");
+        }
+    }
+
+    @Test
     void t4ALabelWhosePrepareIsRefusedIsNotCountedAsPrinted() throws Exception {
         online(false, false);
         printer.print(label(1));

@@ -1639,7 +1639,8 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
      * end, and a missing side stretches the underline to the line's edge.
      */
     protected AttributedString processAllergenUnderline(  AttributedString as, String currentTextString, Font font, int i, TextNode tn){
-        if (foundAllergenUnderlineStartTagNoEndTag) {
+        // the whole line only for a run from an earlier line; a tag on this line has its pair
+        if (foundAllergenUnderlineStartTagNoEndTag && allergenUnderLineIndexVector.isEmpty()) {
             as.addAttribute(TextAttribute.FONT, font);
             as.addAttribute(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON, 0, currentTextString.length());
         }else {
@@ -1690,7 +1691,8 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
      protected AttributedString processAllergenBold(AttributedString as, String currentTextString, Font font, int i, TextNode tn){
         Font alergenBoldFont = new Font(tn.getFontName(), Font.BOLD, tn.getFontSize());
         as.addAttribute(TextAttribute.FONT, font);
-        if (foundAllergenBoldStartTagNoEndTag) {
+        // the whole line only for a run from an earlier line; a tag on this line has its pair
+        if (foundAllergenBoldStartTagNoEndTag && allergenBoldIndexVector.isEmpty()) {
                 as.addAttribute(TextAttribute.FONT, alergenBoldFont, 0, currentTextString.length());
                 as.addAttribute(TextAttribute.WEIGHT, TextAttribute.WEIGHT_ULTRABOLD, 0, currentTextString.length());
         }else{

@@ -209,6 +209,27 @@ class UCTPrinterTest {
         assertEquals(1, printed());
     }
 
+    /** A two-line text field that may hold allergen tags. */
+    private static Text tagged(String data) {
+        Text text = new Text(data, 40, 40, "SansSerif", 24);
+        text.height = 2;
+        text.allergenTags = true;
+        return text;
+    }
+
+    /** The first rows of the drawn label holding only this text (its first line). */
+    private byte[] firstLine(Text text) throws Exception {
+        printer.print(new Label("tags", 1, text));
+        return Arrays.copyOf(printer.graphicsBitmap.getBitmap(), 56 * 72);
+    }
+
+    @Test
+    void t4ATagOpenedOnAWrappedLineMarksTheLineFromTheTagOn() throws Exception {
+        online(false, false);
+        assertArrayEquals(firstLine(tagged("aaaa <<bbbb>>\ncccc")), firstLine(tagged("aaaa <<bbbb\ncccc>>")));
+        assertArrayEquals(firstLine(tagged("aaaa <_bbbb_>\ncccc")), firstLine(tagged("aaaa <_bbbb\ncccc_>")));
+    }
+
     @Test
     void t4AFieldNarrowerThanOneCharacterStillWraps() throws Exception {
         online(false, false);

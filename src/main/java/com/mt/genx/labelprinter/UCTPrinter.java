@@ -1716,7 +1716,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
                     // bold.
                     if(end < start) {
                         as.addAttribute(TextAttribute.FONT, alergenBoldFont, 0,end);
-                        as.addAttribute(TextAttribute.WEIGHT, TextAttribute.WEIGHT_ULTRABOLD,end,start);
+                        as.addAttribute(TextAttribute.WEIGHT, TextAttribute.WEIGHT_ULTRABOLD,0,end);
                         as.addAttribute(TextAttribute.FONT, alergenBoldFont, start ,currentTextString.length());
                         as.addAttribute(TextAttribute.WEIGHT, TextAttribute.WEIGHT_ULTRABOLD,start ,currentTextString.length());
                     }else{

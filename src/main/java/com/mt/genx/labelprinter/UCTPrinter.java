@@ -1542,7 +1542,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
                     // A baseline at or above the top edge is pushed down by the stock's label
                     // length plus gap length.
                     if (outy <= 0){
-                        outy += stock2printOn.getLabelLength() + stock2printOn.getGapLength();
+                        outy += mmToPixDim(stock2printOn.getLabelLength() + stock2printOn.getGapLength());
                     }
                     
                     if (containsAllergenTag==1) {

@@ -1110,7 +1110,9 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
         }
 
         try {
-             myDriver.writeBytes(partialBM);
+            synchronized (myDriver) {
+                myDriver.writeBytes(partialBM);
+            }
         } catch (IOException ioe) {
             Logger.getInstance().log(20,30,"sendBitMapStrip: failure - "+ioe.getMessage());
             status = false;

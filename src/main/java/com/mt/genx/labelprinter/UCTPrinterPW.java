@@ -1386,7 +1386,9 @@ public class UCTPrinterPW extends UCTPrinter {
     }
 
     try {
-      myDriver.writeBytes(partialBM);
+      synchronized (myDriver) {
+        myDriver.writeBytes(partialBM);
+      }
     } catch (IOException ioe) {
       Logger.getInstance().log(20, 30,
               "UCTPrinterPW: sendBitMapStrip(): failure - " + ioe.getMessage());

@@ -461,9 +461,10 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
                 currentLength = labelHeight;
             }
             UCTPrepareBitmap pbm = new UCTPrepareBitmap(PRINT_BUFFER_WIDTH, currentLength);
-            sendCheckedCommand(pbm);
-           // Bitmap bytes are written only when the prepare command reports no error.
-           if (!pbm.isError())  {
+            writeBitMapStatusOK = false;
+           // Bitmap bytes are written only when the prepare command was sent and reports no
+           // error; otherwise writeBitMapStatusOK stays false.
+           if (sendCheckedCommand(pbm) && !pbm.isError())  {
                 Logger.getInstance().log(50, 40, "Printing label from thread: "+Thread.currentThread().getName());
                 writeBitMapStatusOK = sendBitMapStrip (graphicsBitmap.getBitmap(), BYTES_PER_LINE * offset, BYTES_PER_LINE * labelHeight);
            }
@@ -534,12 +535,12 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
                     prompt = true;
                 }
 
-                // Inside the loop counter is always below quantityOfLabels, so any batch of more
-                // than one label, or lastLabelPopup, qualifies.
+                // Every label but the last of the batch qualifies, and the last one too with
+                // lastLabelPopup.
                 boolean quantityOK = false;
                 if (lastLabelPopup) {
                     quantityOK = true;
-                } else if (1 < quantityOfLabels && counter < quantityOfLabels) {
+                } else if (1 < quantityOfLabels && counter < quantityOfLabels - 1) {
                     quantityOK = true;
                 }
                 // For continuous, non-stripped stock with the Print.Continuous.StockPrompt
@@ -1109,7 +1110,9 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
         }
 
         try {
-             myDriver.writeBytes(partialBM);
+            synchronized (myDriver) {
+                myDriver.writeBytes(partialBM);
+            }
         } catch (IOException ioe) {
             Logger.getInstance().log(20,30,"sendBitMapStrip: failure - "+ioe.getMessage());
             status = false;
@@ -1541,7 +1544,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
                     // A baseline at or above the top edge is pushed down by the stock's label
                     // length plus gap length.
                     if (outy <= 0){
-                        outy += stock2printOn.getLabelLength() + stock2printOn.getGapLength();
+                        outy += mmToPixDim(stock2printOn.getLabelLength() + stock2printOn.getGapLength());
                     }
                     
                     if (containsAllergenTag==1) {
@@ -1638,7 +1641,8 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
      * end, and a missing side stretches the underline to the line's edge.
      */
     protected AttributedString processAllergenUnderline(  AttributedString as, String currentTextString, Font font, int i, TextNode tn){
-        if (foundAllergenUnderlineStartTagNoEndTag) {
+        // the whole line only for a run from an earlier line; a tag on this line has its pair
+        if (foundAllergenUnderlineStartTagNoEndTag && allergenUnderLineIndexVector.isEmpty()) {
             as.addAttribute(TextAttribute.FONT, font);
             as.addAttribute(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON, 0, currentTextString.length());
         }else {
@@ -1689,7 +1693,8 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
      protected AttributedString processAllergenBold(AttributedString as, String currentTextString, Font font, int i, TextNode tn){
         Font alergenBoldFont = new Font(tn.getFontName(), Font.BOLD, tn.getFontSize());
         as.addAttribute(TextAttribute.FONT, font);
-        if (foundAllergenBoldStartTagNoEndTag) {
+        // the whole line only for a run from an earlier line; a tag on this line has its pair
+        if (foundAllergenBoldStartTagNoEndTag && allergenBoldIndexVector.isEmpty()) {
                 as.addAttribute(TextAttribute.FONT, alergenBoldFont, 0, currentTextString.length());
                 as.addAttribute(TextAttribute.WEIGHT, TextAttribute.WEIGHT_ULTRABOLD, 0, currentTextString.length());
         }else{
@@ -1713,7 +1718,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
                     // bold.
                     if(end < start) {
                         as.addAttribute(TextAttribute.FONT, alergenBoldFont, 0,end);
-                        as.addAttribute(TextAttribute.WEIGHT, TextAttribute.WEIGHT_ULTRABOLD,end,start);
+                        as.addAttribute(TextAttribute.WEIGHT, TextAttribute.WEIGHT_ULTRABOLD,0,end);
                         as.addAttribute(TextAttribute.FONT, alergenBoldFont, start ,currentTextString.length());
                         as.addAttribute(TextAttribute.WEIGHT, TextAttribute.WEIGHT_ULTRABOLD,start ,currentTextString.length());
                     }else{
@@ -1790,7 +1795,8 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
             }
             // The first word alone is wider than the field, so it is cut by characters. The line
             // stays strictly narrower than width, because a character that would reach width
-            // exactly is left for the next line.
+            // exactly is left for the next line, unless it is the line's first character: each
+            // line takes at least one, so a field narrower than one character still ends.
             if (largestString == null) {
                 // no spaces - just write line up to the width, and then add
                 // the separator
@@ -1798,7 +1804,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
                 int oneCharWidth = 0;
                 for (pos = fromIndex; pos < text.length(); pos++) {
                     oneCharWidth = fm.charWidth(text.charAt(pos));
-                    if (totalWidth + oneCharWidth >= width) {
+                    if (totalWidth + oneCharWidth >= width && pos > fromIndex) {
                         break;
                     }
                     totalWidth += oneCharWidth;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mt.genx.labelprinter.label.BarcodeNode;
@@ -20,6 +21,7 @@ import java.awt.image.DataBufferByte;
 import java.beans.PropertyChangeEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -182,6 +184,60 @@ class UCTPrinterTest {
         } finally {
             System.clearProperty("Print.Continuous.StockPrompt");
         }
+    }
+
+    @Test
+    void t4PromptsBetweenCopiesButNotAfterTheLast() throws Exception {
+        online(true, false);
+        System.setProperty("Print.Continuous.StockPrompt", "true");
+        try {
+            assertThrows(LabelNotTakenException.class, () -> printer.print(label(2)));
+            printer.printContinue();
+            assertEquals(2, standin.printedCount());
+        } finally {
+            System.clearProperty("Print.Continuous.StockPrompt");
+        }
+    }
+
+    @Test
+    void t4ALabelWhosePrepareIsRefusedIsNotCountedAsPrinted() throws Exception {
+        online(false, false);
+        printer.print(label(1));
+        standin.nakNext();
+        assertThrows(PrinterMalfunctionException.class, () -> printer.print(label(1)));
+        assertEquals(1, standin.printedCount());
+        assertEquals(1, printed());
+    }
+
+    /** A two-line text field that may hold allergen tags. */
+    private static Text tagged(String data) {
+        Text text = new Text(data, 40, 40, "SansSerif", 24);
+        text.height = 2;
+        text.allergenTags = true;
+        return text;
+    }
+
+    /** The first rows of the drawn label holding only this text (its first line). */
+    private byte[] firstLine(Text text) throws Exception {
+        printer.print(new Label("tags", 1, text));
+        return Arrays.copyOf(printer.graphicsBitmap.getBitmap(), 56 * 72);
+    }
+
+    @Test
+    void t4ATagOpenedOnAWrappedLineMarksTheLineFromTheTagOn() throws Exception {
+        online(false, false);
+        assertArrayEquals(firstLine(tagged("aaaa <<bbbb>>\ncccc")), firstLine(tagged("aaaa <<bbbb\ncccc>>")));
+        assertArrayEquals(firstLine(tagged("aaaa <_bbbb_>\ncccc")), firstLine(tagged("aaaa <_bbbb\ncccc_>")));
+    }
+
+    @Test
+    void t4AFieldNarrowerThanOneCharacterStillWraps() throws Exception {
+        online(false, false);
+        Text narrow = new Text("ab", 40, 40, "SansSerif", 24);
+        narrow.height = 3;
+        narrow.width = 5;
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> printer.print(new Label("narrow", 1, narrow)));
+        assertEquals(1, standin.printedCount());
     }
 
     @Test

@@ -255,6 +255,7 @@ public class Native317LabelPrinter extends AbstractLabelPrinter implements Seria
 
           // A stripped label that is still waiting to be taken may keep the printer from answering.
           if (! ignoreLabelNotTaken && getStock().isStripped()) {
+              checkConnectivityOnly = false;
               throw new LabelNotTakenException(loggingMessages.getString(printerSpecificMessage));
           } else {
               if (checkConnectivityOnly) {
@@ -303,10 +304,11 @@ public class Native317LabelPrinter extends AbstractLabelPrinter implements Seria
             sendGraphics();
             Logger.getInstance().captureTimingMsg("Native317LabelPrinter:sendPartLabel: Done sendGraphics");
             if (currentBarcodeData.length() > 15) {
-                // replace the barcode in the stored label format
+                // replace the barcodes in the stored label format, up to the end of its barcode records
                 int currentbarcodestart=currentLabelFormatString.toString().indexOf(currentBarcodeData.substring(0,14));
                 if (currentbarcodestart>0) {
-                    currentLabelFormatString=currentLabelFormatString.replace(currentbarcodestart,(currentbarcodestart+currentBarcodeData.length()),currentBarcodeData);
+                    int currentbarcodeend=currentLabelFormatString.indexOf("\r" + SET_DATAFIELDS_AS_REPLACEABLE, currentbarcodestart) + 1;
+                    currentLabelFormatString=currentLabelFormatString.replace(currentbarcodestart,currentbarcodeend,currentBarcodeData);
                 }
             }
             theSerialDriver.write(currentLabelFormatString.toString());
@@ -1092,13 +1094,13 @@ if (theLabelText.getDirection()==0) {
         {
             outy = labelStart - top - height;
             outx = left;
-            barcodeData = "1";
+            barcodeData += "1";
         }
         else
         {
             outy = labelStart - top;
             outx = left + height;
-            barcodeData = "4";
+            barcodeData += "4";
         }
 
         // Translate the barcode types to 317 barcode types

@@ -204,6 +204,31 @@ class Native317LabelPrinterTest {
     }
 
     @Test
+    void everyBarcodeOfALabelIsPrintedAndReprinted() throws Exception {
+        online();
+        printer.print(new Label("codes", 1, new Barcode(BarcodeNode.TYPE_UPC, "01234567890", 40, 100),
+            new Barcode(BarcodeNode.TYPE_EAN, "4012345678901", 40, 250)));
+        awaitCommand("PrintLabel", 1);
+        String first = standIn.lastFormat();
+        assertTrue(first.contains("\r1B2200102990040" + "01234567890\r1F2200101490040" + "4012345678901\rU\r"), first);
+        printer.print(new Label("codes", 1, new Barcode(BarcodeNode.TYPE_UPC, "01234567890", 40, 100),
+            new Barcode(BarcodeNode.TYPE_EAN, "4099999999999", 40, 250)));
+        awaitCommand("PrintLabel", 2);
+        assertEquals(first.replace("4012345678901", "4099999999999"), standIn.lastFormat());
+    }
+
+    @Test
+    void reprintReplacesABarcodeWhoseDataChangedLength() throws Exception {
+        online();
+        printer.print(new Label("itf", 1, printerText("Price", 40, 30), new Barcode(BarcodeNode.TYPE_ITF, "12345678901231", 40, 200)));
+        awaitCommand("PrintLabel", 1);
+        String first = standIn.lastFormat();
+        printer.print(new Label("itf", 1, printerText("Price", 40, 30), new Barcode(BarcodeNode.TYPE_ITF, "123456", 40, 200)));
+        awaitCommand("PrintLabel", 2);
+        assertEquals(first.replace("12345678901231", "123456"), standIn.lastFormat());
+    }
+
+    @Test
     void sendLabelCacheLabelAndPreFormatLabel() throws Exception {
         online();
         Label label = new Label("pre", 1, printerText("Price", 40, 30), new Text("Bread", 40, 80, "SansSerif", 24));
@@ -275,6 +300,18 @@ class Native317LabelPrinterTest {
         assertThrows(PrinterMalfunctionException.class, () -> printer.sendLabel(label));
         awaitCommand("GetPrinterStatus", 7);
         assertEquals(1, standIn.commands().stream().filter(c -> c.startsWith("LabelFormat")).count());
+    }
+
+    @Test
+    void sendLabelUnansweredOnStrippedStockLeavesLaterStatusChecksOn() throws Exception {
+        online();
+        stock.stripped = true;
+        Label label = new Label("st", 1, printerText("Price", 40, 30));
+        standIn.setSilent(true);
+        assertThrows(LabelNotTakenException.class, () -> printer.sendLabel(label));
+        standIn.setSilent(false);
+        standIn.setHeadTooHot(true);
+        assertThrows(PrinterMalfunctionException.class, () -> printer.print(label));
     }
 
     @Test

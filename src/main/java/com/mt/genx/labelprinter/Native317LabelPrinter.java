@@ -129,7 +129,7 @@ public class Native317LabelPrinter extends AbstractLabelPrinter implements Seria
 
     boolean sendWholeLabelDone = true;
     boolean sendImageDataLock = false;
-    boolean sendGraphicLock = false;
+    volatile boolean sendGraphicLock = false;
     boolean checkConnectivityOnly = false;
     boolean ignoreLabelNotTaken = false;
 
@@ -427,7 +427,7 @@ public class Native317LabelPrinter extends AbstractLabelPrinter implements Seria
     }
 
     /** method to send graphics data to printer */
-    private void sendGraphics()
+    private synchronized void sendGraphics()
     {
         while(sendGraphicLock) {try{Thread.sleep(1);}catch(Exception eee) {}};
         sendGraphicLock = true;
@@ -934,7 +934,7 @@ private String getLabelQuantity()
         				outx=(concount*fm.getHeight()) + (int)(fm.getAscent()*.80f);
         			}
         			theLine.trim();
-        			if (theLine.length()==0) continue;
+        			if (theLine.trim().length()==0) continue;
 
         			lb.addText(theLine,outx,outy,theLabelText.getDirection(),1,font);
 			}

@@ -19,8 +19,9 @@ public class PrinterMalfunctionException extends Exception
 	
 	public PrinterMalfunctionException(Exception ex)
 	{
-		// Only the cause's message is kept, and failureType stays PRINTER_UNKNOWN_FAILURE.
-		super(ex.getMessage());
+		// The cause is kept with its message, and failureType stays PRINTER_UNKNOWN_FAILURE.
+		super(ex.getMessage(), ex);
+		this.ex = ex;
 	}
 
 	/**
@@ -33,5 +34,14 @@ public class PrinterMalfunctionException extends Exception
 		super(message);
 		// Replaces the default PRINTER_UNKNOWN_FAILURE.
 		this.failureType = failType;
+	}
+
+	/**
+	 * Gets the failure type.
+	 * @return the failure type
+	 */
+	public int getFailureType()
+	{
+		return failureType;
 	}
 }

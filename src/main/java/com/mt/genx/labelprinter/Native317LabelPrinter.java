@@ -303,6 +303,10 @@ public class Native317LabelPrinter extends AbstractLabelPrinter implements Seria
             while(sendGraphicLock) {try{Thread.sleep(1);}catch(Exception eee) {}};
             sendGraphics();
             Logger.getInstance().captureTimingMsg("Native317LabelPrinter:sendPartLabel: Done sendGraphics");
+            // replace the printer-font text in the stored label format
+            int textstart=currentLabelFormatString.indexOf(START_FORMAT + DOT_SIZE) + (START_FORMAT + DOT_SIZE).length();
+            currentLabelFormatString=currentLabelFormatString.replace(textstart,textDataLength,labelTextData);
+            textDataLength=textstart + labelTextData.length();
             if (currentBarcodeData.length() > 15) {
                 // replace the barcodes in the stored label format, up to the end of its barcode records
                 int currentbarcodestart=currentLabelFormatString.toString().indexOf(currentBarcodeData.substring(0,14));

@@ -229,6 +229,17 @@ class Native317LabelPrinterTest {
     }
 
     @Test
+    void reprintSendsChangedPrinterFontText() throws Exception {
+        online();
+        printer.print(new Label("p", 1, printerText("Price 1.00", 40, 30), new Text("Bread", 40, 80, "SansSerif", 24)));
+        awaitCommand("PrintLabel", 1);
+        String first = standIn.lastFormat();
+        printer.print(new Label("p", 1, printerText("Price 2.00", 40, 30), new Text("Bread", 40, 80, "SansSerif", 24)));
+        awaitCommand("PrintLabel", 2);
+        assertEquals(first.replace("Price 1.00", "Price 2.00"), standIn.lastFormat());
+    }
+
+    @Test
     void sendLabelCacheLabelAndPreFormatLabel() throws Exception {
         online();
         Label label = new Label("pre", 1, printerText("Price", 40, 30), new Text("Bread", 40, 80, "SansSerif", 24));

@@ -236,6 +236,8 @@ public class Native317LabelPrinter extends AbstractLabelPrinter implements Seria
                 }
                 else if(status.getError() instanceof LowStockException)
                     throw (LowStockException) status.getError();
+                else if(status.getError() instanceof PrinterMalfunctionException)
+                    throw (PrinterMalfunctionException) status.getError();
                 else
                     throw new PrinterMalfunctionException(status.getError());
             }

@@ -129,7 +129,7 @@ public class Native317LabelPrinter extends AbstractLabelPrinter implements Seria
 
     boolean sendWholeLabelDone = true;
     boolean sendImageDataLock = false;
-    boolean sendGraphicLock = false;
+    volatile boolean sendGraphicLock = false;
     boolean checkConnectivityOnly = false;
     boolean ignoreLabelNotTaken = false;
 
@@ -236,6 +236,8 @@ public class Native317LabelPrinter extends AbstractLabelPrinter implements Seria
                 }
                 else if(status.getError() instanceof LowStockException)
                     throw (LowStockException) status.getError();
+                else if(status.getError() instanceof PrinterMalfunctionException)
+                    throw (PrinterMalfunctionException) status.getError();
                 else
                     throw new PrinterMalfunctionException(status.getError());
             }
@@ -255,6 +257,7 @@ public class Native317LabelPrinter extends AbstractLabelPrinter implements Seria
 
           // A stripped label that is still waiting to be taken may keep the printer from answering.
           if (! ignoreLabelNotTaken && getStock().isStripped()) {
+              checkConnectivityOnly = false;
               throw new LabelNotTakenException(loggingMessages.getString(printerSpecificMessage));
           } else {
               if (checkConnectivityOnly) {
@@ -302,11 +305,16 @@ public class Native317LabelPrinter extends AbstractLabelPrinter implements Seria
             while(sendGraphicLock) {try{Thread.sleep(1);}catch(Exception eee) {}};
             sendGraphics();
             Logger.getInstance().captureTimingMsg("Native317LabelPrinter:sendPartLabel: Done sendGraphics");
+            // replace the printer-font text in the stored label format
+            int textstart=currentLabelFormatString.indexOf(START_FORMAT + DOT_SIZE) + (START_FORMAT + DOT_SIZE).length();
+            currentLabelFormatString=currentLabelFormatString.replace(textstart,textDataLength,labelTextData);
+            textDataLength=textstart + labelTextData.length();
             if (currentBarcodeData.length() > 15) {
-                // replace the barcode in the stored label format
+                // replace the barcodes in the stored label format, up to the end of its barcode records
                 int currentbarcodestart=currentLabelFormatString.toString().indexOf(currentBarcodeData.substring(0,14));
                 if (currentbarcodestart>0) {
-                    currentLabelFormatString=currentLabelFormatString.replace(currentbarcodestart,(currentbarcodestart+currentBarcodeData.length()),currentBarcodeData);
+                    int currentbarcodeend=currentLabelFormatString.indexOf("\r" + SET_DATAFIELDS_AS_REPLACEABLE, currentbarcodestart) + 1;
+                    currentLabelFormatString=currentLabelFormatString.replace(currentbarcodestart,currentbarcodeend,currentBarcodeData);
                 }
             }
             theSerialDriver.write(currentLabelFormatString.toString());
@@ -425,7 +433,7 @@ public class Native317LabelPrinter extends AbstractLabelPrinter implements Seria
     }
 
     /** method to send graphics data to printer */
-    private void sendGraphics()
+    private synchronized void sendGraphics()
     {
         while(sendGraphicLock) {try{Thread.sleep(1);}catch(Exception eee) {}};
         sendGraphicLock = true;
@@ -932,7 +940,7 @@ private String getLabelQuantity()
         				outx=(concount*fm.getHeight()) + (int)(fm.getAscent()*.80f);
         			}
         			theLine.trim();
-        			if (theLine.length()==0) continue;
+        			if (theLine.trim().length()==0) continue;
 
         			lb.addText(theLine,outx,outy,theLabelText.getDirection(),1,font);
 			}
@@ -1092,13 +1100,13 @@ if (theLabelText.getDirection()==0) {
         {
             outy = labelStart - top - height;
             outx = left;
-            barcodeData = "1";
+            barcodeData += "1";
         }
         else
         {
             outy = labelStart - top;
             outx = left + height;
-            barcodeData = "4";
+            barcodeData += "4";
         }
 
         // Translate the barcode types to 317 barcode types

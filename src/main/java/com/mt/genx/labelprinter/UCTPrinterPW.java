@@ -429,7 +429,8 @@ public class UCTPrinterPW extends UCTPrinter {
   }
 
   /**
-   * Resumes the copy loop from numPrinted without resetting it, after a tear-off prompt.
+   * Resumes the copy loop from numPrinted without resetting it, after a tear-off prompt, then
+   * fires the applicator and label-printed events as print() does.
    */
   @Override
   public void printContinue() throws PrinterMalfunctionException, LabelNotTakenException, LowStockException {
@@ -437,7 +438,11 @@ public class UCTPrinterPW extends UCTPrinter {
       killLabelTakenMonitor("printContinue()");
 
       printLabelAndCheckStatus();
+
+      fireArmApplicator();
     } //endif synchronized
+
+    fireLabelPrinted();
   }
 
   @Override

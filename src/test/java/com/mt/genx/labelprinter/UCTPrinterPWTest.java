@@ -166,6 +166,8 @@ class UCTPrinterPWTest {
             assertThrows(LabelNotTakenException.class, () -> printer.print(label));
             printer.printContinue();
             assertEquals(2, printed(2).size());
+            assertEquals(1, events("labelprinter.arm.applicator"));
+            assertEquals(1, events("labelprinter.label.printed"));
         } finally {
             System.clearProperty("Print.Continuous.StockPrompt");
         }

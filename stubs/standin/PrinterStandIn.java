@@ -72,6 +72,7 @@ public class PrinterStandIn implements AutoCloseable {
     // Device state.
     private boolean paperOut, headTooHot, stripped, labelPresent, lengthError, silent, nak;
     private boolean unknownCommand, removalMonitor, graphicsMode, deleteAfterPrint, commError;
+    private boolean dropRows;
     private int measure = 400, labelLength, formatRows, headWidth = 576, darkness = 8;
     private char model = '0';
     private String firmware;
@@ -154,6 +155,8 @@ public class PrinterStandIn implements AutoCloseable {
     public synchronized void setLabelNotTaken(boolean b) { labelPresent = b; if (!b) resume(); }
     /** The next command that awaits an ACK gets NAK (15) instead. */
     public synchronized void nakNext() { nak = true; }
+    /** The rows after the next unicorn PrepareBitmap get no answer and are dropped. */
+    public synchronized void dropNextRows() { dropRows = true; }
     /** No replies and no events at all (sendEvent still sends). */
     public synchronized void setSilent(boolean b) { silent = b; }
     public synchronized void setSettings(String s) { settings = s; }
@@ -471,6 +474,7 @@ public class PrinterStandIn implements AutoCloseable {
         byte[] rows = bytes(len * ROW, DATA_MS);
         cmd("SendBitmap " + rows.length);
         if (rows.length < len * ROW) { say("bitmap short: " + rows.length + " of " + len * ROW + " bytes"); return; }
+        if (dropRows) { dropRows = false; say("rows dropped, no answer"); return; }
         answer(true, r == 1 ? () -> {                 // after a NAKed prepare the rows are dropped
             int need = (off + len) * ROW;
             if (bitmap.length < need) bitmap = Arrays.copyOf(bitmap, need);

@@ -450,6 +450,10 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 				// already in the printer and sent as changed rows. This relies on the
 				// graphicsBitmap built by the first full sendLabel.
 				sendBarCode(theCurrentLabel); // barcode nodes are sent separately
+				if (!isInitialized()) {
+					clearLabel();
+					throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_notInitialized"),9);
+				}
 	    		if (simulatePrinter) showInvertedLabel(theCurrentLabel.getName());
 				label2print = theCurrentLabel;
 				lastLabelPrinted = theCurrentLabel;
@@ -1550,9 +1554,10 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 
 
 		/**
-		 * On a failed send with allowRetry set, the initialized state is forced back on and kept
-		 * only if a status request succeeds. The failed strip itself is not sent again. allowRetry
-		 * stays cleared unless that status request succeeds.
+		 * On a failed send with allowRetry set, the initialized state is forced back on for one
+		 * status request. The failed strip itself is not sent again, so the printer is left
+		 * uninitialized either way and the label counts as not sent. allowRetry stays cleared
+		 * unless that status request succeeds.
 		 */
 		private void sendBitMapStrip(byte[] theImage, int offset, int length) {
 
@@ -1566,6 +1571,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 	                try {Thread.sleep(10);} catch(Exception ex) {}
 					sendCheckedCommand(new UnicornStatus());
 					if (isInitialized()) allowRetry = true;
+					setInitialized(false); // the strip is lost
 				}
 	    	}
 			Logger.getInstance().captureTimingMsg("UnicornPrinter:sendBitMapStrip:After Send:");
@@ -2345,14 +2351,15 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 				}
 				// When even the first word is too wide, the line is cut by characters and its
 				// total stays strictly below width. The character that would reach width starts
-				// the next line.
+				// the next line; a line always takes at least one character, even one wider than
+				// width.
 				if ( largestString == null ) {
 						//Use character lengths instead
 					int totalWidth = 0;
 					int oneCharWidth = 0;
 					for ( pos = fromIndex; pos < text.length(); pos++ ) {
 						oneCharWidth = fm.charWidth(text.charAt(pos));
-						if ( totalWidth + oneCharWidth >= width ) break;
+						if ( totalWidth + oneCharWidth >= width && pos > fromIndex ) break;
 						totalWidth += oneCharWidth;
 					}
 					lines.addElement(text.substring(fromIndex, pos));

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mt.genx.labelprinter.label.BarcodeNode;
@@ -25,6 +26,7 @@ import java.awt.image.DataBufferByte;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -276,6 +278,35 @@ class UnicornPrinterTest {
             () -> printer.print(new Label("hot", 1, new Text("Hot", 10, 10, "SansSerif", 24))));
         assertEquals(EXCEPTIONS.getString("except_Printer_printerTooHot"), hot.getMessage());
         assertEquals(0, standIn.printedCount());
+    }
+
+    @Test
+    void aFieldNarrowerThanOneCharacterWrapsOneCharacterALine() throws Exception {
+        online();
+        Text narrow = new Text("Milk", 10, 10, "SansSerif", 24);
+        narrow.height = 2;
+        narrow.width = 0;
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> printer.print(new Label("narrow", 1, narrow)));
+        BufferedImage im = standIn.labels().get(0);
+        assertPrintedAsDrawn(im);
+        assertTrue(blackIn(im, 60, 8, 90, 36) > 20 && blackIn(im, 60, 36, 90, 64) > 5, "M and i on two lines");
+    }
+
+    @Test
+    void aBitmapStripWithoutReplyFailsThePrint() throws Exception {
+        online();
+        Label label = new Label("lost", 1, new Text("Lost rows", 10, 10, "SansSerif", 24),
+            barcode(BarcodeNode.TYPE_UPC, "01234567890", 10, 120));
+        standIn.dropNextRows();   // the whole label's strip
+        PrinterMalfunctionException e = assertThrows(PrinterMalfunctionException.class, () -> printer.print(label));
+        assertEquals(EXCEPTIONS.getString("except_Unicorn_notInitialized"), e.getMessage());
+        assertEquals(0, standIn.printedCount());
+        printer.resetPrinter();
+        printer.print(label);
+        assertPrintedAsDrawn(standIn.labels().get(0));
+        standIn.dropNextRows();   // a reprint sends only the barcode's strip
+        assertThrows(PrinterMalfunctionException.class, () -> printer.print(label));
+        assertEquals(1, standIn.printedCount());
     }
 
     // ------------------------------------------------------------------ U5 reprint

@@ -1966,6 +1966,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
     }
     /**
      * A download object that reports an error on creation returns false before anything is sent.
+     * A download that fails, or a printer that is not initialized, also returns false.
      */
     public boolean downloadFirmware(String filename){
 			UnicornFirmwareDownload ufd = new UnicornFirmwareDownload(filename);
@@ -1973,8 +1974,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 				return false;
 		    	}
 			else {
-				sendCheckedCommand(ufd);
-				return true;
+				return sendCheckedCommand(ufd);
 			}
 	 }
 

@@ -422,6 +422,16 @@ class UnicornPrinterTest {
         assertTrue(printer.isInitialized());
     }
 
+    @Test
+    void firmwareDownloadFailsBeforeSetOnlineAndWithoutReplies() throws Exception {
+        Path file = Files.write(dir.resolve("firmware.bin"), new byte[600]);
+        printer("COM7", 1, 8, 8);
+        assertFalse(printer.downloadFirmware(file.toString()), "not initialized");
+        printer.setOnline();
+        standIn.setSilent(true);
+        assertFalse(printer.downloadFirmware(file.toString()), "no reply");
+    }
+
     // ------------------------------------------------------------------ U9 settings
 
     @Test

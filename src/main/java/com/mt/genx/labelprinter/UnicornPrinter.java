@@ -769,6 +769,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 					// can be updated before it is passed on.
 					try {
 						checkForPrinterErrors(); // This handles the LabelNotTaken exception
+						numPrinted++; // no exception: the label counts as printed, as below
 					}
 					catch (LabelNotTakenException le) {
 						// Only a label the printer reports as printed is counted.
@@ -1238,10 +1239,10 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 		//TODO Need some better value logic for the barcode width
 		if ( bn.getType() != 2 ) { // RSS not supported
 
-		    // The barcode top includes the image offset, unlike text and images. Left adds 30 mm
-		    // before scaling, so 10 mm gives 32 pixels. The canvas is 300 mm, which is 240 pixels,
-		    // wide.
-		    int top = mmToPixY(bn.getTopPosition()) + mmToPixDim(stock2printOn.getImageOffset());
+		    // As for text and images, the image offset is added when the rows are sent. Left adds
+		    // 30 mm before scaling, so 10 mm gives 32 pixels. The canvas is 300 mm, which is 240
+		    // pixels, wide.
+		    int top = mmToPixY(bn.getTopPosition());
 		    int left = mmToPixDim(bn.getLeftPosition() + 30);
 		    int height = mmToPixDim(bn.getHeight());
 		    int width = mmToPixDim(300);
@@ -2078,7 +2079,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
                 // top is moved down by the gap plus the label length.
                 if (outy <= 0 ) {
 	                // The Y point is off the top of the label
-	                outy += stock2printOn.getGapLength() + stock2printOn.getLabelLength();
+	                outy += mmToPixDim(stock2printOn.getGapLength() + stock2printOn.getLabelLength());
                 }
 
                 // 1 means bold only, 2 underline only and 3 both. An underline still open from an
@@ -2277,7 +2278,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
             else if (start >= 0 && end >= 0) {
             if(end < start) {
                 as.addAttribute(TextAttribute.FONT, alergenBoldFont, 0, end);
-                as.addAttribute(TextAttribute.WEIGHT, TextAttribute.WEIGHT_ULTRABOLD, end, start);
+                as.addAttribute(TextAttribute.WEIGHT, TextAttribute.WEIGHT_ULTRABOLD, 0, end);
                 as.addAttribute(TextAttribute.FONT, alergenBoldFont, start, currentTextString.length());
                 as.addAttribute(TextAttribute.WEIGHT, TextAttribute.WEIGHT_ULTRABOLD, start, currentTextString.length());
             }

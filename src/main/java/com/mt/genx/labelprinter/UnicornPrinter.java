@@ -1455,8 +1455,8 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 
 	/**
 	 * Refuses to send while uninitialized. sendCommand clears that state on any failure, so after
-	 * one failed command every later checked command is skipped until setOnline or the strip retry
-	 * sets it again.
+	 * one failed command every later checked command is skipped until setOnline sets it again (the
+	 * strip retry sets it only for its one status request).
 	 */
 	private boolean sendCheckedCommand(ULPCommand command) {
 		if (!isInitialized()) return false;

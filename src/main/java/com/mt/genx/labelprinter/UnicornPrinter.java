@@ -450,6 +450,10 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 				// already in the printer and sent as changed rows. This relies on the
 				// graphicsBitmap built by the first full sendLabel.
 				sendBarCode(theCurrentLabel); // barcode nodes are sent separately
+				if (!isInitialized()) {
+					clearLabel();
+					throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_notInitialized"),9);
+				}
 	    		if (simulatePrinter) showInvertedLabel(theCurrentLabel.getName());
 				label2print = theCurrentLabel;
 				lastLabelPrinted = theCurrentLabel;
@@ -765,6 +769,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 					// can be updated before it is passed on.
 					try {
 						checkForPrinterErrors(); // This handles the LabelNotTaken exception
+						numPrinted++; // no exception: the label counts as printed, as below
 					}
 					catch (LabelNotTakenException le) {
 						// Only a label the printer reports as printed is counted.
@@ -1234,10 +1239,10 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 		//TODO Need some better value logic for the barcode width
 		if ( bn.getType() != 2 ) { // RSS not supported
 
-		    // The barcode top includes the image offset, unlike text and images. Left adds 30 mm
-		    // before scaling, so 10 mm gives 32 pixels. The canvas is 300 mm, which is 240 pixels,
-		    // wide.
-		    int top = mmToPixY(bn.getTopPosition()) + mmToPixDim(stock2printOn.getImageOffset());
+		    // As for text and images, the image offset is added when the rows are sent. Left adds
+		    // 30 mm before scaling, so 10 mm gives 32 pixels. The canvas is 300 mm, which is 240
+		    // pixels, wide.
+		    int top = mmToPixY(bn.getTopPosition());
 		    int left = mmToPixDim(bn.getLeftPosition() + 30);
 		    int height = mmToPixDim(bn.getHeight());
 		    int width = mmToPixDim(300);
@@ -1450,8 +1455,8 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 
 	/**
 	 * Refuses to send while uninitialized. sendCommand clears that state on any failure, so after
-	 * one failed command every later checked command is skipped until setOnline or the strip retry
-	 * sets it again.
+	 * one failed command every later checked command is skipped until setOnline sets it again (the
+	 * strip retry sets it only for its one status request).
 	 */
 	private boolean sendCheckedCommand(ULPCommand command) {
 		if (!isInitialized()) return false;
@@ -1550,9 +1555,10 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 
 
 		/**
-		 * On a failed send with allowRetry set, the initialized state is forced back on and kept
-		 * only if a status request succeeds. The failed strip itself is not sent again. allowRetry
-		 * stays cleared unless that status request succeeds.
+		 * On a failed send with allowRetry set, the initialized state is forced back on for one
+		 * status request. The failed strip itself is not sent again, so the printer is left
+		 * uninitialized either way and the label counts as not sent. allowRetry stays cleared
+		 * unless that status request succeeds.
 		 */
 		private void sendBitMapStrip(byte[] theImage, int offset, int length) {
 
@@ -1566,6 +1572,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 	                try {Thread.sleep(10);} catch(Exception ex) {}
 					sendCheckedCommand(new UnicornStatus());
 					if (isInitialized()) allowRetry = true;
+					setInitialized(false); // the strip is lost
 				}
 	    	}
 			Logger.getInstance().captureTimingMsg("UnicornPrinter:sendBitMapStrip:After Send:");
@@ -1960,6 +1967,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
     }
     /**
      * A download object that reports an error on creation returns false before anything is sent.
+     * A download that fails, or a printer that is not initialized, also returns false.
      */
     public boolean downloadFirmware(String filename){
 			UnicornFirmwareDownload ufd = new UnicornFirmwareDownload(filename);
@@ -1967,8 +1975,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 				return false;
 		    	}
 			else {
-				sendCheckedCommand(ufd);
-				return true;
+				return sendCheckedCommand(ufd);
 			}
 	 }
 
@@ -2072,7 +2079,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
                 // top is moved down by the gap plus the label length.
                 if (outy <= 0 ) {
 	                // The Y point is off the top of the label
-	                outy += stock2printOn.getGapLength() + stock2printOn.getLabelLength();
+	                outy += mmToPixDim(stock2printOn.getGapLength() + stock2printOn.getLabelLength());
                 }
 
                 // 1 means bold only, 2 underline only and 3 both. An underline still open from an
@@ -2271,7 +2278,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
             else if (start >= 0 && end >= 0) {
             if(end < start) {
                 as.addAttribute(TextAttribute.FONT, alergenBoldFont, 0, end);
-                as.addAttribute(TextAttribute.WEIGHT, TextAttribute.WEIGHT_ULTRABOLD, end, start);
+                as.addAttribute(TextAttribute.WEIGHT, TextAttribute.WEIGHT_ULTRABOLD, 0, end);
                 as.addAttribute(TextAttribute.FONT, alergenBoldFont, start, currentTextString.length());
                 as.addAttribute(TextAttribute.WEIGHT, TextAttribute.WEIGHT_ULTRABOLD, start, currentTextString.length());
             }
@@ -2345,14 +2352,15 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 				}
 				// When even the first word is too wide, the line is cut by characters and its
 				// total stays strictly below width. The character that would reach width starts
-				// the next line.
+				// the next line; a line always takes at least one character, even one wider than
+				// width.
 				if ( largestString == null ) {
 						//Use character lengths instead
 					int totalWidth = 0;
 					int oneCharWidth = 0;
 					for ( pos = fromIndex; pos < text.length(); pos++ ) {
 						oneCharWidth = fm.charWidth(text.charAt(pos));
-						if ( totalWidth + oneCharWidth >= width ) break;
+						if ( totalWidth + oneCharWidth >= width && pos > fromIndex ) break;
 						totalWidth += oneCharWidth;
 					}
 					lines.addElement(text.substring(fromIndex, pos));

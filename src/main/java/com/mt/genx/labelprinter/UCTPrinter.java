@@ -1435,13 +1435,11 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
     @Override
     public boolean downloadFirmware(String filename) {
         UnicornFirmwareDownload ufd = new UnicornFirmwareDownload(filename);
-        // Returns false only if the download could not be prepared. It returns true whether or not
-        // the command was sent.
+        // Returns false if the download could not be prepared, or was not sent or failed.
         if (ufd.isError())
             return false;
 
-        sendCheckedCommand(ufd);
-        return true;
+        return sendCheckedCommand(ufd);
     }
 
     // Multiline text, with optional allergen bold (<< >>) and underline (<_ _>) tags.

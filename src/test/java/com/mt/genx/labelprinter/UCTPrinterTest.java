@@ -280,6 +280,8 @@ class UCTPrinterTest {
         assertEquals(List.of("PrintTest", "PrintCalibrate", "PrintCalibrate", "MeasureLabel", "MeasureLabel",
             "GetFirmwareVersion", "GetSensorSettings", "FirmwareDownload", "FirmwarePage 0", "FirmwareEnd 768"), after(6));
         assertTrue(printer.isInitialized());
+        printer.setOffline();
+        assertFalse(printer.downloadFirmware(firmware.toString()), "not initialized");
     }
 
     @Test

@@ -580,11 +580,10 @@ public class PrinterStandIn implements AutoCloseable {
             return true;
         }
         if (b == '8' && peek(300) < 0) { fw = 0; cmd("FirmwareEnd " + fwBytes); return true; }
-        byte[] rest = bytes(255, IDLE_MS);
-        if (rest.length < 255) { fw = 0; cmd("Truncated FirmwarePacket"); return true; }
+        byte[] rest = bytes(255, IDLE_MS);                // a shorter packet is the file's last
         fwSum += b;
         for (byte x : rest) fwSum += x & 0xFF;
-        fwBytes += 256;
+        fwBytes += 1 + rest.length;
         if (++fwPackets < 256) ack();
         else { fw = 1; send("\u0006" + String.format("%04X", fwSum & 0xFFFF)); }  // page done: 5 chars
         return true;

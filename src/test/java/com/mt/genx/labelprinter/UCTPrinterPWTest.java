@@ -258,8 +258,8 @@ class UCTPrinterPWTest {
         Path firmware = dir.resolve("firmware.hex");
         Files.writeString(firmware, "F".repeat(300));
         assertTrue(printer.downloadFirmware(firmware.toString()));
-        until(() -> count("FirmwareEnd 512") > 0);
-        assertEquals(List.of("FirmwareDownload", "FirmwarePage 0", "FirmwareEnd 512"),
+        until(() -> count("FirmwareEnd 300") > 0);
+        assertEquals(List.of("FirmwareDownload", "FirmwarePage 0", "FirmwareEnd 300"),
             standin.commands().subList(11, standin.commands().size()));
     }
 

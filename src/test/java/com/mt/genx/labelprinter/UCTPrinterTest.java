@@ -276,9 +276,9 @@ class UCTPrinterTest {
         Path firmware = Files.write(dir.resolve("fw.bin"), new byte[600]);
         assertTrue(printer.downloadFirmware(firmware.toString()));
         assertFalse(printer.downloadFirmware(dir.resolve("none.bin").toString()));
-        await(() -> standin.commands().contains("FirmwareEnd 768"));
+        await(() -> standin.commands().contains("FirmwareEnd 600"));
         assertEquals(List.of("PrintTest", "PrintCalibrate", "PrintCalibrate", "MeasureLabel", "MeasureLabel",
-            "GetFirmwareVersion", "GetSensorSettings", "FirmwareDownload", "FirmwarePage 0", "FirmwareEnd 768"), after(6));
+            "GetFirmwareVersion", "GetSensorSettings", "FirmwareDownload", "FirmwarePage 0", "FirmwareEnd 600"), after(6));
         assertTrue(printer.isInitialized());
         printer.setOffline();
         assertFalse(printer.downloadFirmware(firmware.toString()), "not initialized");

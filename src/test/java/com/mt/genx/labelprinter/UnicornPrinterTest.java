@@ -417,7 +417,7 @@ class UnicornPrinterTest {
         before = since(0).size();
         assertTrue(printer.downloadFirmware(file.toString()));
         Thread.sleep(500);   // the stand-in takes the end mark "8" after 300 ms without more data
-        assertEquals(List.of("FirmwareDownload", "FirmwarePage 0", "FirmwareEnd 768"), since(before));
+        assertEquals(List.of("FirmwareDownload", "FirmwarePage 0", "FirmwareEnd 600"), since(before));
         assertFalse(printer.downloadFirmware(dir.resolve("missing").toString()));
         assertTrue(printer.isInitialized());
     }

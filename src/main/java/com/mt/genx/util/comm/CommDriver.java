@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import javax.comm.PortInUseException;
@@ -108,7 +109,7 @@ public abstract class CommDriver
 
     public void write(String data) throws IOException
     {
-        writeBytes(data.getBytes());
+        writeBytes(data.getBytes(StandardCharsets.ISO_8859_1));
     }
 
     /**
@@ -157,12 +158,12 @@ public abstract class CommDriver
         {
             writeBytes(data);
             if (FieldTrace.IO)
-                Logger.getInstance().log(50, 40, device.getName() + " sent: " + beautifyData(new String(data)));
+                Logger.getInstance().log(50, 40, device.getName() + " sent: " + beautifyData(new String(data, StandardCharsets.ISO_8859_1)));
             if (count <= 0)
                 return null;
             byte[] answer = awaitReply(command, count);
             if (FieldTrace.IO)
-                Logger.getInstance().log(50, 40, device.getName() + " received: " + beautifyData(new String(answer)));
+                Logger.getInstance().log(50, 40, device.getName() + " received: " + beautifyData(new String(answer, StandardCharsets.ISO_8859_1)));
             return answer;
         }
         finally

@@ -1,5 +1,7 @@
 package com.mt.genx.util.comm;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * A reply read from a device.
  */
@@ -13,11 +15,11 @@ public class Response
     }
 
     /**
-     * @return the reply decoded with the default charset.
+     * @return the reply, one char a byte (ISO-8859-1), or null where there is none.
      */
     public String getResponse()
     {
-        return new String(data);
+        return data == null ? null : new String(data, StandardCharsets.ISO_8859_1);
     }
 
     /**

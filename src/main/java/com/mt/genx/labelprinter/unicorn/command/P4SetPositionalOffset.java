@@ -1,6 +1,7 @@
 package com.mt.genx.labelprinter.unicorn.command;
 
 import com.mt.genx.util.comm.MTCommDriver;
+import java.nio.charset.StandardCharsets;
 
 /**
  * This class issues a command to set the positional offset on the printer.<br>
@@ -24,7 +25,7 @@ public class P4SetPositionalOffset extends ULPCommand
       tmp[1] = (byte)0xAD;
       tmp[2] = '1';
 
-      command = new String(tmp);
+      command = new String(tmp, StandardCharsets.ISO_8859_1);
       command += MTCommDriver.insertZeros(offset,3);
     }
 

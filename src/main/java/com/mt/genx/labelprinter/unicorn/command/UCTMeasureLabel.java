@@ -35,7 +35,7 @@ public class UCTMeasureLabel extends ULPCommand
   public boolean processResponse(Response theResponse)
   {
     // len changes only for a 6-character reply that parses. Otherwise it keeps its value, starting
-    // at 0.
+    // at 0; a reply whose digits do not parse sets isError.
     if (theResponse.getResponse() != null &&
         theResponse.getResponse().length() == getExpectedCharCount())
     {
@@ -43,7 +43,7 @@ public class UCTMeasureLabel extends ULPCommand
         // This takes the digits after the two-byte echo, so a reply ending "0850" gives 850 thou.
         len = Integer.parseInt(theResponse.getResponse().substring(2));
       }
-      catch (Exception ex) {}
+      catch (Exception ex) { isError = true; }
     }
     return true;
   }

@@ -1,6 +1,7 @@
 package com.mt.genx.labelprinter.unicorn.command;
 
 import com.mt.genx.util.comm.Response;
+import java.nio.charset.StandardCharsets;
 
 /**
  * This class issues the command for the printer to return a basic check
@@ -37,7 +38,7 @@ public class UCTReadSensorStatus extends ULPCommand
     tmp[0] = 27;
     tmp[1] = (byte)0x9b;
 
-    command = new String(tmp);
+    command = new String(tmp, StandardCharsets.ISO_8859_1);
   }
 
   /**
@@ -96,6 +97,7 @@ public class UCTReadSensorStatus extends ULPCommand
           isError = true;
         }
       }
+      else isError = true;
     }
     return true;
   }

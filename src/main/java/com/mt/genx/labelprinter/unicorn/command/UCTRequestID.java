@@ -1,6 +1,7 @@
 package com.mt.genx.labelprinter.unicorn.command;
 
 import com.mt.genx.util.comm.Response;
+import java.nio.charset.StandardCharsets;
 
 /**
  * This class issues a command to request the name of the print module and the
@@ -31,7 +32,7 @@ public class UCTRequestID extends ULPCommand
     tmp[0] = 27;
     tmp[1] = (byte)0x9e;
 
-    command = new String(tmp);
+    command = new String(tmp, StandardCharsets.ISO_8859_1);
     id = new String();
   }
 
@@ -44,9 +45,9 @@ public class UCTRequestID extends ULPCommand
    */
   public boolean processResponse(Response theResponse)
   {
-    // A null Response object, or a reply that is not 24 characters long, sets isError and leaves
+    // A missing reply, or a reply that is not 24 characters long, sets isError and leaves
     // id unchanged.
-    if (theResponse != null)
+    if (theResponse != null && theResponse.getResponse() != null)
     {
       String response = theResponse.getResponse();
       if(response.length() == getExpectedCharCount())

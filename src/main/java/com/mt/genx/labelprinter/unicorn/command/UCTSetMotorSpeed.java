@@ -1,5 +1,7 @@
 package com.mt.genx.labelprinter.unicorn.command;
 
+import java.nio.charset.StandardCharsets;
+
 public class UCTSetMotorSpeed extends ULPCommand
 {
   public UCTSetMotorSpeed(int speed)
@@ -46,7 +48,7 @@ public class UCTSetMotorSpeed extends ULPCommand
 		}
 	  }
 
-	  command = new String(tmp);
+	  command = new String(tmp, StandardCharsets.ISO_8859_1);
 
   }
 

@@ -1,6 +1,7 @@
 package com.mt.genx.labelprinter.unicorn.command;
 
 import com.mt.genx.util.comm.MTCommDriver;
+import java.nio.charset.StandardCharsets;
 
 public class UCTSetReleaseMode extends ULPCommand
 {
@@ -20,13 +21,13 @@ public class UCTSetReleaseMode extends ULPCommand
      switch(offset)
      {
       case 0: tmp[2] = '0';
-	      command = new String(tmp);
+	      command = new String(tmp, StandardCharsets.ISO_8859_1);
 	      break;
       case 1: tmp[2] = '1';
-	      command = new String(tmp) + "100";
+	      command = new String(tmp, StandardCharsets.ISO_8859_1) + "100";
 	      break;
       default: tmp[2] = '2';
-	      command = new String(tmp) + MTCommDriver.insertZeros(offset,3);
+	      command = new String(tmp, StandardCharsets.ISO_8859_1) + MTCommDriver.insertZeros(offset,3);
      }
 
     }

@@ -5,6 +5,7 @@ import com.mt.genx.util.comm.Command;
 import com.mt.genx.util.comm.FileTransferResponse;
 import com.mt.genx.util.comm.Response;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
@@ -29,7 +30,7 @@ public abstract class ULPCommand implements Command
    */
   public byte[] getNextCommand()
   {
-    return command.getBytes();
+    return command.getBytes(StandardCharsets.ISO_8859_1);
   }
 
   /**

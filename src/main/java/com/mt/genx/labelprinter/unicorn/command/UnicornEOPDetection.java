@@ -1,5 +1,7 @@
 package com.mt.genx.labelprinter.unicorn.command;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * UnicornEOPDetection class.
  * This class contains the bytes needed to set eop detection off/on.
@@ -16,7 +18,7 @@ public class UnicornEOPDetection extends ULPCommand {
         tmp[2] = (byte) 0x31;
         // Always sends the same three bytes; the last byte 0x31 is fixed and no constructor
         // argument changes it.
-        command = new String(tmp);
+        command = new String(tmp, StandardCharsets.ISO_8859_1);
     }
 
     /**

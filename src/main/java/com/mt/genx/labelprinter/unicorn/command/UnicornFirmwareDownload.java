@@ -6,6 +6,7 @@ import com.mt.genx.util.comm.Response;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.nio.charset.StandardCharsets;
 
 /**
  * UnicornFirmwareDownload class.
@@ -22,7 +23,7 @@ public class UnicornFirmwareDownload extends ULPCommand {
     private int pagecount = 0;
     private int packagecount = 0;
     /**
-     * Each data packet is this whole 256-char array, sent as one command string.
+     * Each data packet is read into this 256-char array; the chars read are sent as one command string.
      */
     private char[] bytePackage = new char[256];
 
@@ -38,7 +39,7 @@ public class UnicornFirmwareDownload extends ULPCommand {
 
 
         try {
-            in = new BufferedReader(new FileReader(filename));
+            in = new BufferedReader(new FileReader(filename, StandardCharsets.ISO_8859_1));
         } catch (Exception ex) {
             // An unreadable file only sets isError, and in stays null.
             isError = true;
@@ -72,6 +73,11 @@ public class UnicornFirmwareDownload extends ULPCommand {
 
                 // Eight pages of 256 packets of 256 chars: at most 8 × 65536 = 524288 chars.
                 if (pagecount == 8) {
+                    try {
+                        in.close();
+                    } catch (Exception ioex) {
+                        return true;
+                    }
                     return true;
                 }
                 // Each page opens with its number as a one-digit string, "0" to "7".
@@ -88,7 +94,7 @@ public class UnicornFirmwareDownload extends ULPCommand {
                 try {
                     result = in.read(bytePackage);
                     if (result != -1) {
-                        command = new String(bytePackage);
+                        command = new String(bytePackage, 0, result);
                                 dump(command);
                         if (packagecount != 0) {
                             packagecount++;
@@ -97,6 +103,7 @@ public class UnicornFirmwareDownload extends ULPCommand {
                         // At end of file, "8" is sent and no reply characters are awaited.
                         command = "" + 8;
                         expectedCount = 0;
+                        in.close();
                     }
                     return false;
                 } catch (Exception ex) {

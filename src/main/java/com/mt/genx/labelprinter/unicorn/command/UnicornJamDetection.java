@@ -1,5 +1,7 @@
 package com.mt.genx.labelprinter.unicorn.command;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * UnicornJamDetection class.
  * This class contains the bytes needed to set label jam
@@ -20,7 +22,7 @@ public class UnicornJamDetection extends ULPCommand {
         } else {
             tmp[2] = (byte) 0x30;
         }
-        command = new String(tmp);
+        command = new String(tmp, StandardCharsets.ISO_8859_1);
 
     }
 

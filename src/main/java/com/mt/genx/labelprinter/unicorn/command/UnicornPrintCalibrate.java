@@ -1,6 +1,7 @@
 package com.mt.genx.labelprinter.unicorn.command;
 
 import com.mt.genx.util.comm.Response;
+import java.nio.charset.StandardCharsets;
 
 /**
  * UnicornPrintCalibrate class.
@@ -43,7 +44,7 @@ public class UnicornPrintCalibrate extends ULPCommand {
             byte[] tmp = new byte[2];
             tmp[0] = (byte) 0x1b;
             tmp[1] = (byte) 0x98;
-            command = new String(tmp);
+            command = new String(tmp, StandardCharsets.ISO_8859_1);
         }
     }
 

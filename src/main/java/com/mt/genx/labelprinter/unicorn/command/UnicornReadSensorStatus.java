@@ -1,6 +1,7 @@
 package com.mt.genx.labelprinter.unicorn.command;
 
 import com.mt.genx.util.comm.Response;
+import java.nio.charset.StandardCharsets;
 
 /**
  * UnicornReadSensorStatus class.
@@ -23,15 +24,15 @@ public class UnicornReadSensorStatus extends ULPCommand {
         byte[] tmp = new byte[2];
         tmp[0] = (byte) 0x1b;
         tmp[1] = (byte) 0x9B;
-        command = new String(tmp);
+        command = new String(tmp, StandardCharsets.ISO_8859_1);
     }
 
     /**
      * Called to determine if the current command is complete.
      */
     public boolean processResponse(Response theResponse) {
-        // isError stays true only for a null reply. A reply of the wrong length clears it and both
-        // flags.
+        // A null reply sets isError and keeps both flags. A reply of the wrong length clears both flags and sets
+        // isError.
         isError = true;
         if (theResponse.getResponse() != null) {
             endOfPaper = false;
@@ -62,6 +63,8 @@ public class UnicornReadSensorStatus extends ULPCommand {
                     labelNotTaken = false;
                     isError = true;
                 }
+            } else {
+                isError = true;
             }
         }
         // Always completes. Read endOfPaper() and labelNotTaken() together with isError.

@@ -25,9 +25,9 @@ public class UnicornRequestID extends ULPCommand {
      */
     public boolean processResponse(Response theResponse) {
         // Wait for the proper response before proceeding
-        if (theResponse != null) {
+        if (theResponse != null && theResponse.getResponse() != null) {
             String script = theResponse.getResponse();
-            // Only a 27-char reply is parsed. A null Response or any other length sets isError and
+            // Only a 27-char reply is parsed. A missing reply or any other length sets isError and
             // keeps the previous id.
             if (script.length() == getExpectedCharCount()) {
                 // Chars 13–15 equal to "640" mark a large print head. The id is chars 1–11,

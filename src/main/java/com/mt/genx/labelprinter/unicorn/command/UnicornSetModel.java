@@ -1,5 +1,7 @@
 package com.mt.genx.labelprinter.unicorn.command;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * UnicornSetModel class.
  * This class contains the bytes needed to set the printer's
@@ -18,7 +20,7 @@ public class UnicornSetModel extends ULPCommand {
         }
         Integer im = new Integer(model);
         String m = im.toString();
-        command = new String(tmp);
+        command = new String(tmp, StandardCharsets.ISO_8859_1);
         command += m;
     }
 

@@ -1,6 +1,7 @@
 package com.mt.genx.labelprinter.unicorn.command;
 
 import com.mt.genx.util.comm.MTCommDriver;
+import java.nio.charset.StandardCharsets;
 
 /**
  * UnicornSetPaperFeedContinuousLabels class.
@@ -11,7 +12,7 @@ public class UnicornSetPaperFeedContinuousLabels extends ULPCommand {
         byte[] tmp = new byte[2];
         tmp[0] = (byte) 0x1b;
         tmp[1] = (byte) 0xA4;
-        command = new String(tmp);
+        command = new String(tmp, StandardCharsets.ISO_8859_1);
         // Length follows the two command bytes in a 3-digit field from insertZeros.
         command += MTCommDriver.insertZeros(length, 3);
     }

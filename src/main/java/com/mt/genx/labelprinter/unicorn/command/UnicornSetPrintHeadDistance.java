@@ -1,5 +1,7 @@
 package com.mt.genx.labelprinter.unicorn.command;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * UnicornSetPrintHeadDistance class.
  * This class contains the bytes needed to set the printer's
@@ -18,7 +20,7 @@ public class UnicornSetPrintHeadDistance extends ULPCommand {
         tmp[1] = (byte) 0x88;
         // Always sends the fixed distance "160". One reply character is awaited under the
         // inherited response handling.
-        command = new String(tmp) + distance;
+        command = new String(tmp, StandardCharsets.ISO_8859_1) + distance;
     }
 
     /**

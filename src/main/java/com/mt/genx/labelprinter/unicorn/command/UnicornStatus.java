@@ -1,6 +1,7 @@
 package com.mt.genx.labelprinter.unicorn.command;
 
 import com.mt.genx.util.comm.Response;
+import java.nio.charset.StandardCharsets;
 
 public class UnicornStatus extends ULPCommand
 {
@@ -57,7 +58,7 @@ public class UnicornStatus extends ULPCommand
       // The length check guarantees that indexes 0 to 6 below exist.
       if ( responseStr.length() == getExpectedCharCount() )
       {
-        byte[] responseBytes = responseStr.getBytes();
+        byte[] responseBytes = responseStr.getBytes(StandardCharsets.ISO_8859_1);
 
         if ( responseBytes[ 0 ] != 0x1B || responseBytes[ 1 ] != 'Z' )
           return true; // a response, but not the expected status reply

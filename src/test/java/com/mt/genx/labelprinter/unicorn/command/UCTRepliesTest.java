@@ -42,6 +42,9 @@ class UCTRepliesTest {
             s.processResponse(reply("\u001b\u009b" + e.charAt(0)));
             assertEquals(e, e.charAt(0) + " " + s.endOfPaper() + " " + s.labelNotTaken() + " " + s.isError());
         }
+        UCTReadSensorStatus s = new UCTReadSensorStatus();
+        s.processResponse(reply("\u001b\u009b"));
+        assertTrue(s.isError(), "short reply");
     }
 
     @Test

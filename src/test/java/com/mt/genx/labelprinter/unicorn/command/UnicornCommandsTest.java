@@ -7,7 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mt.genx.util.comm.Response;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The replies that UnicornPrinter's jobs rest on, read as the command classes read them.
@@ -55,7 +60,7 @@ class UnicornCommandsTest {
     @Test
     void sensorStatusDigits() {
         UnicornReadSensorStatus s = new UnicornReadSensorStatus();
-        assertArrayEquals(new byte[] {0x1B, (byte) 0x9B}, s.getNextCommand(), "one byte 9B under ISO-8859-1");
+        assertArrayEquals(new byte[] {0x1B, (byte) 0x9B}, s.getNextCommand(), "one byte 9B under a UTF-8 default");
         s.processResponse(reply("0"));
         assertFalse(s.isError() || s.labelNotTaken() || s.endOfPaper());
         s.processResponse(reply("1"));
@@ -69,6 +74,31 @@ class UnicornCommandsTest {
         s.processResponse(reply("x"));
         assertTrue(s.isError());
         assertFalse(s.labelNotTaken() || s.endOfPaper());
+    }
+
+    @Test
+    void highByteCommandsSendOneByteEach() {
+        assertArrayEquals(new byte[] {0x1B, (byte) 0xAD, '1', '0', '0', '5'}, new P4SetPositionalOffset(5).getNextCommand());
+        assertArrayEquals(new byte[] {0x1B, (byte) 0x9E, '3'}, new UnicornSetModel(3).getNextCommand());
+        assertArrayEquals(new byte[] {0x1B, (byte) 0x9A, '1'}, new UnicornEOPDetection().getNextCommand());
+        assertArrayEquals(new byte[] {0x1B, (byte) 0xAD, '2', '0', '4', '0'}, new UCTSetReleaseMode(40).getNextCommand());
+        byte[] speed = new UCTSetMotorSpeed(20).getNextCommand();
+        assertEquals(15, speed.length);
+        assertEquals((byte) 0xAF, speed[1]);
+    }
+
+    @Test
+    void firmwareDownloadSendsTheFileAsItIs(@TempDir Path dir) throws Exception {
+        byte[] file = new byte[300];
+        for (int i = 0; i < file.length; i++) file[i] = (byte) (0x80 + i);
+        UnicornFirmwareDownload d = new UnicornFirmwareDownload(Files.write(dir.resolve("fw.bin"), file).toString());
+        d.processResponse(reply(6));
+        assertArrayEquals("0".getBytes(), d.getNextCommand());
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        for (d.processResponse(reply(6)); d.getExpectedCharCount() > 0; d.processResponse(reply(6)))
+            sent.write(d.getNextCommand());
+        assertArrayEquals(file, sent.toByteArray(), "the last packet holds only the file's last bytes");
+        assertArrayEquals("8".getBytes(), d.getNextCommand());
     }
 
     @Test

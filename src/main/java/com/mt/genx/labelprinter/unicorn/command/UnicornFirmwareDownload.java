@@ -76,7 +76,6 @@ public class UnicornFirmwareDownload extends ULPCommand {
                     try {
                         in.close();
                     } catch (Exception ioex) {
-                        return true;
                     }
                     return true;
                 }

@@ -20,7 +20,7 @@ public class UCTPrintCalibrate extends ULPCommand
    * Both calibration types send the same bytes. calType only affects whether the default timeout
    * is restored later.
    */
-  public final static int CALBIRATE_GAP_SENSOR = 1;
+  public final static int CALIBRATE_GAP_SENSOR = 1;
   public final static int CALIBRATE_BOTH = 2;
 
   /**

@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
  */
 
 public class UnicornPrintCalibrate extends ULPCommand {
-    public static final int CALBIRATE_GAP_SENSOR = 1;
+    public static final int CALIBRATE_GAP_SENSOR = 1;
     public static final int CALIBRATE_BOTH = 2;
 
     private boolean gapSensorFailed = false;
@@ -24,7 +24,7 @@ public class UnicornPrintCalibrate extends ULPCommand {
         // Any calType other than CALIBRATE_BOTH selects the gap-sensor-only command.
         if (calType == CALIBRATE_BOTH) {
             command = "\u001bm";
-        } else {    // (calType == CALBIRATE_GAP_SENSOR)
+        } else {    // (calType == CALIBRATE_GAP_SENSOR)
             command = "\u001b{";
         }
     }

@@ -61,7 +61,7 @@ class UCTRepliesTest {
 
     @Test
     void calibrationReportsWhichSensorFailed() {
-        UCTPrintCalibrate c = new UCTPrintCalibrate(UCTPrintCalibrate.CALBIRATE_GAP_SENSOR);
+        UCTPrintCalibrate c = new UCTPrintCalibrate(UCTPrintCalibrate.CALIBRATE_GAP_SENSOR);
         c.processResponse(reply("\u001b!"));
         assertFalse(c.isError() || c.labelTakenSensorHasFailed());
         c.processResponse(reply("\u001bp"));

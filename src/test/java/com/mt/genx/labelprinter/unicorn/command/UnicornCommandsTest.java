@@ -104,7 +104,7 @@ class UnicornCommandsTest {
     @Test
     void calibrationCommandsAndReplies() {
         assertArrayEquals("\u001bm".getBytes(), new UnicornPrintCalibrate(UnicornPrintCalibrate.CALIBRATE_BOTH).getNextCommand());
-        assertArrayEquals("\u001b{".getBytes(), new UnicornPrintCalibrate(UnicornPrintCalibrate.CALBIRATE_GAP_SENSOR).getNextCommand());
+        assertArrayEquals("\u001b{".getBytes(), new UnicornPrintCalibrate(UnicornPrintCalibrate.CALIBRATE_GAP_SENSOR).getNextCommand());
         assertArrayEquals(new byte[] {0x1B, (byte) 0x98}, new UnicornPrintCalibrate(1, true).getNextCommand());
 
         UnicornPrintCalibrate c = new UnicornPrintCalibrate(1, true);

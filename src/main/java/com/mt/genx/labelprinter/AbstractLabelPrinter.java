@@ -72,7 +72,7 @@ public abstract class AbstractLabelPrinter implements SerialDevice,
 	private boolean sensorBlocked = false;
 
 	private boolean isInitialized = false;
-	protected int labelSpearationTolerance = 8;
+	protected int labelSeparationTolerance = 8;
 	protected int printspeed = 1;
 	protected int printcontrast = 8;
 	protected int conveyorSpeed = 175;
@@ -591,7 +591,7 @@ public abstract class AbstractLabelPrinter implements SerialDevice,
 	}
 
 	public void setLabelSeparartionTolerance(int tolerance) {
-		this.labelSpearationTolerance = tolerance;
+		this.labelSeparationTolerance = tolerance;
 	}
 
 	public void setPrintSpeed(int speed){
@@ -616,7 +616,7 @@ public abstract class AbstractLabelPrinter implements SerialDevice,
 		this.enableDaygloManual = enable;
 	}
 	public int getLabelSeparartionTolerance(){
-		return this.labelSpearationTolerance;
+		return this.labelSeparationTolerance;
 	}
 
 	public int getPrintSpeed(){

@@ -1947,7 +1947,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
     public void setLabelSeparartionTolerance(int tolerance) {
         // Stored first so setOnline resends it; the command itself only goes out while
         // initialized.
-        labelSpearationTolerance = tolerance;
+        labelSeparationTolerance = tolerance;
 		UnicornLabelSeparationTolerance usps = new UnicornLabelSeparationTolerance(tolerance);
         sendCheckedCommand(usps);
     }

@@ -64,11 +64,11 @@ public class UCTStatus extends ULPCommand {
                
                 // Only the first status byte, responseBytes[2], is decoded into flags. The second
                 // status byte is only printed.
-                labelNotTaken = bitSet(responseBytes[2], 0);
-                printHeadTooHot = bitSet(responseBytes[2], 2);
-                printerCommError =  bitSet(responseBytes[2], 4);
+                labelNotTaken = bitSet(responseBytes[2], LABEL_NOT_TAKEN);
+                printHeadTooHot = bitSet(responseBytes[2], THERMISTOR_TOO_HOT);
+                printerCommError =  bitSet(responseBytes[2], PRINTER_COMM_ERROR);
                
-                outOfLabels = bitSet(responseBytes[2], 1);
+                outOfLabels = bitSet(responseBytes[2], PAPER_END_TEXT_MODE);
                 if(FieldTrace.IO) System.out.println("UCTStatus: "+ printerName+", labelPresent = "+labelNotTaken +", outOfLabels = " + outOfLabels +", CommError = "+ printerCommError +", HeadTooHot = "+printHeadTooHot);
                
                 isError = false;

@@ -65,13 +65,13 @@ public class UnicornStatus extends ULPCommand
                
         // A rejected reply leaves these flags at their previous values, and labelLengthUnknown
         // starts true.
-        labelNotTaken        = bitSet( responseBytes[ 2 ] , 0 );
-        printHeadTooHot      = bitSet( responseBytes[ 2 ] , 2 );
-        labelTooLong         = bitSet( responseBytes[ 4 ] , 5 );
-        labelTooShort        = bitSet( responseBytes[ 4 ] , 4 );
-        unknownCommandError  = bitSet( responseBytes[ 4 ] , 0 );
-        labelLengthUnknown   = bitSet( responseBytes[ 6 ] , 1 );
-        labelWrongLabel      = bitSet( responseBytes[ 6 ] , 6 );
+        labelNotTaken        = bitSet( responseBytes[ 2 ] , LABEL_NOT_TAKEN );
+        printHeadTooHot      = bitSet( responseBytes[ 2 ] , THERMISTOR_TOO_HOT );
+        labelTooLong         = bitSet( responseBytes[ 4 ] , LABEL_TOO_LONG );
+        labelTooShort        = bitSet( responseBytes[ 4 ] , LABEL_TOO_SHORT );
+        unknownCommandError  = bitSet( responseBytes[ 4 ] , UNKNOWN_COMMAND );
+        labelLengthUnknown   = bitSet( responseBytes[ 6 ] , LABEL_LENGTH_UNKNOWN );
+        labelWrongLabel      = bitSet( responseBytes[ 6 ] , LABEL_WRONG_LABEL );
 
         isError = false;
 

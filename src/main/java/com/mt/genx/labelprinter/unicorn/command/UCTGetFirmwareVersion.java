@@ -44,29 +44,29 @@ public class UCTGetFirmwareVersion extends ULPCommand
         theResponse.getResponse().length() == getExpectedCharCount())
     {
       try {
-          String tst = theResponse.getResponse();
+          String response = theResponse.getResponse();
       // Each field has its own try block, so a bad field keeps its current value and the later
       // fields are still parsed.
       try {
         // Indices are zero-based after the two-byte echo: substring(2,14) is reply characters 3-14
         // in the class comment.
-        version = tst.substring(2,14);
+        version = response.substring(2,14);
       }
       catch (Exception ex) {}
       try {
-        printHeadWidth = Integer.parseInt(tst.substring(14,17));
+        printHeadWidth = Integer.parseInt(response.substring(14,17));
       }
       catch (Exception ex) {}
       try {
-        bitMapLength = Integer.parseInt(tst.substring(17,21));
+        bitMapLength = Integer.parseInt(response.substring(17,21));
       }
       catch (Exception ex) {}
       try {
-        cpld = Integer.parseInt(tst.substring(21,23));
+        cpld = Integer.parseInt(response.substring(21,23));
       }
       catch (Exception ex) {}
       try {
-        printerID = Integer.parseInt(tst.substring(23,24));
+        printerID = Integer.parseInt(response.substring(23,24));
       }
       catch (Exception ex) {}
       }

@@ -49,43 +49,43 @@ public class UCTGetSensorSettings extends ULPCommand
         theResponse.getResponse().length() == getExpectedCharCount())
     {
       try {
-          String tst = theResponse.getResponse();
+          String response = theResponse.getResponse();
       // Each field has its own try block, so one unparsable field keeps its old value without
       // stopping the rest. The ranges are zero-based after the two-byte echo: substring(2,5) is
       // reply characters 3-5.
       try {
-        positionSensorIntensity = Integer.parseInt(tst.substring(2,5));
+        positionSensorIntensity = Integer.parseInt(response.substring(2,5));
       }
       catch (Exception ex) {}
       try {
-        positionSensorThreshold = Integer.parseInt(tst.substring(5,8));
+        positionSensorThreshold = Integer.parseInt(response.substring(5,8));
       }
       catch (Exception ex) {}
       try {
-        takeLabelSensorThreshold = Integer.parseInt(tst.substring(8,11));
+        takeLabelSensorThreshold = Integer.parseInt(response.substring(8,11));
       }
       catch (Exception ex) {}
       try {
         // Contrast is the only single-digit field, reply character 12.
-        contrast = Integer.parseInt(tst.substring(11,12));
+        contrast = Integer.parseInt(response.substring(11,12));
       }
       catch (Exception ex) {}
       try {
-        takeLabelSensorReading = Integer.parseInt(tst.substring(12,15));
+        takeLabelSensorReading = Integer.parseInt(response.substring(12,15));
       }
       catch (Exception ex) {}
       try {
-        positionSensorReading = Integer.parseInt(tst.substring(15,18));
+        positionSensorReading = Integer.parseInt(response.substring(15,18));
       }
       catch (Exception ex) {}
       try {
-        takeLabelSensorIDReading = Integer.parseInt(tst.substring(18,21));
+        takeLabelSensorIDReading = Integer.parseInt(response.substring(18,21));
       }
       catch (Exception ex) {}
       try {
         // The last field ends at index 24, the full expected length, so any shorter reply was
         // already rejected above.
-        headTemperature = Integer.parseInt(tst.substring(21,24));
+        headTemperature = Integer.parseInt(response.substring(21,24));
       }
       catch (Exception ex) {}
       }

@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
  */
 
 public class UnicornGetPrinterModel extends ULPCommand {
-    char rsp;
+    char model;
 
     /**
      * Constructs a new instance of this class.
@@ -35,11 +35,11 @@ public class UnicornGetPrinterModel extends ULPCommand {
     public boolean processResponse(Response theResponse) {
         // Wait for the proper response before proceeding
         if (theResponse != null) {
-            String script = theResponse.getResponse();
+            String response = theResponse.getResponse();
             // Only an exactly one-character reply is accepted. Any other length, or a null
             // Response, sets isError. The command completes either way.
-            if (script.length() == getExpectedCharCount()) {
-                rsp = script.charAt(0);
+            if (response.length() == getExpectedCharCount()) {
+                model = response.charAt(0);
             } else {
                 isError = true;
             }

@@ -16,7 +16,7 @@ public class UnicornRequestID extends ULPCommand {
      */
     public UnicornRequestID() {
         command = "\u001bJ";
-        // Empty until a valid reply arrives; the code shown never assigns null to id.
+        // Empty until a valid reply arrives; id is never set to null.
         id = new String();
     }
 
@@ -26,14 +26,14 @@ public class UnicornRequestID extends ULPCommand {
     public boolean processResponse(Response theResponse) {
         // Wait for the proper response before proceeding
         if (theResponse != null && theResponse.getResponse() != null) {
-            String script = theResponse.getResponse();
+            String response = theResponse.getResponse();
             // Only a 27-char reply is parsed. A missing reply or any other length sets isError and
             // keeps the previous id.
-            if (script.length() == getExpectedCharCount()) {
+            if (response.length() == getExpectedCharCount()) {
                 // Chars 13–15 equal to "640" mark a large print head. The id is chars 1–11,
                 // skipping the first char and char 12.
-                largePrintHead = script.substring(13, 16).equalsIgnoreCase("640");
-                id = script.substring(1, 12);
+                largePrintHead = response.substring(13, 16).equalsIgnoreCase("640");
+                id = response.substring(1, 12);
             } else {
                 isError = true;
             }

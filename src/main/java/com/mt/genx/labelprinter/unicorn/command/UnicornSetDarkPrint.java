@@ -13,15 +13,15 @@ public class UnicornSetDarkPrint extends ULPCommand {
     /**
      * Two steps sent in order: a fixed "H/" command, then the darkness value.
      */
-    private String[] COMMAND = new String[2];
+    private String[] commandSteps = new String[2];
 
     /**
      * Constructs a new instance of this class.
      */
     public UnicornSetDarkPrint() {
         commandIndex = 0;
-        COMMAND[0] = "\u001bH/";
-        COMMAND[1] = "\u001bH8";
+        commandSteps[0] = "\u001bH/";
+        commandSteps[1] = "\u001bH8";
     }
 
     /**
@@ -29,10 +29,10 @@ public class UnicornSetDarkPrint extends ULPCommand {
      */
     public UnicornSetDarkPrint(int darkness) {
         commandIndex = 0;
-        COMMAND[0] = "\u001bH/";
+        commandSteps[0] = "\u001bH/";
         // Darkness is appended as unpadded decimal; 8 gives escape, 'H', '8', matching the default
         // constructor.
-        COMMAND[1] = "\u001bH" + String.valueOf(darkness);
+        commandSteps[1] = "\u001bH" + String.valueOf(darkness);
     }
 
     /**
@@ -42,7 +42,7 @@ public class UnicornSetDarkPrint extends ULPCommand {
      */
     public byte[] getNextCommand() {
         // Sends the step at commandIndex, which processResponse advances.
-        return COMMAND[commandIndex].getBytes();
+        return commandSteps[commandIndex].getBytes();
     }
 
     /**
@@ -55,9 +55,9 @@ public class UnicornSetDarkPrint extends ULPCommand {
     public boolean processResponse(Response theResponse) {
         isError = true;
         if (theResponse.getResponse() != null) {
-            String script = theResponse.getResponse();
-            if (script.length() == getExpectedCharCount() &&
-                script.charAt(0) == (char) 6) {
+            String response = theResponse.getResponse();
+            if (response.length() == getExpectedCharCount() &&
+                response.charAt(0) == (char) 6) {
 
                 // The first acknowledged step returns false so the second is sent. A reply not
                 // starting with code 6 ends the command with isError.

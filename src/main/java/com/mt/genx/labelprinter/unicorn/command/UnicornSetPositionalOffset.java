@@ -11,10 +11,10 @@ public class UnicornSetPositionalOffset extends ULPCommand {
     /**
      * Constructs a new instance of this class.
      *
-     * @param height The positional offset.
+     * @param offset The positional offset.
      */
-    public UnicornSetPositionalOffset(int height) {
-        // The height goes in a 3-digit field after escape and 'O'.
-        command = "\u001bO" + MTCommDriver.insertZeros(height, 3);
+    public UnicornSetPositionalOffset(int offset) {
+        // The offset goes in a 3-digit field after escape and 'O'.
+        command = "\u001bO" + MTCommDriver.insertZeros(offset, 3);
     }
 }

@@ -19,7 +19,7 @@ public abstract class ULPCommand implements Command
   protected Exception exception;
 
   protected static int DEFAULTCOMMANDTIMEOUT = 100*100;
-  protected int commandTimeout = 100*100;
+  protected int commandTimeout = DEFAULTCOMMANDTIMEOUT;
   protected int commandRepeats = 0;
 
   public ULPCommand() { }

@@ -60,7 +60,6 @@ public class UnicornFirmwareDownload extends ULPCommand {
         int result = 0;
         // Wait for the proper response before proceeding
         if (theResponse.getResponse() != null) {
-            String script = theResponse.getResponse();
             Logger
                 .getInstance()
                 .log(50, 40, CommDriver.beautifyData(theResponse.getResponse()));
@@ -134,7 +133,7 @@ public class UnicornFirmwareDownload extends ULPCommand {
      */
     private void dump(String s) {
         char c;
-        String hec = "=0x";
+        String hexPrefix = "=0x";
         String aSpace = " ";
         int len = s.length();
 
@@ -144,7 +143,7 @@ public class UnicornFirmwareDownload extends ULPCommand {
             if (i != 0) {
                 System.out.print(aSpace);
             }
-            System.out.print(i + hec + Integer.toHexString((int) c));
+            System.out.print(i + hexPrefix + Integer.toHexString(c));
         }
         System.out.println();
     }

@@ -21,7 +21,6 @@ public class UnicornPrintMultiple extends ULPCommand {
     public UnicornPrintMultiple(int quantity) {
         numToPrint = quantity;
         numPrinted = 0;
-        Integer q = new Integer(quantity);
         // The quantity is sent in a 5-digit field from insertZeros.
         command = "\u001bN" + MTCommDriver.insertZeros(quantity, 5);
     }
@@ -32,10 +31,10 @@ public class UnicornPrintMultiple extends ULPCommand {
     public boolean processResponse(Response theResponse) {
         isError = false;
         if (theResponse.getResponse() != null) {
-            String script = theResponse.getResponse();
+            String response = theResponse.getResponse();
             // One reply character per label is expected. Any other count, or no reply, sets
             // isError, but the command always completes.
-            if (script.length() != numToPrint) {
+            if (response.length() != numToPrint) {
                 isError = true;
             }
         } else {

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.PrinterStandIn;
 
 /**
- * UCTPrinterPW's jobs (P1-P7) through its public calls, the USB driver and the uct stand-in.
+ * UCTPrinterPW's jobs through its public calls, the USB driver and the uct stand-in.
  * The stand-in measures 400 rows, so a printed label is 400 rows of 640 dots.
  */
 class UCTPrinterPWTest {
@@ -111,7 +111,7 @@ class UCTPrinterPWTest {
     }
 
     @Test
-    void p1_setOnlineInitializesAndReadsTheLength_resetReinitializes_setOffline() throws Exception {
+    void setOnlineInitializesAndReadsTheLength_resetReinitializes_setOffline() throws Exception {
         online("LabelPrinter");
         assertTrue(printer.isInitialized());
         assertEquals(List.of("InitializePrinter 0", "SetDarkPrint 8", "SetPrintSpeed 0", "MeasureLabel", "GetLabelLength"),
@@ -130,12 +130,12 @@ class UCTPrinterPWTest {
     }
 
     @Test
-    void p2_printsAQuantityOfTheCallersLabelWithItsEvents() throws Exception {
+    void printsAQuantityOfTheCallersLabelWithItsEvents() throws Exception {
         online("LabelPrinter");
         printer.setStock(stock(false));
         Barcode upc = new Barcode(BarcodeNode.TYPE_UPC, "01234567890", 40, 160);
         upc.height = 150;
-        Label label = new Label("p2", 2, new Text("Fresh bread", 40, 40, "SansSerif", 24), upc,
+        Label label = new Label("bread", 2, new Text("Fresh bread", 40, 40, "SansSerif", 24), upc,
             new Graphic(GraphicsNode.G_BOX, 20, 20, 520, 360));
         printer.print(label);
 
@@ -155,7 +155,7 @@ class UCTPrinterPWTest {
     }
 
     @Test
-    void p2_promptsToTearOffBetweenCopiesButNotAfterTheLast() throws Exception {
+    void promptsToTearOffBetweenCopiesButNotAfterTheLast() throws Exception {
         online("LabelPrinter");
         LabelStock continuous = stock(false);
         continuous.continuous = true;
@@ -174,7 +174,7 @@ class UCTPrinterPWTest {
     }
 
     @Test
-    void p2_daygloCentresTheCallersImage() throws Exception {
+    void daygloCentresTheCallersImage() throws Exception {
         ByteArrayOutputStream bmp = new ByteArrayOutputStream();   // all black: printed inverted
         ImageIO.write(new BufferedImage(80, 40, BufferedImage.TYPE_BYTE_BINARY), "bmp", bmp);
         Picture picture = new Picture("logo", 0, 20) {
@@ -191,7 +191,7 @@ class UCTPrinterPWTest {
     }
 
     @Test
-    void p3_bottomPrinterDrivesTheConveyorAndReportsALabelLeftOnIt() throws Exception {
+    void bottomPrinterDrivesTheConveyorAndReportsALabelLeftOnIt() throws Exception {
         online("BottomPrinter", new UCTPrinterPW(standin.port(), true, 0, 8));
         printer.setStock(stock(true));
         standin.setStripped(true);
@@ -220,7 +220,7 @@ class UCTPrinterPWTest {
     }
 
     @Test
-    void p4_labelPresentAndStockChecks() throws Exception {
+    void labelPresentAndStockChecks() throws Exception {
         online("LabelPrinter");
         printer.setStock(stock(true));
         standin.setLabelNotTaken(true);
@@ -240,7 +240,7 @@ class UCTPrinterPWTest {
     }
 
     @Test
-    void p5_service() throws Exception {
+    void service() throws Exception {
         online("LabelPrinter");
         printer.printTest();
         assertFalse(printer.calibrateGapSensor(), "calibrated without error");
@@ -264,7 +264,7 @@ class UCTPrinterPWTest {
     }
 
     @Test
-    void p6_settings() throws Exception {
+    void settings() throws Exception {
         online("LabelPrinter");
         printer.setPrintSpeed(3);
         printer.setPrintDensity(12);
@@ -274,7 +274,7 @@ class UCTPrinterPWTest {
     }
 
     @Test
-    void p7_simulationDrawsAndCountsWithoutThePort() throws Exception {
+    void simulationDrawsAndCountsWithoutThePort() throws Exception {
         printer = new UCTPrinterPW(standin.port());
         printer.addPropertyChangeListener(events::add);
         printer.simulatePrinters();

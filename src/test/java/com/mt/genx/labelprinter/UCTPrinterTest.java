@@ -35,7 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.PrinterStandIn;
 
 /**
- * UCTPrinter's jobs (T1-T8) through its public calls, the USB driver and the uct stand-in.
+ * UCTPrinter's jobs through its public calls, the USB driver and the uct stand-in.
  */
 class UCTPrinterTest {
 
@@ -90,7 +90,7 @@ class UCTPrinterTest {
     }
 
     @Test
-    void t1GoesOnlineWithItsSettingsResetsAndGoesOffline() throws Exception {
+    void goesOnlineWithItsSettingsResetsAndGoesOffline() throws Exception {
         printer.setOnline();
         assertTrue(printer.isOnline() && printer.isInitialized());
         assertEquals(List.of("InitializePrinter 0", "SetDarkPrint 8", "SetPrintSpeed 0", "MeasureLabel", "GetLabelLength"),
@@ -113,7 +113,7 @@ class UCTPrinterTest {
     }
 
     @Test
-    void t2SetsStockModeAndConfig() throws Exception {
+    void setsStockModeAndConfig() throws Exception {
         LabelStock stock = online(false, true);
         stock.peelOff = 20;
         printer.sendPrinterConfig();
@@ -123,7 +123,7 @@ class UCTPrinterTest {
     }
 
     @Test
-    void t3LoadsLabelsAndReportsEndOfPaper() throws Exception {
+    void loadsLabelsAndReportsEndOfPaper() throws Exception {
         online(false, false);
         int n = standin.commands().size();
         printer.loadLabels();
@@ -138,7 +138,7 @@ class UCTPrinterTest {
     }
 
     @Test
-    void t4PrintsTheLabelInAQuantity() throws Exception {
+    void printsTheLabelInAQuantity() throws Exception {
         online(false, false);
         Label label = label(2);
         printer.print(label);
@@ -168,7 +168,7 @@ class UCTPrinterTest {
     }
 
     @Test
-    void t4PromptsToTearOffContinuousStockAndCancels() throws Exception {
+    void promptsToTearOffContinuousStockAndCancels() throws Exception {
         online(true, false);
         System.setProperty("Print.Continuous.StockPrompt", "true");
         try {
@@ -187,7 +187,7 @@ class UCTPrinterTest {
     }
 
     @Test
-    void t4PromptsBetweenCopiesButNotAfterTheLast() throws Exception {
+    void promptsBetweenCopiesButNotAfterTheLast() throws Exception {
         online(true, false);
         System.setProperty("Print.Continuous.StockPrompt", "true");
         try {
@@ -200,7 +200,7 @@ class UCTPrinterTest {
     }
 
     @Test
-    void t4ALabelWhosePrepareIsRefusedIsNotCountedAsPrinted() throws Exception {
+    void aLabelWhosePrepareIsRefusedIsNotCountedAsPrinted() throws Exception {
         online(false, false);
         printer.print(label(1));
         standin.nakNext();
@@ -224,14 +224,14 @@ class UCTPrinterTest {
     }
 
     @Test
-    void t4ATagOpenedOnAWrappedLineMarksTheLineFromTheTagOn() throws Exception {
+    void aTagOpenedOnAWrappedLineMarksTheLineFromTheTagOn() throws Exception {
         online(false, false);
         assertArrayEquals(firstLine(tagged("aaaa <<bbbb>>\ncccc")), firstLine(tagged("aaaa <<bbbb\ncccc>>")));
         assertArrayEquals(firstLine(tagged("aaaa <_bbbb_>\ncccc")), firstLine(tagged("aaaa <_bbbb\ncccc_>")));
     }
 
     @Test
-    void t4AFieldNarrowerThanOneCharacterStillWraps() throws Exception {
+    void aFieldNarrowerThanOneCharacterStillWraps() throws Exception {
         online(false, false);
         Text narrow = new Text("ab", 40, 40, "SansSerif", 24);
         narrow.height = 3;
@@ -241,7 +241,7 @@ class UCTPrinterTest {
     }
 
     @Test
-    void t5LabelNotTakenOnStrippedStockUntilTaken() throws Exception {
+    void labelNotTakenOnStrippedStockUntilTaken() throws Exception {
         online(false, true);
         standin.setStripped(true);
         assertThrows(LabelNotTakenException.class, () -> printer.print(label(2)));
@@ -259,7 +259,7 @@ class UCTPrinterTest {
     }
 
     @Test
-    void t6ServiceCalls() throws Exception {
+    void serviceCalls() throws Exception {
         online(false, false);
         printer.printTest();
         assertFalse(printer.calibrateGapSensor());
@@ -285,7 +285,7 @@ class UCTPrinterTest {
     }
 
     @Test
-    void t7SetsSpeedAndDensity() throws Exception {
+    void setsSpeedAndDensity() throws Exception {
         online(false, false);
         printer.setPrintSpeed(3);
         printer.setPrintDensity(12);
@@ -295,7 +295,7 @@ class UCTPrinterTest {
     }
 
     @Test
-    void t8SimulatesWithoutAPort() throws Exception {
+    void simulatesWithoutAPort() throws Exception {
         UCTPrinter sim = new UCTPrinter(dir.resolve("none").toString());
         sim.addPropertyChangeListener(events::add);
         sim.simulatePrinters();

@@ -141,7 +141,7 @@ class UnicornPrinterTest {
         return b;
     }
 
-    // ------------------------------------------------------------------ U1 online and offline
+    // ------------------------------------------------------------------ online and offline
 
     @Test
     void setOnlineInitializesOverSerialAndSetOfflineCloses() throws Exception {
@@ -168,7 +168,7 @@ class UnicornPrinterTest {
         assertTrue(events.get(events.size() - 1).endsWith(MAIN.getString("string-AbstractLabelPrinter_Offline")));
     }
 
-    // ------------------------------------------------------------------ U2 models
+    // ------------------------------------------------------------------ models
 
     @Test
     void modelsComeFromTheBundleAndSetPrinterModelSendsIt() throws Exception {
@@ -185,7 +185,7 @@ class UnicornPrinterTest {
         assertEquals(List.of("GetPrinterModel", "SetModel 8", "GetPrinterModel", "JamDetection 1"), since(before));
     }
 
-    // ------------------------------------------------------------------ U3 stock
+    // ------------------------------------------------------------------ stock
 
     @Test
     void stockSettingsForGapAndContinuousStockAndGraphicMode() throws Exception {
@@ -210,7 +210,7 @@ class UnicornPrinterTest {
         assertTrue(printer.isInitialized());
     }
 
-    // ------------------------------------------------------------------ U4 printing
+    // ------------------------------------------------------------------ printing
 
     @Test
     void printsTextBarcodesLinesAndImagesInAQuantityOverParallel() throws Exception {
@@ -309,7 +309,7 @@ class UnicornPrinterTest {
         assertEquals(1, standIn.printedCount());
     }
 
-    // ------------------------------------------------------------------ U5 reprint
+    // ------------------------------------------------------------------ reprint
 
     @Test
     void aReprintWithOneChangedTextSendsOnlyItsBand() throws Exception {
@@ -331,7 +331,7 @@ class UnicornPrinterTest {
         assertPrintedAsDrawn(standIn.labels().get(1));
     }
 
-    // ------------------------------------------------------------------ U6 continue and cancel
+    // ------------------------------------------------------------------ continue and cancel
 
     @Test
     void printContinueAfterLabelNotTakenAndCancelPrinting() throws Exception {
@@ -357,7 +357,7 @@ class UnicornPrinterTest {
         assertEquals(3, standIn.printedCount(), "nothing after the cancel");
     }
 
-    // ------------------------------------------------------------------ U7 stock checks
+    // ------------------------------------------------------------------ stock checks
 
     @Test
     void loadLabelsAndLowStockAndTheSensorMonitor() throws Exception {
@@ -388,7 +388,7 @@ class UnicornPrinterTest {
         assertFalse(printer.isSensorBlocked());
     }
 
-    // ------------------------------------------------------------------ U8 service
+    // ------------------------------------------------------------------ service
 
     @Test
     void serviceCallsReachTheStandIn() throws Exception {
@@ -432,7 +432,7 @@ class UnicornPrinterTest {
         assertFalse(printer.downloadFirmware(file.toString()), "no reply");
     }
 
-    // ------------------------------------------------------------------ U9 settings
+    // ------------------------------------------------------------------ settings
 
     @Test
     void settingsSendTheirCommands() throws Exception {
@@ -445,7 +445,7 @@ class UnicornPrinterTest {
             since(before));
     }
 
-    // ------------------------------------------------------------------ U10 simulation
+    // ------------------------------------------------------------------ simulation
 
     @Test
     void simulatedPrintsAreDrawnShownAndCountedWithoutAPort() throws Exception {

@@ -519,7 +519,7 @@ private String getLabelQuantity()
             {
                 Map.Entry theEntry = (Map.Entry)i.next();
                 theImageName = (String)theEntry.getKey();
-                theImageData = (byte[])(byte[])theEntry.getValue();
+                theImageData = (byte[])theEntry.getValue();
 
                 if (theImageData != null && theImageData.length > 0)
                 {
@@ -1322,7 +1322,7 @@ if (theLabelText.getDirection()==0) {
                 //did not find in printer cache
                 if(!found)
                 {
-                    byte[] imageData = ((byte[])(byte[])(gDataHashMap.getValue()));
+                    byte[] imageData = ((byte[])(gDataHashMap.getValue()));
                     addedImages.put(gKey, imageData);
                 }
             }//end outer loop

@@ -1304,8 +1304,8 @@ if (theLabelText.getDirection()==0) {
             while (i.hasNext())
             {
                 boolean found = false;
-                java.util.Map.Entry gDataHashMap = (Map.Entry)i.next();
-                gKey = gDataHashMap.getKey().toString();
+                Map.Entry theEntry = (Map.Entry)i.next();
+                gKey = theEntry.getKey().toString();
 
                 //loop through printer cache
                 for (int j=0; j < printerCache.size(); j++)
@@ -1322,7 +1322,7 @@ if (theLabelText.getDirection()==0) {
                 //did not find in printer cache
                 if(!found)
                 {
-                    byte[] imageData = ((byte[])(gDataHashMap.getValue()));
+                    byte[] imageData = ((byte[])(theEntry.getValue()));
                     addedImages.put(gKey, imageData);
                 }
             }//end outer loop

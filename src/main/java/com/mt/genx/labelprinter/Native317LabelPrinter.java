@@ -264,7 +264,7 @@ public class Native317LabelPrinter extends AbstractLabelPrinter implements Seria
                   checkConnectivityOnly = false;
                   throw new PrinterMalfunctionException(loggingMessages.getString(printerSpecificMessage) +
                                                         " Verify printer connection, configuration and settings.",
-                                                        9);
+                                                        PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
               }
           }
         }

@@ -523,8 +523,7 @@ private String getLabelQuantity()
 
                 if (theImageData != null && theImageData.length > 0)
                 {
-                    String test = memoryBlock + theImageName + "\r";
-                    theSerialDriver.write(test);
+                    theSerialDriver.write(memoryBlock + theImageName + "\r");
                     theSerialDriver.writeBytes(theImageData);
                     if(memoryBlock.equals(INPUT_GRAPHICS_IMAGE_FLASH)) {
                         TestFlashMemoryBlock cmd = new TestFlashMemoryBlock();
@@ -807,8 +806,7 @@ private String getLabelQuantity()
             {
                 try
                 {
-                    BarcodeNode bn = (BarcodeNode)theLabelField;
-                    addBarcodeField(bn);
+                    addBarcodeField((BarcodeNode)theLabelField);
                 }
                 catch(Exception ex)
                 {
@@ -841,8 +839,7 @@ private String getLabelQuantity()
 
     private static FieldTrace fieldTrace = null;
 
-    void addBitmapLabelText(TextNode tn, String name) {
-		TextNode theLabelText = tn;
+    void addBitmapLabelText(TextNode theLabelText, String name) {
 
 		LabelBitmap lb = new LabelBitmap(50,50);
 
@@ -854,7 +851,7 @@ private String getLabelQuantity()
         	int top = 0;
         int preservedTop,preservedLeft;
 
-		Font font=new Font(tn.getFontName(),tn.getFontStyle(),tn.getFontSize());
+		Font font=new Font(theLabelText.getFontName(),theLabelText.getFontStyle(),theLabelText.getFontSize());
 		attributemap.put(TextAttribute.FONT,font);
 		Graphics2D g2 = lb.getGraphics2D();
         	FontMetrics fm = g2.getFontMetrics(font);
@@ -1500,8 +1497,7 @@ if (theLabelText.getDirection()==0) {
     @Override
     public void setConveyorSpeed(Double speed)
     {
-    int i = (int)(speed.doubleValue() * 10);
-        conveyorSpeed = i;
+        conveyorSpeed = (int)(speed.doubleValue() * 10);
     }
 
     /**
@@ -1705,8 +1701,7 @@ if (theLabelText.getDirection()==0) {
     @Override
     public double getMaxPeelLength()
     {
-      double a = 99.9;
-      return a;
+      return 99.9;
     }
 
         private JFrame imageFrame = null;

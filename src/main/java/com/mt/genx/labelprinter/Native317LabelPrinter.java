@@ -441,7 +441,7 @@ public class Native317LabelPrinter extends AbstractLabelPrinter implements Seria
         // Only send graphics that are not cached in the printer already
         List theList = theGraphicsList;
         ArrayList removeList = new ArrayList();
-        String gData = "";
+        String imageName = "";
 
         //Verify graphics not already in printer memory store
         Iterator i = graphicsImageDataMap.entrySet().iterator();
@@ -451,14 +451,14 @@ public class Native317LabelPrinter extends AbstractLabelPrinter implements Seria
         {
             while (i.hasNext())
             {
-                gData = ((Map.Entry)i.next()).getKey().toString();
+                imageName = ((Map.Entry)i.next()).getKey().toString();
 
                 //loop through cache graphics list
                 for (int j=0; j < theList.size(); j++)
                 {
                     String theData = theList.get(j).toString();
 
-                    if (gData.equals(theData))
+                    if (imageName.equals(theData))
                         removeList.add(theData);
                 }
             }
@@ -614,24 +614,24 @@ private String getLabelQuantity()
     private String getLabelCommand_STX_V() {
         String labelSettings = "";
         int forwardMode = 0;
-        int medisa = 0;
+        int mediaSize = 0;
 
         if (this.getStock().isStripped())
             forwardMode = 1;
 
         if (this.stock2printOn.getLabelWidth() < 450)
         {
-            medisa = 0;
+            mediaSize = 0;
         }
         else if (this.stock2printOn.getLabelWidth() < 700)
         {
-            medisa = 1;
+            mediaSize = 1;
         }
         else
         {
-            medisa = 2;
+            mediaSize = 2;
         }
-       labelSettings = STX + "V" + forwardMode + medisa + insertZeros(this.stock2printOn.getLabelLength(), DIGITS_4) + insertZeros(this.stock2printOn.getGapLength(), DIGITS_3) +"\r";
+       labelSettings = STX + "V" + forwardMode + mediaSize + insertZeros(this.stock2printOn.getLabelLength(), DIGITS_4) + insertZeros(this.stock2printOn.getGapLength(), DIGITS_3) +"\r";
 
         return labelSettings;
     }
@@ -877,7 +877,7 @@ private String getLabelQuantity()
 
 		textDataArray.add(buffer.toString());
 		textDataNodeArray.add(theLabelText);
-		for(int concount=0; concount<theLabelText.getHeight(); concount++){
+		for(int lineIndex=0; lineIndex<theLabelText.getHeight(); lineIndex++){
 			String theLine = "  ";
 			StringTokenizer st=new StringTokenizer(buffer.toString(), "\n", false);
 			top=preservedTop;
@@ -930,11 +930,11 @@ private String getLabelQuantity()
 
         			int outx=0,outy=0;
         			if (theLabelText.getDirection()==0) {
-        				outy=(concount*fm.getHeight()) + (int)(fm.getAscent()*.80f);
+        				outy=(lineIndex*fm.getHeight()) + (int)(fm.getAscent()*.80f);
         				outx=left;
         			} else {
 					outy=top;
-        				outx=(concount*fm.getHeight()) + (int)(fm.getAscent()*.80f);
+        				outx=(lineIndex*fm.getHeight()) + (int)(fm.getAscent()*.80f);
         			}
         			theLine.trim();
         			if (theLine.trim().length()==0) continue;
@@ -1593,15 +1593,15 @@ if (theLabelText.getDirection()==0) {
 
                     try
                     {
-                        GetPrinterSettings status = new GetPrinterSettings();
-                        this.theSerialDriver.sendCommand(status);
+                        GetPrinterSettings settings = new GetPrinterSettings();
+                        this.theSerialDriver.sendCommand(settings);
 
                         // Enable printer status reporting
                         theSerialDriver.write(ENABLE_FEEDBACK);
 
-                        if(status.isError())
+                        if(settings.isError())
                         {
-                            String matchError = status.getErrorMessage();
+                            String matchError = settings.getErrorMessage();
                             Logger.getInstance().log(50, 30, matchError);
                             throw new IllegalDeviceConfiguration(matchError);
                         } else {

@@ -31,8 +31,8 @@ public class AsnycHandler implements Command {
 
 	protected static final int PRINTER_RESET = 'R'; //0x52; // 82 - Upper case R
 
-	protected static final int DUNNO_ONE = 'T';      // 84
-	protected static final int DUNNO_TWO = 0x11;
+	protected static final int IGNORED_T = 'T';      // 84
+	protected static final int IGNORED_DC1 = 0x11;
 	protected static final int E = 'E';      // 69
 	protected static final int ZERO = '0';   // 48
 	protected static final int ONE = '1';    // 49
@@ -120,12 +120,12 @@ public class AsnycHandler implements Command {
 					break;
 
 				}
-				case DUNNO_ONE : // ascii 84
+				case IGNORED_T : // ascii 84
 				{
 					// ignored
 					break;
 				}
-				case DUNNO_TWO : // 0x11
+				case IGNORED_DC1 : // 0x11
 				{
 					// ignored
 					break;

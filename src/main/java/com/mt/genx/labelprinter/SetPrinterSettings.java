@@ -39,8 +39,7 @@ public class SetPrinterSettings implements Command
     	// Soft switch 24 is always sent as '9'.
     	settings[23] = '9';
     	
-    	String strSettings = new String(settings);
-        COMMAND += strSettings + '\r';
+        COMMAND += new String(settings) + '\r';
 	}
 
 	public byte[] getNextCommand()

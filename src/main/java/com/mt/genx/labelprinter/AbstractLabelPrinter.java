@@ -148,7 +148,7 @@ public abstract class AbstractLabelPrinter implements SerialDevice,
 		stock2printOn = stock;
 	}
 
-	public abstract int getFontHeight(int k, int height);
+	public abstract int getFontHeight(int numberOfRows, int fontType);
 
 	public void reset() {
 		// Clearing the cache makes the next print send the whole label.

@@ -183,10 +183,10 @@ public interface LabelPrinter extends SerialDevice
 	Stock getStock();
 	
 	/**
-	 * The meaning of fontId and fontSize, and the unit of the height returned, are left to each
+	 * The meaning of numberOfRows and fontType, and the unit of the height returned, are left to each
 	 * implementation.
 	 */
-	int getFontHeight(int fontId, int fontSize);
+	int getFontHeight(int numberOfRows, int fontType);
 	
     /**
      * Reset the printer

@@ -316,8 +316,7 @@ public class LabelBitmap extends Component {
 	 */
 	private BufferedImage getBMPAsBufferedImage(byte[] bitmapData) throws Exception {
 
-		BufferedImage bi = this.getImageFromJAI(new ByteArrayInputStream(bitmapData));
-		return bi;
+		return this.getImageFromJAI(new ByteArrayInputStream(bitmapData));
 	}
 
 	public BufferedImage getImageFromJAI(InputStream is) throws Exception {
@@ -854,9 +853,8 @@ public class LabelBitmap extends Component {
 		myData = (DataBufferByte) myRaster.getDataBuffer();
 
 		// get the actual data bank
-		byte dataBank[] = myData.getData();
 
-		return dataBank;
+		return myData.getData();
 
 	}
 

@@ -68,7 +68,7 @@ public interface Stock
 	int getSizeId();
 	
 	/**
-	 * Has no Javadoc. The other getters report sizes in dots, while this only reports whether the
+	 * The other getters report sizes in dots, while this only reports whether the
 	 * stock is continuous.
 	 */
 	boolean isContinuous();

@@ -700,7 +700,7 @@ private String getLabelQuantity()
        if(originalLength < maxDigits)
        {
            //if justification is centered
-           if(justification == 1)
+           if(justification == TextNode.CENTER_TEXT)
            {
                for(int j = 0; j < (maxDigits - originalLength)/2; j++)
                    formattedString += " ";
@@ -715,9 +715,9 @@ private String getLabelQuantity()
                formattedString += " ";
 
            //if justification is right
-           if(justification == 2)
+           if(justification == TextNode.RIGHT_TEXT)
                return(formattedString += originalString);
-           else if(justification == 0)
+           else if(justification == TextNode.LEFT_TEXT)
                return(originalString += formattedString);
        }
 
@@ -864,7 +864,7 @@ private String getLabelQuantity()
 		if (width<=0) width=1;
 		if (height<=0) height=1;
 
-        	if (theLabelText.getDirection()==0) {
+        	if (theLabelText.getDirection()==TextNode.HORIZONTAL_DIRECTION) {
 	        	lb = new LabelBitmap(width,height);
 			lb.addGraphicFilledRectangle(0,0,width, height);
         	} else {
@@ -911,25 +911,25 @@ private String getLabelQuantity()
 			    		}
 				}
 
-				if(theLabelText.getHorizontalJustification() == 1)
+				if(theLabelText.getHorizontalJustification() == TextNode.CENTER_TEXT)
 				{
 					int diff = (mmToPixDim(theLabelText.getWidthMM(fm))-fm.stringWidth(theLine))/2;
-					if (theLabelText.getDirection()==0)
+					if (theLabelText.getDirection()==TextNode.HORIZONTAL_DIRECTION)
 		    				left += diff;
 		    			else
 						top -= diff;
 				}
-				else if (theLabelText.getHorizontalJustification() == 2)
+				else if (theLabelText.getHorizontalJustification() == TextNode.RIGHT_TEXT)
 				{
 					int diff = mmToPixDim(theLabelText.getWidthMM(fm))-fm.stringWidth(theLine);
-					if (theLabelText.getDirection()==0)
+					if (theLabelText.getDirection()==TextNode.HORIZONTAL_DIRECTION)
 						left +=diff;
 					else
 					top -=diff;
 				}
 
         			int outx=0,outy=0;
-        			if (theLabelText.getDirection()==0) {
+        			if (theLabelText.getDirection()==TextNode.HORIZONTAL_DIRECTION) {
         				outy=(lineIndex*fm.getHeight()) + (int)(fm.getAscent()*.80f);
         				outx=left;
         			} else {
@@ -945,7 +945,7 @@ private String getLabelQuantity()
 		String imageNameFormatted = formatText(name,GRAPHICS_IMAGE_MAX_DIGITS,0);
 		graphicsImageNameArray.add(name);
 
-if (theLabelText.getDirection()==0) {
+if (theLabelText.getDirection()==TextNode.HORIZONTAL_DIRECTION) {
 	// bitmap text position is measured from the bottom of the label
 	int outy=this.stock2printOn.getLabelLength()-theLabelText.getTopPosition()-theLabelText.getHeight()*pixToMMDim(fm.getHeight());
 	if (outy<0) outy = 0;  //handle long description on short labels
@@ -1043,7 +1043,7 @@ if (theLabelText.getDirection()==0) {
 
             theLine = formatText(theLine, width, theLabelText.getHorizontalJustification());
 
-            if(theLabelText.getDirection() == 0)
+            if(theLabelText.getDirection() == TextNode.HORIZONTAL_DIRECTION)
             {
                 outy = labelStart - top - getFontHeight(i, font);
                 outx = left;
@@ -1059,7 +1059,7 @@ if (theLabelText.getDirection()==0) {
 
             String initialChar;
 
-            if(theLabelText.getDirection() == 0) {
+            if(theLabelText.getDirection() == TextNode.HORIZONTAL_DIRECTION) {
                 initialChar = "1";
             } else {
                 initialChar = "4";
@@ -1076,7 +1076,7 @@ if (theLabelText.getDirection()==0) {
     void addBarcodeField(BarcodeNode theBarcode) throws InvalidBarcodeDataException
 		{
 
-        if(theBarcode.getType() == 2)
+        if(theBarcode.getType() == BarcodeNode.TYPE_RSS)
         {
             // RSS barcodes are sent as a graphic image
             label2print = null;
@@ -1093,7 +1093,7 @@ if (theLabelText.getDirection()==0) {
         int height = theBarcode.getHeight();
         int font = theBarcode.getFont();
 
-        if(theBarcode.getDirection() == 0)
+        if(theBarcode.getDirection() == TextNode.HORIZONTAL_DIRECTION)
         {
             outy = labelStart - top - height;
             outx = left;
@@ -1107,17 +1107,17 @@ if (theLabelText.getDirection()==0) {
         }
 
         // Translate the barcode types to 317 barcode types
-        if(theBarcode.getType() == 0)
+        if(theBarcode.getType() == BarcodeNode.TYPE_UPC)
         {
             barcodeData += "B22";
             currentbarcodeType=0;
         }
-        else if(theBarcode.getType() == 1)
+        else if(theBarcode.getType() == BarcodeNode.TYPE_EAN)
         {
             barcodeData += "F22";
             currentbarcodeType=1;
         }
-        else if(theBarcode.getType() == 3)
+        else if(theBarcode.getType() == BarcodeNode.TYPE_ITF)
         {
             barcodeData += "D52";
             currentbarcodeType=3;
@@ -1141,22 +1141,22 @@ if (theLabelText.getDirection()==0) {
 
 			switch (theGraphics.getType())
 			{
-				case 0: // horizontal line
+				case GraphicsNode.G_HORIZONTAL_LINE: // horizontal line
 					drawGraphic(xStart, yStart + theGraphics.getHeight(), theGraphics.getWidth(), 1);
 				break;
 
-				case 1: // vertical line
+				case GraphicsNode.G_VERTICAL_LINE: // vertical line
 					drawGraphic(xStart, yStart, 1, theGraphics.getHeight());
 				break;
 
-				case 3: // box
+				case GraphicsNode.G_BOX: // box
 					drawGraphic(xStart, yStart, 1, theGraphics.getHeight());
 					drawGraphic(xStart + theGraphics.getWidth(), yStart, 1, theGraphics.getHeight());
 					drawGraphic(xStart, yStart, theGraphics.getWidth(), 1);
 					drawGraphic(xStart, yStart  + theGraphics.getHeight(), theGraphics.getWidth(), 1);
 				break;
 
-				case 4: // filled box
+				case GraphicsNode.G_FILLED_BOX: // filled box
 					drawGraphic(xStart, yStart, theGraphics.getWidth(), theGraphics.getHeight());
 				break;
 			}

@@ -264,7 +264,7 @@ public class Native317LabelPrinter extends AbstractLabelPrinter implements Seria
                   checkConnectivityOnly = false;
                   throw new PrinterMalfunctionException(loggingMessages.getString(printerSpecificMessage) +
                                                         " Verify printer connection, configuration and settings.",
-                                                        9);
+                                                        PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
               }
           }
         }
@@ -441,7 +441,7 @@ public class Native317LabelPrinter extends AbstractLabelPrinter implements Seria
         // Only send graphics that are not cached in the printer already
         List theList = theGraphicsList;
         ArrayList removeList = new ArrayList();
-        String gData = "";
+        String imageName = "";
 
         //Verify graphics not already in printer memory store
         Iterator i = graphicsImageDataMap.entrySet().iterator();
@@ -451,14 +451,14 @@ public class Native317LabelPrinter extends AbstractLabelPrinter implements Seria
         {
             while (i.hasNext())
             {
-                gData = ((Map.Entry)i.next()).getKey().toString();
+                imageName = ((Map.Entry)i.next()).getKey().toString();
 
                 //loop through cache graphics list
                 for (int j=0; j < theList.size(); j++)
                 {
                     String theData = theList.get(j).toString();
 
-                    if (gData.equals(theData))
+                    if (imageName.equals(theData))
                         removeList.add(theData);
                 }
             }
@@ -519,12 +519,11 @@ private String getLabelQuantity()
             {
                 Map.Entry theEntry = (Map.Entry)i.next();
                 theImageName = (String)theEntry.getKey();
-                theImageData = (byte[])(byte[])theEntry.getValue();
+                theImageData = (byte[])theEntry.getValue();
 
                 if (theImageData != null && theImageData.length > 0)
                 {
-                    String test = memoryBlock + theImageName + "\r";
-                    theSerialDriver.write(test);
+                    theSerialDriver.write(memoryBlock + theImageName + "\r");
                     theSerialDriver.writeBytes(theImageData);
                     if(memoryBlock.equals(INPUT_GRAPHICS_IMAGE_FLASH)) {
                         TestFlashMemoryBlock cmd = new TestFlashMemoryBlock();
@@ -615,24 +614,24 @@ private String getLabelQuantity()
     private String getLabelCommand_STX_V() {
         String labelSettings = "";
         int forwardMode = 0;
-        int medisa = 0;
+        int mediaSize = 0;
 
         if (this.getStock().isStripped())
             forwardMode = 1;
 
         if (this.stock2printOn.getLabelWidth() < 450)
         {
-            medisa = 0;
+            mediaSize = 0;
         }
         else if (this.stock2printOn.getLabelWidth() < 700)
         {
-            medisa = 1;
+            mediaSize = 1;
         }
         else
         {
-            medisa = 2;
+            mediaSize = 2;
         }
-       labelSettings = STX + "V" + forwardMode + medisa + insertZeros(this.stock2printOn.getLabelLength(), DIGITS_4) + insertZeros(this.stock2printOn.getGapLength(), DIGITS_3) +"\r";
+       labelSettings = STX + "V" + forwardMode + mediaSize + insertZeros(this.stock2printOn.getLabelLength(), DIGITS_4) + insertZeros(this.stock2printOn.getGapLength(), DIGITS_3) +"\r";
 
         return labelSettings;
     }
@@ -701,7 +700,7 @@ private String getLabelQuantity()
        if(originalLength < maxDigits)
        {
            //if justification is centered
-           if(justification == 1)
+           if(justification == TextNode.CENTER_TEXT)
            {
                for(int j = 0; j < (maxDigits - originalLength)/2; j++)
                    formattedString += " ";
@@ -716,9 +715,9 @@ private String getLabelQuantity()
                formattedString += " ";
 
            //if justification is right
-           if(justification == 2)
+           if(justification == TextNode.RIGHT_TEXT)
                return(formattedString += originalString);
-           else if(justification == 0)
+           else if(justification == TextNode.LEFT_TEXT)
                return(originalString += formattedString);
        }
 
@@ -807,8 +806,7 @@ private String getLabelQuantity()
             {
                 try
                 {
-                    BarcodeNode bn = (BarcodeNode)theLabelField;
-                    addBarcodeField(bn);
+                    addBarcodeField((BarcodeNode)theLabelField);
                 }
                 catch(Exception ex)
                 {
@@ -841,8 +839,7 @@ private String getLabelQuantity()
 
     private static FieldTrace fieldTrace = null;
 
-    void addBitmapLabelText(TextNode tn, String name) {
-		TextNode theLabelText = tn;
+    void addBitmapLabelText(TextNode theLabelText, String name) {
 
 		LabelBitmap lb = new LabelBitmap(50,50);
 
@@ -854,7 +851,7 @@ private String getLabelQuantity()
         	int top = 0;
         int preservedTop,preservedLeft;
 
-		Font font=new Font(tn.getFontName(),tn.getFontStyle(),tn.getFontSize());
+		Font font=new Font(theLabelText.getFontName(),theLabelText.getFontStyle(),theLabelText.getFontSize());
 		attributemap.put(TextAttribute.FONT,font);
 		Graphics2D g2 = lb.getGraphics2D();
         	FontMetrics fm = g2.getFontMetrics(font);
@@ -867,7 +864,7 @@ private String getLabelQuantity()
 		if (width<=0) width=1;
 		if (height<=0) height=1;
 
-        	if (theLabelText.getDirection()==0) {
+        	if (theLabelText.getDirection()==TextNode.HORIZONTAL_DIRECTION) {
 	        	lb = new LabelBitmap(width,height);
 			lb.addGraphicFilledRectangle(0,0,width, height);
         	} else {
@@ -880,7 +877,7 @@ private String getLabelQuantity()
 
 		textDataArray.add(buffer.toString());
 		textDataNodeArray.add(theLabelText);
-		for(int concount=0; concount<theLabelText.getHeight(); concount++){
+		for(int lineIndex=0; lineIndex<theLabelText.getHeight(); lineIndex++){
 			String theLine = "  ";
 			StringTokenizer st=new StringTokenizer(buffer.toString(), "\n", false);
 			top=preservedTop;
@@ -914,30 +911,30 @@ private String getLabelQuantity()
 			    		}
 				}
 
-				if(theLabelText.getHorizontalJustification() == 1)
+				if(theLabelText.getHorizontalJustification() == TextNode.CENTER_TEXT)
 				{
 					int diff = (mmToPixDim(theLabelText.getWidthMM(fm))-fm.stringWidth(theLine))/2;
-					if (theLabelText.getDirection()==0)
+					if (theLabelText.getDirection()==TextNode.HORIZONTAL_DIRECTION)
 		    				left += diff;
 		    			else
 						top -= diff;
 				}
-				else if (theLabelText.getHorizontalJustification() == 2)
+				else if (theLabelText.getHorizontalJustification() == TextNode.RIGHT_TEXT)
 				{
 					int diff = mmToPixDim(theLabelText.getWidthMM(fm))-fm.stringWidth(theLine);
-					if (theLabelText.getDirection()==0)
+					if (theLabelText.getDirection()==TextNode.HORIZONTAL_DIRECTION)
 						left +=diff;
 					else
 					top -=diff;
 				}
 
         			int outx=0,outy=0;
-        			if (theLabelText.getDirection()==0) {
-        				outy=(concount*fm.getHeight()) + (int)(fm.getAscent()*.80f);
+        			if (theLabelText.getDirection()==TextNode.HORIZONTAL_DIRECTION) {
+        				outy=(lineIndex*fm.getHeight()) + (int)(fm.getAscent()*.80f);
         				outx=left;
         			} else {
 					outy=top;
-        				outx=(concount*fm.getHeight()) + (int)(fm.getAscent()*.80f);
+        				outx=(lineIndex*fm.getHeight()) + (int)(fm.getAscent()*.80f);
         			}
         			theLine.trim();
         			if (theLine.trim().length()==0) continue;
@@ -948,7 +945,7 @@ private String getLabelQuantity()
 		String imageNameFormatted = formatText(name,GRAPHICS_IMAGE_MAX_DIGITS,0);
 		graphicsImageNameArray.add(name);
 
-if (theLabelText.getDirection()==0) {
+if (theLabelText.getDirection()==TextNode.HORIZONTAL_DIRECTION) {
 	// bitmap text position is measured from the bottom of the label
 	int outy=this.stock2printOn.getLabelLength()-theLabelText.getTopPosition()-theLabelText.getHeight()*pixToMMDim(fm.getHeight());
 	if (outy<0) outy = 0;  //handle long description on short labels
@@ -1046,7 +1043,7 @@ if (theLabelText.getDirection()==0) {
 
             theLine = formatText(theLine, width, theLabelText.getHorizontalJustification());
 
-            if(theLabelText.getDirection() == 0)
+            if(theLabelText.getDirection() == TextNode.HORIZONTAL_DIRECTION)
             {
                 outy = labelStart - top - getFontHeight(i, font);
                 outx = left;
@@ -1062,7 +1059,7 @@ if (theLabelText.getDirection()==0) {
 
             String initialChar;
 
-            if(theLabelText.getDirection() == 0) {
+            if(theLabelText.getDirection() == TextNode.HORIZONTAL_DIRECTION) {
                 initialChar = "1";
             } else {
                 initialChar = "4";
@@ -1079,7 +1076,7 @@ if (theLabelText.getDirection()==0) {
     void addBarcodeField(BarcodeNode theBarcode) throws InvalidBarcodeDataException
 		{
 
-        if(theBarcode.getType() == 2)
+        if(theBarcode.getType() == BarcodeNode.TYPE_RSS)
         {
             // RSS barcodes are sent as a graphic image
             label2print = null;
@@ -1096,7 +1093,7 @@ if (theLabelText.getDirection()==0) {
         int height = theBarcode.getHeight();
         int font = theBarcode.getFont();
 
-        if(theBarcode.getDirection() == 0)
+        if(theBarcode.getDirection() == TextNode.HORIZONTAL_DIRECTION)
         {
             outy = labelStart - top - height;
             outx = left;
@@ -1110,17 +1107,17 @@ if (theLabelText.getDirection()==0) {
         }
 
         // Translate the barcode types to 317 barcode types
-        if(theBarcode.getType() == 0)
+        if(theBarcode.getType() == BarcodeNode.TYPE_UPC)
         {
             barcodeData += "B22";
             currentbarcodeType=0;
         }
-        else if(theBarcode.getType() == 1)
+        else if(theBarcode.getType() == BarcodeNode.TYPE_EAN)
         {
             barcodeData += "F22";
             currentbarcodeType=1;
         }
-        else if(theBarcode.getType() == 3)
+        else if(theBarcode.getType() == BarcodeNode.TYPE_ITF)
         {
             barcodeData += "D52";
             currentbarcodeType=3;
@@ -1144,22 +1141,22 @@ if (theLabelText.getDirection()==0) {
 
 			switch (theGraphics.getType())
 			{
-				case 0: // horizontal line
+				case GraphicsNode.G_HORIZONTAL_LINE: // horizontal line
 					drawGraphic(xStart, yStart + theGraphics.getHeight(), theGraphics.getWidth(), 1);
 				break;
 
-				case 1: // vertical line
+				case GraphicsNode.G_VERTICAL_LINE: // vertical line
 					drawGraphic(xStart, yStart, 1, theGraphics.getHeight());
 				break;
 
-				case 3: // box
+				case GraphicsNode.G_BOX: // box
 					drawGraphic(xStart, yStart, 1, theGraphics.getHeight());
 					drawGraphic(xStart + theGraphics.getWidth(), yStart, 1, theGraphics.getHeight());
 					drawGraphic(xStart, yStart, theGraphics.getWidth(), 1);
 					drawGraphic(xStart, yStart  + theGraphics.getHeight(), theGraphics.getWidth(), 1);
 				break;
 
-				case 4: // filled box
+				case GraphicsNode.G_FILLED_BOX: // filled box
 					drawGraphic(xStart, yStart, theGraphics.getWidth(), theGraphics.getHeight());
 				break;
 			}
@@ -1304,8 +1301,8 @@ if (theLabelText.getDirection()==0) {
             while (i.hasNext())
             {
                 boolean found = false;
-                java.util.Map.Entry gDataHashMap = (Map.Entry)i.next();
-                gKey = gDataHashMap.getKey().toString();
+                Map.Entry theEntry = (Map.Entry)i.next();
+                gKey = theEntry.getKey().toString();
 
                 //loop through printer cache
                 for (int j=0; j < printerCache.size(); j++)
@@ -1322,7 +1319,7 @@ if (theLabelText.getDirection()==0) {
                 //did not find in printer cache
                 if(!found)
                 {
-                    byte[] imageData = ((byte[])(byte[])(gDataHashMap.getValue()));
+                    byte[] imageData = ((byte[])(theEntry.getValue()));
                     addedImages.put(gKey, imageData);
                 }
             }//end outer loop
@@ -1500,8 +1497,7 @@ if (theLabelText.getDirection()==0) {
     @Override
     public void setConveyorSpeed(Double speed)
     {
-    int i = (int)(speed.doubleValue() * 10);
-        conveyorSpeed = i;
+        conveyorSpeed = (int)(speed.doubleValue() * 10);
     }
 
     /**
@@ -1597,15 +1593,15 @@ if (theLabelText.getDirection()==0) {
 
                     try
                     {
-                        GetPrinterSettings status = new GetPrinterSettings();
-                        this.theSerialDriver.sendCommand(status);
+                        GetPrinterSettings settings = new GetPrinterSettings();
+                        this.theSerialDriver.sendCommand(settings);
 
                         // Enable printer status reporting
                         theSerialDriver.write(ENABLE_FEEDBACK);
 
-                        if(status.isError())
+                        if(settings.isError())
                         {
-                            String matchError = status.getErrorMessage();
+                            String matchError = settings.getErrorMessage();
                             Logger.getInstance().log(50, 30, matchError);
                             throw new IllegalDeviceConfiguration(matchError);
                         } else {
@@ -1705,8 +1701,7 @@ if (theLabelText.getDirection()==0) {
     @Override
     public double getMaxPeelLength()
     {
-      double a = 99.9;
-      return a;
+      return 99.9;
     }
 
         private JFrame imageFrame = null;

@@ -475,7 +475,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 		// Clearing after the send keeps a later update from resending the barcode rows.
 		if ( graphicsBitmap.getChanges().size() > 0 ) {
 			if ( !simulatePrinter ) {
-				sendCheckedCommand(new UnicornSetBitmapFunction(1));
+				sendCheckedCommand(new UnicornSetBitmapFunction(UnicornSetBitmapFunction.SELECT_BITMAP_1));
 			}
 			sendChanges(graphicsBitmap);
 			graphicsBitmap.clearChanges();
@@ -698,7 +698,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 		// sendBarCode. In simulation sendChanges sends nothing.
 		if ( graphicsBitmap.getChanges().size() > 0 ) {
 			if ( !simulatePrinter) {
-				sendCheckedCommand(new UnicornSetBitmapFunction(1));
+				sendCheckedCommand(new UnicornSetBitmapFunction(UnicornSetBitmapFunction.SELECT_BITMAP_1));
 			}
 			sendChanges(graphicsBitmap);
 		}
@@ -722,7 +722,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
             	sendBitMapStrip(new LabelBitmap(PRINT_BUFFER_WIDTH, offset).getBitmap(),
 				0, offset*BYTES_PER_LINE);
             }
-            sendCheckedCommand(new UnicornSetBitmapFunction(1));
+            sendCheckedCommand(new UnicornSetBitmapFunction(UnicornSetBitmapFunction.SELECT_BITMAP_1));
             lastImageOffset = offset;
             int endOfLabel = labelHeight - offset;
             sendCheckedCommand(new UnicornPrepareBitmap(offset, endOfLabel));
@@ -1723,8 +1723,8 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 	 		sendCommand(new UnicornSetPrintHeadDistance());
 
 	 		sendCommand(new UnicornEOPDetection());
-			sendCommand(new UnicornSetBitmapFunction(5));
-			sendCommand(new UnicornSetBitmapFunction(3));
+			sendCommand(new UnicornSetBitmapFunction(UnicornSetBitmapFunction.DISABLE_BITMAP_DELETE_AFTER_PRINT));
+			sendCommand(new UnicornSetBitmapFunction(UnicornSetBitmapFunction.DISABLE_BITMAP_COMBINATION));
 			sendCommand(new UnicornSetDarkPrint(getPrintContrast()));
 
 			//rotate the lable so the printer head is on the correct side of the printer

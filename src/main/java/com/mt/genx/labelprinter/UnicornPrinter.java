@@ -1907,10 +1907,10 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
    		sendCheckedCommand(new UnicornEEPROM(true));
         UnicornPrintCalibrate upc = null;
         if (stock2printOn.isContinuous()) {
-        	upc = new UnicornPrintCalibrate(1, true);
+        	upc = new UnicornPrintCalibrate(UnicornPrintCalibrate.CALIBRATE_GAP_SENSOR, true);
         }
         else {
-        	upc = new UnicornPrintCalibrate(1);
+        	upc = new UnicornPrintCalibrate(UnicornPrintCalibrate.CALIBRATE_GAP_SENSOR);
         }
         sendCheckedCommand(upc);
         sendCheckedCommand(new UnicornEEPROM(false));
@@ -1919,8 +1919,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
     // Calibrates both sensors; returns true on error
     public boolean calibrateBothSensors() {
    		sendCheckedCommand(new UnicornEEPROM(true));
-        UnicornPrintCalibrate upc = null;
-		upc = new UnicornPrintCalibrate(2);
+        UnicornPrintCalibrate upc = new UnicornPrintCalibrate(UnicornPrintCalibrate.CALIBRATE_BOTH);
         sendCheckedCommand(upc);
         sendCheckedCommand(new UnicornEEPROM(false));
         return  upc.isError();

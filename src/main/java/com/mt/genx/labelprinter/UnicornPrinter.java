@@ -1928,7 +1928,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 	UnicornMeasureLabel uml = new UnicornMeasureLabel();
 	sendCheckedCommand(uml);
 	// A reading of 80 gives round(80 * 10 / 0.8) = 1000, returned as 10.0.
-	return Math.round(uml.getLength() * 10 / 0.8f) / 100f; //mm
+	return Math.round(uml.getLength() * 10 / MM_TO_PIX) / 100f; //mm
     }
     public String getFirmwareVersion() {
 		UnicornRequestID urid = new UnicornRequestID();

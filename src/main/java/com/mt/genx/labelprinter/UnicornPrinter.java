@@ -1301,7 +1301,6 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
                     if (lastBarcodeData.length() > 12) {
                         // A value of 13 digits already carries its check digit, so checksum
                         // handling is switched off and the data is drawn as given.
-                        ChecksumMode mode = bean.getChecksumMode();
                         bean.setChecksumMode(ChecksumMode.CP_IGNORE);
                     }
 					bean.generateBarcode(canvas, lastBarcodeData);

@@ -1946,8 +1946,8 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
         // Stored first so setOnline resends it; the command itself only goes out while
         // initialized.
         labelSeparationTolerance = tolerance;
-		UnicornLabelSeparationTolerance usps = new UnicornLabelSeparationTolerance(tolerance);
-        sendCheckedCommand(usps);
+		UnicornLabelSeparationTolerance ulst = new UnicornLabelSeparationTolerance(tolerance);
+        sendCheckedCommand(ulst);
     }
     // sets the Print speed
     public void setPrintSpeed(int speed){

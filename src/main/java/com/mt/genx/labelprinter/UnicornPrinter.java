@@ -2016,8 +2016,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 
 		String tmpStr = new String(tn.getData());
         // Carriage returns become newlines so breakIntoLines treats them as hard breaks.
-        StringBuffer buffer = new StringBuffer(tmpStr.replace('\r', '\n'));
-        Vector multiTextLines = breakIntoLines(buffer.toString(), fieldwidth, fm, false);
+        Vector multiTextLines = breakIntoLines(tmpStr.replace('\r', '\n'), fieldwidth, fm, false);
         for ( int i = 0; i < multiTextLines.size() && i < tn.getHeight(); i++ ) {
 			String currentTextString = (String)multiTextLines.get(i);
 

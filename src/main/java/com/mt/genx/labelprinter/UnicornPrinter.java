@@ -2195,9 +2195,9 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
     	}
     	else {
         	for(int j = 0; j < allergenUnderLineIndexVector.size(); j++) {
-            	HashMap b = (HashMap)allergenUnderLineIndexVector.get(j);
-             	int start = ((Integer)b.get("start")).intValue();
-            	int end = ((Integer)b.get("end")).intValue();
+            	HashMap tagRange = (HashMap)allergenUnderLineIndexVector.get(j);
+             	int start = ((Integer)tagRange.get("start")).intValue();
+            	int end = ((Integer)tagRange.get("end")).intValue();
 
             	if (start >= 0 && end == -1) {
                 	as.addAttribute(TextAttribute.FONT, font);
@@ -2259,9 +2259,9 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
          }
         else {
         for(int j = 0; j < allergenBoldIndexVector.size(); j++) {
-            HashMap b = (HashMap)allergenBoldIndexVector.get(j);
-             int start = ((Integer)b.get("start")).intValue();
-            int end = ((Integer)b.get("end")).intValue();
+            HashMap tagRange = (HashMap)allergenBoldIndexVector.get(j);
+             int start = ((Integer)tagRange.get("start")).intValue();
+            int end = ((Integer)tagRange.get("end")).intValue();
 
             if (start >= 0 && end == -1) {
                 as.addAttribute(TextAttribute.FONT, alergenBoldFont, start, currentTextString.length());

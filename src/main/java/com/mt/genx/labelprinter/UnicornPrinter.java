@@ -1835,11 +1835,11 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 
         for( int w = 0; w < staticImage.getWidth(); w++ ) {
             for( int h = 0; h < staticImage.getHeight(); h++ ) {
-                int pixel1 = staticImage.getRGB( w, h );
-                int pixel3 = pixel1 | pixel1;
+                int pixel = staticImage.getRGB( w, h );
+                int invertedPixel = pixel | pixel;
                 // XOR with 0x00FFFFFF inverts red, green and blue and keeps alpha.
-                pixel3 = pixel3^0x00FFFFFF;
-                combinedImage.setRGB( w, h, pixel3 );
+                invertedPixel = invertedPixel^0x00FFFFFF;
+                combinedImage.setRGB( w, h, invertedPixel );
             }
         }
 
@@ -1871,10 +1871,10 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 
         for( int w = 0; w < staticImage.getWidth(); w++ ) {
             for( int h = 0; h < staticImage.getHeight(); h++ ) {
-                int pixel1 = staticImage.getRGB( w, h );
-                int pixel3 = pixel1 | pixel1;
-                pixel3 = pixel3^0x00FFFFFF;
-                combinedImage.setRGB( w, h, pixel3 );
+                int pixel = staticImage.getRGB( w, h );
+                int invertedPixel = pixel | pixel;
+                invertedPixel = invertedPixel^0x00FFFFFF;
+                combinedImage.setRGB( w, h, invertedPixel );
             }
         }
 

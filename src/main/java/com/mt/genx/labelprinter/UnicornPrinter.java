@@ -274,7 +274,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 		synchronized(this) {
 			sendPrinterConfig();
 			if (!ejectOneLabel()) {
-				throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_NoResponse"),9);
+				throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_NoResponse"),PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
 			}
 		}
 	}
@@ -289,12 +289,12 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
         }
 		synchronized(this) {
 			if (!ejectOneLabel()) {
-				throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_NoResponse"),9);
+				throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_NoResponse"),PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
 			}
 
 			UnicornReadSensorStatus us = new UnicornReadSensorStatus();
 			if (!sendCommand(us)) {
-				throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_statusRequest"),9);
+				throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_statusRequest"),PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
 			}
 			if (us.endOfPaper()) {
 				clearLabel();
@@ -314,7 +314,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 			clearLabel();
 			throw new LowStockException(exceptionMessages.getString("except_GetPrinterStatus_outOfLabels")); // this should have happened before
 		    }
-	    } else throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_statusRequest"),9);
+	    } else throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_statusRequest"),PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
     }
 	public void CheckForLabelPresent() throws LabelNotTakenException {
 	}
@@ -330,7 +330,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
     	Logger.getInstance().log(50, 40, "UnicornPrinter::sendLabel() ENTERING");
 		synchronized(this) {
 			if (!isInitialized()) {
-				throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_notInitialized"),9);
+				throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_notInitialized"),PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
 			}
 
 	    	// The checks run in order and stop at the first change. LEFT_OFFSET is therefore only
@@ -381,7 +381,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
                 // failures inside sendPartLabel.
                 if (!isInitialized()) {
                      clearLabel();
-                     throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_notInitialized"),9);
+                     throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_notInitialized"),PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
                 }
                 lastLabelPrinted = theLabel;
 	    	}else {
@@ -413,7 +413,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 		sendWholeLabel();
                 if (!isInitialized()) {
                      clearLabel();
-                     throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_notInitialized"),9);
+                     throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_notInitialized"),PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
                 }
            }
        }
@@ -452,7 +452,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 				sendBarCode(theCurrentLabel); // barcode nodes are sent separately
 				if (!isInitialized()) {
 					clearLabel();
-					throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_notInitialized"),9);
+					throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_notInitialized"),PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
 				}
 	    		if (simulatePrinter) showInvertedLabel(theCurrentLabel.getName());
 				label2print = theCurrentLabel;
@@ -762,7 +762,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 					Logger.getInstance().log(50, 40,
 						"UnicornPrinter:printLabelStatusCheck() PrinterMalfunctionException");
 					throw new PrinterMalfunctionException(
-						exceptionMessages.getString("except_Unicorn_notInitialized"),9);
+						exceptionMessages.getString("except_Unicorn_notInitialized"),PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
 				}
 				if (up.isError()) {
 					// The LabelNotTaken exception is caught here so the number of printed labels
@@ -849,7 +849,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 	    synchronized(this) {
 		  if (!sendCommand(uss)) {
 		 	throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_statusRequest"),
-						      9);
+						      PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
 		    }
 
 	      // we should have beaten any EOF situation
@@ -1598,7 +1598,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 		} catch (PortInUseException ex2) {
 		}
 		if (!isInitialized()) {
-			throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_notInitializedPlease contact a technician"),9);
+			throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_notInitializedPlease contact a technician"),PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
 		}
     }
 

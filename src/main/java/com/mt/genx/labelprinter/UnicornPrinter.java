@@ -528,7 +528,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
         //field width != width of clear rectangle
         for (int row=0; row<tn.getHeight(); row++) {
 			int outy, outx, width, height;
-			if ( tn.getDirection() == 0 ) {
+			if ( tn.getDirection() == TextNode.HORIZONTAL_DIRECTION ) {
 				outy = top + row*fm.getHeight();
 				outx = left;
 				width = mmToPixDim(tn.getWidthMM(fm));
@@ -565,7 +565,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 	private void clearBarcodeField(BarcodeNode bn) {
 		Logger.getInstance().captureTimingMsg("UnicornPrinter:clearBarcodeField");
 
-		if ( bn.getType() != 2 ) { // RSS not supported
+		if ( bn.getType() != BarcodeNode.TYPE_RSS ) { // RSS not supported
 
 			int top = mmToPixY(bn.getTopPosition());
 			int left = mmToPixDim(bn.getLeftPosition());
@@ -573,7 +573,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 			//TODO calculate width better.
 			int outy, outx;
 
-			if ( bn.getDirection() == 0 ) {
+			if ( bn.getDirection() == TextNode.HORIZONTAL_DIRECTION ) {
 				outy = top;
 				outx = left;
 			} else {
@@ -1165,16 +1165,16 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 		// Justification shifts the start by the free space. A 40 mm field (32 px) holding 20 px of
 		// text moves 6 px when centered and 12 when right justified. Rotated text moves up instead
 		// of right.
-		if ( tn.getHorizontalJustification() == 1 ) { // centered
+		if ( tn.getHorizontalJustification() == TextNode.CENTER_TEXT ) { // centered
 			int extra = (mmToPixDim(tn.getWidthMM(fm)) - fm.stringWidth(data))/2;
-			if ( tn.getDirection() == 0 ) {
+			if ( tn.getDirection() == TextNode.HORIZONTAL_DIRECTION ) {
 				left += extra;
 			} else {
 				top -= extra;
 			}
-		} else if ( tn.getHorizontalJustification() == 2 ) { // right justified
+		} else if ( tn.getHorizontalJustification() == TextNode.RIGHT_TEXT ) { // right justified
 			int extra = mmToPixDim(tn.getWidthMM(fm)) - fm.stringWidth(data);
-			if ( tn.getDirection() == 0 ) {
+			if ( tn.getDirection() == TextNode.HORIZONTAL_DIRECTION ) {
 				left += extra;
 			} else {
 				top -= extra;
@@ -1182,7 +1182,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 		}
 		int outy, outx;
 
-		if ( tn.getDirection()  == 0 ) {
+		if ( tn.getDirection()  == TextNode.HORIZONTAL_DIRECTION ) {
 			// The baseline sits 80% of the ascent below top: an ascent of 20 puts it 16 pixels
 			// down.
 			outy = top + (int)(fm.getAscent()*.8f);
@@ -1205,7 +1205,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 
 		// Rotated text covers the rows from top minus the field width up to top, clamped at 0: top
 		// 30 with width 50 marks rows 0 to 30.
-		if ( tn.getDirection() == 0 ) {
+		if ( tn.getDirection() == TextNode.HORIZONTAL_DIRECTION ) {
 			graphicsBitmap.addChange (top, fm.getHeight());
 		} else {
 			int realTop, height;
@@ -1237,7 +1237,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 	protected void addBarcodeField(BarcodeNode bn) throws InvalidBarcodeDataException {
 
 		//TODO Need some better value logic for the barcode width
-		if ( bn.getType() != 2 ) { // RSS not supported
+		if ( bn.getType() != BarcodeNode.TYPE_RSS ) { // RSS not supported
 
 		    // As for text and images, the image offset is added when the rows are sent. Left adds
 		    // 30 mm before scaling, so 10 mm gives 32 pixels. The canvas is 300 mm, which is 240
@@ -1248,7 +1248,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 		    int width = mmToPixDim(300);
 		    int outy, outx;
 
-		    if ( bn.getDirection() == 0 ) {
+		    if ( bn.getDirection() == TextNode.HORIZONTAL_DIRECTION ) {
 				outy = top;
 				outx = left;
 		    } else {
@@ -1258,7 +1258,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 			// Set before drawing so the failure log below shows the rejected data.
 			lastBarcodeData = new String(bn.getData());
 		    try{
-		        if (bn.getType() == 0) {
+		        if (bn.getType() == BarcodeNode.TYPE_UPC) {
                     UPCABean bean = new UPCABean();
 					bean.setHeight(height-20);
 					bean.setModuleWidth(2);
@@ -1271,7 +1271,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 					Java2DCanvasProvider canvas = new Java2DCanvasProvider(g2, 0);
 					bean.generateBarcode(canvas, lastBarcodeData);
 
-			        if (bn.getDirection() != 0) {
+			        if (bn.getDirection() != TextNode.HORIZONTAL_DIRECTION) {
 			            BufferedImage rotatedBarcodeImage = new BufferedImage(height, width, BufferedImage.TYPE_BYTE_BINARY);
 				    Graphics2D g3 = rotatedBarcodeImage.createGraphics();
 				    // Translating after a -90 degree turn maps (x, y) to (y, width - x). The
@@ -1305,7 +1305,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
                     }
 					bean.generateBarcode(canvas, lastBarcodeData);
 
-			        if (bn.getDirection() != 0) {
+			        if (bn.getDirection() != TextNode.HORIZONTAL_DIRECTION) {
 			            BufferedImage rotatedBarcodeImage = new BufferedImage(height, width, BufferedImage.TYPE_BYTE_BINARY);
 				    Graphics2D g3 = rotatedBarcodeImage.createGraphics();
 				    AffineTransform at = new AffineTransform();
@@ -1348,19 +1348,19 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
         int width = mmToPixDim(gn.getWidth());
         if (debug) Logger.getInstance().log(50, 40, "Graphic = " + gn.getType() + xStart + ", " + yStart + ", " + gn.getWidth() + ", " + gn.getHeight());
         switch (gn.getType()) {
-		case 0: // horizontal line
+		case GraphicsNode.G_HORIZONTAL_LINE: // horizontal line
 			graphicsBitmap.addGraphicLine(xStart, yStart,
                 xStart + width, yStart);
 			break;
-		case 1: // vertical line
+		case GraphicsNode.G_VERTICAL_LINE: // vertical line
 			graphicsBitmap.addGraphicLine(xStart, yStart,
                 xStart, yStart + height);
 			break;
-		case 3: // rectangle
+		case GraphicsNode.G_BOX: // rectangle
 			graphicsBitmap.addGraphicRectangle(xStart, yStart,
                 width, height);
 			break;
-		case 4: // filled rectangle
+		case GraphicsNode.G_FILLED_BOX: // filled rectangle
 			graphicsBitmap.addGraphicFilledRectangle(xStart, yStart,
                 width, height);
 			break;
@@ -2047,16 +2047,16 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
              left = preservedLeft;
             if (currentTextString != null && currentTextString.length() > 0) {
 
-                if ( tn.getHorizontalJustification() == 1 ) { // centered
+                if ( tn.getHorizontalJustification() == TextNode.CENTER_TEXT ) { // centered
                         int extra = (mmToPixDim(tn.getWidthMM(fm)) - fm.stringWidth(currentTextString))/2;
-                        if ( tn.getDirection() == 0 ) {
+                        if ( tn.getDirection() == TextNode.HORIZONTAL_DIRECTION ) {
                                 left += extra;
                         } else {
                                 top -= extra;
                         }
-                } else if ( tn.getHorizontalJustification() == 2 ) { // right justified
+                } else if ( tn.getHorizontalJustification() == TextNode.RIGHT_TEXT ) { // right justified
                         int extra = mmToPixDim(tn.getWidthMM(fm)) - fm.stringWidth(currentTextString);
-                        if ( tn.getDirection() == 0 ) {
+                        if ( tn.getDirection() == TextNode.HORIZONTAL_DIRECTION ) {
                                 left += extra;
                         } else {
                                 top -= extra;
@@ -2064,7 +2064,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
                 }
 				int outy, outx;
 
-				if ( tn.getDirection()  == 0 ) {
+				if ( tn.getDirection()  == TextNode.HORIZONTAL_DIRECTION ) {
 					outy = top + i*fm.getHeight() + (int)(fm.getAscent()*.8f);
 					outx = left;
 				} else {
@@ -2132,7 +2132,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
                     graphicsBitmap.addText(currentTextString, outx, outy, tn.getDirection(), 1, font);
                 }
 
-				if ( tn.getDirection() == 0 ) {
+				if ( tn.getDirection() == TextNode.HORIZONTAL_DIRECTION ) {
 					graphicsBitmap.addChange (top + i*fm.getHeight(), fm.getHeight());
 				} else {
 					int realTop, height;

@@ -274,7 +274,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 		synchronized(this) {
 			sendPrinterConfig();
 			if (!ejectOneLabel()) {
-				throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_NoResponse"),9);
+				throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_NoResponse"),PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
 			}
 		}
 	}
@@ -289,12 +289,12 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
         }
 		synchronized(this) {
 			if (!ejectOneLabel()) {
-				throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_NoResponse"),9);
+				throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_NoResponse"),PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
 			}
 
 			UnicornReadSensorStatus us = new UnicornReadSensorStatus();
 			if (!sendCommand(us)) {
-				throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_statusRequest"),9);
+				throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_statusRequest"),PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
 			}
 			if (us.endOfPaper()) {
 				clearLabel();
@@ -314,7 +314,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 			clearLabel();
 			throw new LowStockException(exceptionMessages.getString("except_GetPrinterStatus_outOfLabels")); // this should have happened before
 		    }
-	    } else throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_statusRequest"),9);
+	    } else throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_statusRequest"),PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
     }
 	public void CheckForLabelPresent() throws LabelNotTakenException {
 	}
@@ -330,7 +330,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
     	Logger.getInstance().log(50, 40, "UnicornPrinter::sendLabel() ENTERING");
 		synchronized(this) {
 			if (!isInitialized()) {
-				throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_notInitialized"),9);
+				throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_notInitialized"),PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
 			}
 
 	    	// The checks run in order and stop at the first change. LEFT_OFFSET is therefore only
@@ -381,7 +381,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
                 // failures inside sendPartLabel.
                 if (!isInitialized()) {
                      clearLabel();
-                     throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_notInitialized"),9);
+                     throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_notInitialized"),PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
                 }
                 lastLabelPrinted = theLabel;
 	    	}else {
@@ -413,7 +413,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 		sendWholeLabel();
                 if (!isInitialized()) {
                      clearLabel();
-                     throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_notInitialized"),9);
+                     throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_notInitialized"),PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
                 }
            }
        }
@@ -452,7 +452,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 				sendBarCode(theCurrentLabel); // barcode nodes are sent separately
 				if (!isInitialized()) {
 					clearLabel();
-					throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_notInitialized"),9);
+					throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_notInitialized"),PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
 				}
 	    		if (simulatePrinter) showInvertedLabel(theCurrentLabel.getName());
 				label2print = theCurrentLabel;
@@ -475,7 +475,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 		// Clearing after the send keeps a later update from resending the barcode rows.
 		if ( graphicsBitmap.getChanges().size() > 0 ) {
 			if ( !simulatePrinter ) {
-				sendCheckedCommand(new UnicornSetBitmapFunction(1));
+				sendCheckedCommand(new UnicornSetBitmapFunction(UnicornSetBitmapFunction.SELECT_BITMAP_1));
 			}
 			sendChanges(graphicsBitmap);
 			graphicsBitmap.clearChanges();
@@ -528,7 +528,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
         //field width != width of clear rectangle
         for (int row=0; row<tn.getHeight(); row++) {
 			int outy, outx, width, height;
-			if ( tn.getDirection() == 0 ) {
+			if ( tn.getDirection() == TextNode.HORIZONTAL_DIRECTION ) {
 				outy = top + row*fm.getHeight();
 				outx = left;
 				width = mmToPixDim(tn.getWidthMM(fm));
@@ -565,7 +565,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 	private void clearBarcodeField(BarcodeNode bn) {
 		Logger.getInstance().captureTimingMsg("UnicornPrinter:clearBarcodeField");
 
-		if ( bn.getType() != 2 ) { // RSS not supported
+		if ( bn.getType() != BarcodeNode.TYPE_RSS ) { // RSS not supported
 
 			int top = mmToPixY(bn.getTopPosition());
 			int left = mmToPixDim(bn.getLeftPosition());
@@ -573,7 +573,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 			//TODO calculate width better.
 			int outy, outx;
 
-			if ( bn.getDirection() == 0 ) {
+			if ( bn.getDirection() == TextNode.HORIZONTAL_DIRECTION ) {
 				outy = top;
 				outx = left;
 			} else {
@@ -698,7 +698,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 		// sendBarCode. In simulation sendChanges sends nothing.
 		if ( graphicsBitmap.getChanges().size() > 0 ) {
 			if ( !simulatePrinter) {
-				sendCheckedCommand(new UnicornSetBitmapFunction(1));
+				sendCheckedCommand(new UnicornSetBitmapFunction(UnicornSetBitmapFunction.SELECT_BITMAP_1));
 			}
 			sendChanges(graphicsBitmap);
 		}
@@ -722,7 +722,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
             	sendBitMapStrip(new LabelBitmap(PRINT_BUFFER_WIDTH, offset).getBitmap(),
 				0, offset*BYTES_PER_LINE);
             }
-            sendCheckedCommand(new UnicornSetBitmapFunction(1));
+            sendCheckedCommand(new UnicornSetBitmapFunction(UnicornSetBitmapFunction.SELECT_BITMAP_1));
             lastImageOffset = offset;
             int endOfLabel = labelHeight - offset;
             sendCheckedCommand(new UnicornPrepareBitmap(offset, endOfLabel));
@@ -762,7 +762,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 					Logger.getInstance().log(50, 40,
 						"UnicornPrinter:printLabelStatusCheck() PrinterMalfunctionException");
 					throw new PrinterMalfunctionException(
-						exceptionMessages.getString("except_Unicorn_notInitialized"),9);
+						exceptionMessages.getString("except_Unicorn_notInitialized"),PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
 				}
 				if (up.isError()) {
 					// The LabelNotTaken exception is caught here so the number of printed labels
@@ -849,7 +849,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 	    synchronized(this) {
 		  if (!sendCommand(uss)) {
 		 	throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_statusRequest"),
-						      9);
+						      PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
 		    }
 
 	      // we should have beaten any EOF situation
@@ -1165,16 +1165,16 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 		// Justification shifts the start by the free space. A 40 mm field (32 px) holding 20 px of
 		// text moves 6 px when centered and 12 when right justified. Rotated text moves up instead
 		// of right.
-		if ( tn.getHorizontalJustification() == 1 ) { // centered
+		if ( tn.getHorizontalJustification() == TextNode.CENTER_TEXT ) { // centered
 			int extra = (mmToPixDim(tn.getWidthMM(fm)) - fm.stringWidth(data))/2;
-			if ( tn.getDirection() == 0 ) {
+			if ( tn.getDirection() == TextNode.HORIZONTAL_DIRECTION ) {
 				left += extra;
 			} else {
 				top -= extra;
 			}
-		} else if ( tn.getHorizontalJustification() == 2 ) { // right justified
+		} else if ( tn.getHorizontalJustification() == TextNode.RIGHT_TEXT ) { // right justified
 			int extra = mmToPixDim(tn.getWidthMM(fm)) - fm.stringWidth(data);
-			if ( tn.getDirection() == 0 ) {
+			if ( tn.getDirection() == TextNode.HORIZONTAL_DIRECTION ) {
 				left += extra;
 			} else {
 				top -= extra;
@@ -1182,7 +1182,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 		}
 		int outy, outx;
 
-		if ( tn.getDirection()  == 0 ) {
+		if ( tn.getDirection()  == TextNode.HORIZONTAL_DIRECTION ) {
 			// The baseline sits 80% of the ascent below top: an ascent of 20 puts it 16 pixels
 			// down.
 			outy = top + (int)(fm.getAscent()*.8f);
@@ -1205,7 +1205,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 
 		// Rotated text covers the rows from top minus the field width up to top, clamped at 0: top
 		// 30 with width 50 marks rows 0 to 30.
-		if ( tn.getDirection() == 0 ) {
+		if ( tn.getDirection() == TextNode.HORIZONTAL_DIRECTION ) {
 			graphicsBitmap.addChange (top, fm.getHeight());
 		} else {
 			int realTop, height;
@@ -1237,7 +1237,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 	protected void addBarcodeField(BarcodeNode bn) throws InvalidBarcodeDataException {
 
 		//TODO Need some better value logic for the barcode width
-		if ( bn.getType() != 2 ) { // RSS not supported
+		if ( bn.getType() != BarcodeNode.TYPE_RSS ) { // RSS not supported
 
 		    // As for text and images, the image offset is added when the rows are sent. Left adds
 		    // 30 mm before scaling, so 10 mm gives 32 pixels. The canvas is 300 mm, which is 240
@@ -1248,7 +1248,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 		    int width = mmToPixDim(300);
 		    int outy, outx;
 
-		    if ( bn.getDirection() == 0 ) {
+		    if ( bn.getDirection() == TextNode.HORIZONTAL_DIRECTION ) {
 				outy = top;
 				outx = left;
 		    } else {
@@ -1258,7 +1258,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 			// Set before drawing so the failure log below shows the rejected data.
 			lastBarcodeData = new String(bn.getData());
 		    try{
-		        if (bn.getType() == 0) {
+		        if (bn.getType() == BarcodeNode.TYPE_UPC) {
                     UPCABean bean = new UPCABean();
 					bean.setHeight(height-20);
 					bean.setModuleWidth(2);
@@ -1271,7 +1271,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 					Java2DCanvasProvider canvas = new Java2DCanvasProvider(g2, 0);
 					bean.generateBarcode(canvas, lastBarcodeData);
 
-			        if (bn.getDirection() != 0) {
+			        if (bn.getDirection() != TextNode.HORIZONTAL_DIRECTION) {
 			            BufferedImage rotatedBarcodeImage = new BufferedImage(height, width, BufferedImage.TYPE_BYTE_BINARY);
 				    Graphics2D g3 = rotatedBarcodeImage.createGraphics();
 				    // Translating after a -90 degree turn maps (x, y) to (y, width - x). The
@@ -1301,12 +1301,11 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
                     if (lastBarcodeData.length() > 12) {
                         // A value of 13 digits already carries its check digit, so checksum
                         // handling is switched off and the data is drawn as given.
-                        ChecksumMode mode = bean.getChecksumMode();
                         bean.setChecksumMode(ChecksumMode.CP_IGNORE);
                     }
 					bean.generateBarcode(canvas, lastBarcodeData);
 
-			        if (bn.getDirection() != 0) {
+			        if (bn.getDirection() != TextNode.HORIZONTAL_DIRECTION) {
 			            BufferedImage rotatedBarcodeImage = new BufferedImage(height, width, BufferedImage.TYPE_BYTE_BINARY);
 				    Graphics2D g3 = rotatedBarcodeImage.createGraphics();
 				    AffineTransform at = new AffineTransform();
@@ -1349,19 +1348,19 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
         int width = mmToPixDim(gn.getWidth());
         if (debug) Logger.getInstance().log(50, 40, "Graphic = " + gn.getType() + xStart + ", " + yStart + ", " + gn.getWidth() + ", " + gn.getHeight());
         switch (gn.getType()) {
-		case 0: // horizontal line
+		case GraphicsNode.G_HORIZONTAL_LINE: // horizontal line
 			graphicsBitmap.addGraphicLine(xStart, yStart,
                 xStart + width, yStart);
 			break;
-		case 1: // vertical line
+		case GraphicsNode.G_VERTICAL_LINE: // vertical line
 			graphicsBitmap.addGraphicLine(xStart, yStart,
                 xStart, yStart + height);
 			break;
-		case 3: // rectangle
+		case GraphicsNode.G_BOX: // rectangle
 			graphicsBitmap.addGraphicRectangle(xStart, yStart,
                 width, height);
 			break;
-		case 4: // filled rectangle
+		case GraphicsNode.G_FILLED_BOX: // filled rectangle
 			graphicsBitmap.addGraphicFilledRectangle(xStart, yStart,
                 width, height);
 			break;
@@ -1599,7 +1598,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 		} catch (PortInUseException ex2) {
 		}
 		if (!isInitialized()) {
-			throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_notInitializedPlease contact a technician"),9);
+			throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_notInitializedPlease contact a technician"),PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
 		}
     }
 
@@ -1723,8 +1722,8 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 	 		sendCommand(new UnicornSetPrintHeadDistance());
 
 	 		sendCommand(new UnicornEOPDetection());
-			sendCommand(new UnicornSetBitmapFunction(5));
-			sendCommand(new UnicornSetBitmapFunction(3));
+			sendCommand(new UnicornSetBitmapFunction(UnicornSetBitmapFunction.DISABLE_BITMAP_DELETE_AFTER_PRINT));
+			sendCommand(new UnicornSetBitmapFunction(UnicornSetBitmapFunction.DISABLE_BITMAP_COMBINATION));
 			sendCommand(new UnicornSetDarkPrint(getPrintContrast()));
 
 			//rotate the lable so the printer head is on the correct side of the printer
@@ -1836,11 +1835,11 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 
         for( int w = 0; w < staticImage.getWidth(); w++ ) {
             for( int h = 0; h < staticImage.getHeight(); h++ ) {
-                int pixel1 = staticImage.getRGB( w, h );
-                int pixel3 = pixel1 | pixel1;
+                int pixel = staticImage.getRGB( w, h );
+                int invertedPixel = pixel | pixel;
                 // XOR with 0x00FFFFFF inverts red, green and blue and keeps alpha.
-                pixel3 = pixel3^0x00FFFFFF;
-                combinedImage.setRGB( w, h, pixel3 );
+                invertedPixel = invertedPixel^0x00FFFFFF;
+                combinedImage.setRGB( w, h, invertedPixel );
             }
         }
 
@@ -1872,10 +1871,10 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 
         for( int w = 0; w < staticImage.getWidth(); w++ ) {
             for( int h = 0; h < staticImage.getHeight(); h++ ) {
-                int pixel1 = staticImage.getRGB( w, h );
-                int pixel3 = pixel1 | pixel1;
-                pixel3 = pixel3^0x00FFFFFF;
-                combinedImage.setRGB( w, h, pixel3 );
+                int pixel = staticImage.getRGB( w, h );
+                int invertedPixel = pixel | pixel;
+                invertedPixel = invertedPixel^0x00FFFFFF;
+                combinedImage.setRGB( w, h, invertedPixel );
             }
         }
 
@@ -1907,10 +1906,10 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
    		sendCheckedCommand(new UnicornEEPROM(true));
         UnicornPrintCalibrate upc = null;
         if (stock2printOn.isContinuous()) {
-        	upc = new UnicornPrintCalibrate(1, true);
+        	upc = new UnicornPrintCalibrate(UnicornPrintCalibrate.CALIBRATE_GAP_SENSOR, true);
         }
         else {
-        	upc = new UnicornPrintCalibrate(1);
+        	upc = new UnicornPrintCalibrate(UnicornPrintCalibrate.CALIBRATE_GAP_SENSOR);
         }
         sendCheckedCommand(upc);
         sendCheckedCommand(new UnicornEEPROM(false));
@@ -1919,8 +1918,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
     // Calibrates both sensors; returns true on error
     public boolean calibrateBothSensors() {
    		sendCheckedCommand(new UnicornEEPROM(true));
-        UnicornPrintCalibrate upc = null;
-		upc = new UnicornPrintCalibrate(2);
+        UnicornPrintCalibrate upc = new UnicornPrintCalibrate(UnicornPrintCalibrate.CALIBRATE_BOTH);
         sendCheckedCommand(upc);
         sendCheckedCommand(new UnicornEEPROM(false));
         return  upc.isError();
@@ -1929,7 +1927,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 	UnicornMeasureLabel uml = new UnicornMeasureLabel();
 	sendCheckedCommand(uml);
 	// A reading of 80 gives round(80 * 10 / 0.8) = 1000, returned as 10.0.
-	return Math.round(uml.getLength() * 10 / 0.8f) / 100f; //mm
+	return Math.round(uml.getLength() * 10 / MM_TO_PIX) / 100f; //mm
     }
     public String getFirmwareVersion() {
 		UnicornRequestID urid = new UnicornRequestID();
@@ -1948,8 +1946,8 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
         // Stored first so setOnline resends it; the command itself only goes out while
         // initialized.
         labelSeparationTolerance = tolerance;
-		UnicornLabelSeparationTolerance usps = new UnicornLabelSeparationTolerance(tolerance);
-        sendCheckedCommand(usps);
+		UnicornLabelSeparationTolerance ulst = new UnicornLabelSeparationTolerance(tolerance);
+        sendCheckedCommand(ulst);
     }
     // sets the Print speed
     public void setPrintSpeed(int speed){
@@ -2018,8 +2016,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 
 		String tmpStr = new String(tn.getData());
         // Carriage returns become newlines so breakIntoLines treats them as hard breaks.
-        StringBuffer buffer = new StringBuffer(tmpStr.replace('\r', '\n'));
-        Vector multiTextLines = breakIntoLines(buffer.toString(), fieldwidth, fm, false);
+        Vector multiTextLines = breakIntoLines(tmpStr.replace('\r', '\n'), fieldwidth, fm, false);
         for ( int i = 0; i < multiTextLines.size() && i < tn.getHeight(); i++ ) {
 			String currentTextString = (String)multiTextLines.get(i);
 
@@ -2050,16 +2047,16 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
              left = preservedLeft;
             if (currentTextString != null && currentTextString.length() > 0) {
 
-                if ( tn.getHorizontalJustification() == 1 ) { // centered
+                if ( tn.getHorizontalJustification() == TextNode.CENTER_TEXT ) { // centered
                         int extra = (mmToPixDim(tn.getWidthMM(fm)) - fm.stringWidth(currentTextString))/2;
-                        if ( tn.getDirection() == 0 ) {
+                        if ( tn.getDirection() == TextNode.HORIZONTAL_DIRECTION ) {
                                 left += extra;
                         } else {
                                 top -= extra;
                         }
-                } else if ( tn.getHorizontalJustification() == 2 ) { // right justified
+                } else if ( tn.getHorizontalJustification() == TextNode.RIGHT_TEXT ) { // right justified
                         int extra = mmToPixDim(tn.getWidthMM(fm)) - fm.stringWidth(currentTextString);
-                        if ( tn.getDirection() == 0 ) {
+                        if ( tn.getDirection() == TextNode.HORIZONTAL_DIRECTION ) {
                                 left += extra;
                         } else {
                                 top -= extra;
@@ -2067,7 +2064,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
                 }
 				int outy, outx;
 
-				if ( tn.getDirection()  == 0 ) {
+				if ( tn.getDirection()  == TextNode.HORIZONTAL_DIRECTION ) {
 					outy = top + i*fm.getHeight() + (int)(fm.getAscent()*.8f);
 					outx = left;
 				} else {
@@ -2135,7 +2132,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
                     graphicsBitmap.addText(currentTextString, outx, outy, tn.getDirection(), 1, font);
                 }
 
-				if ( tn.getDirection() == 0 ) {
+				if ( tn.getDirection() == TextNode.HORIZONTAL_DIRECTION ) {
 					graphicsBitmap.addChange (top + i*fm.getHeight(), fm.getHeight());
 				} else {
 					int realTop, height;
@@ -2198,9 +2195,9 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
     	}
     	else {
         	for(int j = 0; j < allergenUnderLineIndexVector.size(); j++) {
-            	HashMap b = (HashMap)allergenUnderLineIndexVector.get(j);
-             	int start = ((Integer)b.get("start")).intValue();
-            	int end = ((Integer)b.get("end")).intValue();
+            	HashMap tagRange = (HashMap)allergenUnderLineIndexVector.get(j);
+             	int start = ((Integer)tagRange.get("start")).intValue();
+            	int end = ((Integer)tagRange.get("end")).intValue();
 
             	if (start >= 0 && end == -1) {
                 	as.addAttribute(TextAttribute.FONT, font);
@@ -2262,9 +2259,9 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
          }
         else {
         for(int j = 0; j < allergenBoldIndexVector.size(); j++) {
-            HashMap b = (HashMap)allergenBoldIndexVector.get(j);
-             int start = ((Integer)b.get("start")).intValue();
-            int end = ((Integer)b.get("end")).intValue();
+            HashMap tagRange = (HashMap)allergenBoldIndexVector.get(j);
+             int start = ((Integer)tagRange.get("start")).intValue();
+            int end = ((Integer)tagRange.get("end")).intValue();
 
             if (start >= 0 && end == -1) {
                 as.addAttribute(TextAttribute.FONT, alergenBoldFont, start, currentTextString.length());

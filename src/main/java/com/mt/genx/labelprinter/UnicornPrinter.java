@@ -866,12 +866,12 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
 			sendCommand(uStat);
 			if (uStat.printHeadTooHot()) {
 				String errorPrompt = exceptionMessages.getString("except_Printer_printerTooHot");
-				throw new PrinterMalfunctionException(errorPrompt,1);
+				throw new PrinterMalfunctionException(errorPrompt,PrinterMalfunctionException.PRINTER_HEAD_TOO_HOT);
 			}
 			if (uStat.printJam()) {
 				String errorPrompt = exceptionMessages.getString("except_Printer_printerJammed");
 
-				throw new PrinterMalfunctionException(errorPrompt,2);
+				throw new PrinterMalfunctionException(errorPrompt,PrinterMalfunctionException.PRINTER_TRANSPORT_JAM);
 			}
 
     		        Logger.getInstance().log(50, 40,

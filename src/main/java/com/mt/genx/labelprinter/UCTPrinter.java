@@ -767,7 +767,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
         int outy = 0;
 
         Font font = new Font(tn.getFontName(), tn.getFontStyle(), tn.getFontSize());
-        Graphics2D g2 = (Graphics2D) graphicsBitmap.getGraphics2D();
+        Graphics2D g2 = graphicsBitmap.getGraphics2D();
         FontMetrics fm = g2.getFontMetrics(font);
 		int fieldwidth = mmToPixDim(tn.getWidthMM(fm));
         String data = new String(tn.getData());
@@ -1467,7 +1467,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
         // one. Allergen tag state is per field: it is reset at the start, carried from line to
         // line through the NoEndTag flags, and cleared again at the end.
         Font font = new Font(tn.getFontName(), tn.getFontStyle(), tn.getFontSize());
-        Graphics2D g2 = (Graphics2D) graphicsBitmap.getGraphics2D();
+        Graphics2D g2 = graphicsBitmap.getGraphics2D();
         FontMetrics fm = g2.getFontMetrics(font);
 
 		int fieldwidth = mmToPixDim(tn.getWidthMM(fm));

@@ -1375,7 +1375,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
 
     @Override
     public boolean calibrateGapSensor() {
-        UCTPrintCalibrate upc = new UCTPrintCalibrate(1);
+        UCTPrintCalibrate upc = new UCTPrintCalibrate(UCTPrintCalibrate.CALIBRATE_GAP_SENSOR);
         sendCheckedCommand(upc);
 
         // Returns true when calibration reported an error.
@@ -1384,7 +1384,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
 
     @Override
     public boolean calibrateBothSensors() {
-        UCTPrintCalibrate upc = new UCTPrintCalibrate(2);
+        UCTPrintCalibrate upc = new UCTPrintCalibrate(UCTPrintCalibrate.CALIBRATE_BOTH);
         sendCheckedCommand(upc);
 
         return upc.isError();

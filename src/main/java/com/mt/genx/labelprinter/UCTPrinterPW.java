@@ -1574,7 +1574,7 @@ public class UCTPrinterPW extends UCTPrinter {
   @Override
   public boolean calibrateGapSensor() {
     try {
-      UCTPrintCalibrate upc = new UCTPrintCalibrate(1);
+      UCTPrintCalibrate upc = new UCTPrintCalibrate(UCTPrintCalibrate.CALIBRATE_GAP_SENSOR);
       sendCheckedCommand(upc, "calibrateGapSensor()");
       return upc.isError();
     } catch (NoResponseFromDeviceException ex) {
@@ -1589,7 +1589,7 @@ public class UCTPrinterPW extends UCTPrinter {
   @Override
   public boolean calibrateBothSensors() {
     try {
-      UCTPrintCalibrate upc = new UCTPrintCalibrate(2);
+      UCTPrintCalibrate upc = new UCTPrintCalibrate(UCTPrintCalibrate.CALIBRATE_BOTH);
       sendCheckedCommand(upc, "calibrateBothSensors()");
       return upc.isError();
     } catch (NoResponseFromDeviceException ex) {

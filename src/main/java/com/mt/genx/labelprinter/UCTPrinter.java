@@ -1645,9 +1645,9 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
             as.addAttribute(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON, 0, currentTextString.length());
         }else {
             for (int j = 0; j < allergenUnderLineIndexVector.size(); j++) {
-                HashMap b = (HashMap) allergenUnderLineIndexVector.get(j);
-                int start = (Integer) b.get("start");
-                int end = (Integer) b.get("end");
+                HashMap tagRange = (HashMap) allergenUnderLineIndexVector.get(j);
+                int start = (Integer) tagRange.get("start");
+                int end = (Integer) tagRange.get("end");
                 
                 if ((start >= 0 && end == -1))  {
                     // start tag only: underline to end of line
@@ -1697,9 +1697,9 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
                 as.addAttribute(TextAttribute.WEIGHT, TextAttribute.WEIGHT_ULTRABOLD, 0, currentTextString.length());
         }else{
             for (int j = 0; j < allergenBoldIndexVector.size(); j++) {
-                HashMap b = (HashMap) allergenBoldIndexVector.get(j);
-                int start = (Integer) b.get("start");
-                int end = (Integer) b.get("end");
+                HashMap tagRange = (HashMap) allergenBoldIndexVector.get(j);
+                int start = (Integer) tagRange.get("start");
+                int end = (Integer) tagRange.get("end");
                 if ((start >= 0 && end == -1))  {
                     // start tag only: bold to end of line
                     as.addAttribute(TextAttribute.FONT, alergenBoldFont, start ,currentTextString.length());

@@ -1478,8 +1478,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
 
         // Carriage returns become newlines, so a CRLF pair produces an extra empty line between
         // the two text lines.
-        StringBuffer buffer = new StringBuffer(tmpStr.replace('\r', '\n'));
-        Vector multiTextLines = breakIntoLines(buffer.toString(), fieldwidth, fm, false);
+        Vector multiTextLines = breakIntoLines(tmpStr.replace('\r', '\n'), fieldwidth, fm, false);
 
         // Wrapped lines beyond the field's height are dropped without notice.
         for (int i=0;i<multiTextLines.size() && i<tn.getHeight(); i++) {

@@ -1341,14 +1341,14 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
 		// Invert static label, then display it.
        for (int w = 0; w<staticImage.getWidth(); w++) {
             for (int h=0; h < staticImage.getHeight(); h++) {
-               int pixel1 = staticImage.getRGB(w, h);
-               int pixel3 = pixel1 | pixel1;
+               int pixel = staticImage.getRGB(w, h);
+               int invertedPixel = pixel | pixel;
 
                // XOR with 0xffffff flips the RGB bits and keeps alpha, giving a dark-on-light
                // preview of the bitmap.
-               pixel3 = pixel3 ^ 0xffffff;
+               invertedPixel = invertedPixel ^ 0xffffff;
 
-                combinedImage.setRGB(w, h, pixel3);
+                combinedImage.setRGB(w, h, invertedPixel);
             }
         }
 

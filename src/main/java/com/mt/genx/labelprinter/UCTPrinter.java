@@ -1412,10 +1412,10 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
 
     @Override
     public String getFirmwareVersion() {
-        UCTGetFirmwareVersion urid = new UCTGetFirmwareVersion();
-        sendCheckedCommand(urid);
+        UCTGetFirmwareVersion ugfv = new UCTGetFirmwareVersion();
+        sendCheckedCommand(ugfv);
 
-        return urid.getVersion();
+        return ugfv.getVersion();
     }
  
     @Override

@@ -255,8 +255,8 @@ public class UCTPrinterPW extends UCTPrinter {
 
       // Stock sizes are scaled by 0.8 to printer dots. Example: a width of 500 gives 400 dots, and
       // the label is then centred with LEFT_OFFSET = (640 - 400) / 2 = 120.
-      labelWidth = Math.round(stock2printOn.getLabelWidth() * 0.8f);
-      labelHeight = Math.round(stock2printOn.getLabelLength() * 0.8f);
+      labelWidth = Math.round(stock2printOn.getLabelWidth() * MM_TO_PIX);
+      labelHeight = Math.round(stock2printOn.getLabelLength() * MM_TO_PIX);
 
       // The Dayglo printer always uses a 192-line image, whatever the stock length.
       if (this.printerName.equals("DaygloPrinter")) {
@@ -1321,7 +1321,7 @@ public class UCTPrinterPW extends UCTPrinter {
 
       // Example: a peel-off length of 50 gives an offset of 40.
       double eject = stock2printOn.getPeelOffLength();
-      eject = eject * .8f;
+      eject = eject * MM_TO_PIX;
 
       try {
         sendCommand(new UCTSetPositionalOffset((int) eject));
@@ -1331,7 +1331,7 @@ public class UCTPrinterPW extends UCTPrinter {
 
         // Rounded first, then scaled and truncated. Example: 501.6 becomes 502, then 401.6, then
         // 401.
-        int setLength = (int) (Math.round(stock2printOn.getLabelLength()) * .8f);
+        int setLength = (int) (Math.round(stock2printOn.getLabelLength()) * MM_TO_PIX);
 
         sendCommand(new UCTSetFormat(setLength));
 
@@ -1609,7 +1609,7 @@ public class UCTPrinterPW extends UCTPrinter {
       // 5000, then 50.0. Failures return -1.
       sendCheckedCommand(uml, "measureLabel()");
       // convert printer lines back to label units
-      return Math.round(uml.getLength() * 10.0f / 0.8f) / 100.0f;
+      return Math.round(uml.getLength() * 10.0f / MM_TO_PIX) / 100.0f;
     } catch (NoResponseFromDeviceException ex) {
       Logger.getInstance().log(30, 40, "UCTPrinterPW: measureLabel(): ERROR: " + getName() + ": NoResponseFromDeviceException: " + ex.getMessage());
       return -1.0f;
@@ -1688,7 +1688,7 @@ public class UCTPrinterPW extends UCTPrinter {
    */
   @Override
   protected int mmToPixX(int mm) {
-    return Math.round(mm * 0.8f + LEFT_OFFSET);
+    return Math.round(mm * MM_TO_PIX + LEFT_OFFSET);
   }
 
 }

@@ -1353,7 +1353,7 @@ public class UCTPrinterPW extends UCTPrinter {
       // With no stock nothing is sent and currentLength keeps its old value.
       System.out.println("LOOK HERE UCTPrinterPW: " + getName() + ": sendPrinterConfig(): stock2printon == null.");
     }
-  } //public void sendUCTPrinterPWConfig()
+  } //public void sendUCTPrinterConfig()
 
   /**
    * Builds exactly currentLength lines of 80 bytes, matching the UCTPrepareBitmap sent just before

@@ -237,7 +237,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
             // settings match the loaded stock.
             sendPrinterConfig();         
             if (!ejectOneLabel())
-				throw new PrinterMalfunctionException(exceptionMessages.getString("except_UCTPrinter_NoResponse"), 9);
+				throw new PrinterMalfunctionException(exceptionMessages.getString("except_UCTPrinter_NoResponse"), PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
  
             UCTReadSensorStatus us = new UCTReadSensorStatus();
             if (sendCommand(us)) {
@@ -261,14 +261,14 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
 	    	if (!ejectOneLabel())
 				throw new PrinterMalfunctionException(
 					exceptionMessages.getString("except_UCTPrinter_NoResponse"),
-					9);
+					PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
 		
 			UCTReadSensorStatus us = new UCTReadSensorStatus();
 			// Unlike loadLabels, a missing status reply here is a malfunction and not ignored.
 			if (!sendCommand(us))
 				throw new PrinterMalfunctionException(
 					exceptionMessages.getString("except_UCTPrinter_statusRequest"),
-					9);
+					PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
 
 	         // No labels available
 	        if (us.endOfPaper()){        	
@@ -293,7 +293,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
         Logger.getInstance().log(50, 40, "UCTPrinter::sendLabel() ENTERING");
         synchronized (this) {
             if (!isInitialized())
-				throw new PrinterMalfunctionException(exceptionMessages.getString("except_UCTPrinter_notInitialized"), 9);
+				throw new PrinterMalfunctionException(exceptionMessages.getString("except_UCTPrinter_notInitialized"), PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
 
             if (stock2printOn == null) {
                 throw new NullPointerException(exceptionMessages.getString("except_AbstractLabelPrinter_stock"));
@@ -318,7 +318,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
            lastLabelPrinted = theLabel;
             if (!isInitialized()) {
                 clearLabel();
-                throw new PrinterMalfunctionException(exceptionMessages.getString("except_UCTPrinter_notInitialized"), 9);
+                throw new PrinterMalfunctionException(exceptionMessages.getString("except_UCTPrinter_notInitialized"), PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
             }
 
         }
@@ -516,7 +516,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
 
                 sendWholeLabel();
                  if (!writeBitMapStatusOK) {
-                    throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_NoResponse"), 9);
+                    throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_NoResponse"), PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
                 }
                // The same status object is sent again so the count moves only after the printer
                // has answered for this label.
@@ -1137,7 +1137,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
         } catch (PortInUseException ex2) {}
 
         if (!isInitialized())
-            throw new PrinterMalfunctionException(exceptionMessages.getString("except_UCTPrinter_notInitializedPlease contact a technician"), 9);
+            throw new PrinterMalfunctionException(exceptionMessages.getString("except_UCTPrinter_notInitializedPlease contact a technician"), PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
      }
  
 	public void setPrinterModel(int newModel) {

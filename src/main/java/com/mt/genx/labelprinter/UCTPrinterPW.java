@@ -132,7 +132,7 @@ public class UCTPrinterPW extends UCTPrinter {
     synchronized (this) {
       // Feeds one label first and reports a malfunction if that fails.
       if (!ejectOneLabel()) {
-        throw new PrinterMalfunctionException(exceptionMessages.getString("except_Printer_NoResponse") + getName() + ".", 9);
+        throw new PrinterMalfunctionException(exceptionMessages.getString("except_Printer_NoResponse") + getName() + ".", PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
       }
 
       // The sensor reply is not inspected; only the communication outcome decides the result.
@@ -141,7 +141,7 @@ public class UCTPrinterPW extends UCTPrinter {
         sendCommand(us);
       } catch (NoResponseFromDeviceException ex) {
         Logger.getInstance().log(30, 40, "UCTPrinterPW: loadLabelsCheckForLowStock(): ERROR: " + getName() + ": NoResponseFromDeviceException: " + ex.getMessage());
-        throw new PrinterMalfunctionException(exceptionMessages.getString("except_Printer_NoResponse") + getName() + ".", 9);
+        throw new PrinterMalfunctionException(exceptionMessages.getString("except_Printer_NoResponse") + getName() + ".", PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
       } catch (IOException ex) {
         Logger.getInstance().log(30, 40, "UCTPrinterPW: loadLabelsCheckForLowStock(): ERROR: " + getName() + ": IOException: " + ex.getMessage());
         throw new LowStockException(getName() + ": " + exceptionMessages.getString("except_GetPrinterStatus_outOfLabels"));
@@ -239,7 +239,7 @@ public class UCTPrinterPW extends UCTPrinter {
       if (!isInitialized()) {
         Logger.getInstance().log(30, 40, "UCTPrinterPW: sendLabel(2): ERROR: " + getName() + " is not initialized");
         String printerSpecificMessage = getPrinterSpecificNoResponseMessage();
-        throw new PrinterMalfunctionException(loggingMessages.getString(printerSpecificMessage), 9);
+        throw new PrinterMalfunctionException(loggingMessages.getString(printerSpecificMessage), PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
       }
 
       if (stock2printOn == null) {
@@ -287,7 +287,7 @@ public class UCTPrinterPW extends UCTPrinter {
 
         } catch (NoResponseFromDeviceException ex) {
           Logger.getInstance().log(30, 40, "UCTPrinterPW: sendLabel(): ERROR: " + getName() + ": NoResponseFromDeviceException: " + ex.getMessage());
-          throw new PrinterMalfunctionException(exceptionMessages.getString("except_Printer_NoResponse") + getName() + ".", 9);
+          throw new PrinterMalfunctionException(exceptionMessages.getString("except_Printer_NoResponse") + getName() + ".", PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
         } catch (IOException ex) {
           Logger.getInstance().log(30, 40, "UCTPrinterPW: sendLabel(): ERROR: " + getName() + ": IOException: " + ex.getMessage());
           throw new LowStockException(getName() + ": " + exceptionMessages.getString("except_GetPrinterStatus_outOfLabels"));
@@ -326,7 +326,7 @@ public class UCTPrinterPW extends UCTPrinter {
             "UCTPrinterPW: sendLabel(1): ERROR: " + getName() + " is not initialized");
 
         String printerSpecificMessage = getPrinterSpecificNoResponseMessage();
-        throw new PrinterMalfunctionException(loggingMessages.getString(printerSpecificMessage), 9);
+        throw new PrinterMalfunctionException(loggingMessages.getString(printerSpecificMessage), PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
       }
 
     } //endif synchronized
@@ -556,7 +556,7 @@ public class UCTPrinterPW extends UCTPrinter {
 
     } catch (NoResponseFromDeviceException ex) {
       Logger.getInstance().log(30, 40, "UCTPrinterPW: controlBottomLabelPrinter(): ERROR: " + getName() + ": NoResponseFromDeviceException: " + ex.getMessage());
-      throw new PrinterMalfunctionException(exceptionMessages.getString("except_Printer_NoResponse") + getName() + ".", 9);
+      throw new PrinterMalfunctionException(exceptionMessages.getString("except_Printer_NoResponse") + getName() + ".", PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
     } catch (IOException ex) {
       Logger.getInstance().log(30, 40, "UCTPrinterPW: controlBottomLabelPrinter(): ERROR: " + getName() + ": IOException: " + ex.getMessage());
       throw new LowStockException(getName() + ": " + exceptionMessages.getString("except_GetPrinterStatus_outOfLabels"));
@@ -611,7 +611,7 @@ public class UCTPrinterPW extends UCTPrinter {
 
         throw new PrinterMalfunctionException(
             exceptionMessages.getString("except_Printer_communication") +
-            getName() + exceptionMessages.getString("except_Printer_reset"), 9);
+            getName() + exceptionMessages.getString("except_Printer_reset"), PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
       }
 
       if (FieldTrace.IO) {
@@ -655,7 +655,7 @@ public class UCTPrinterPW extends UCTPrinter {
       Logger.getInstance().log(30, 40, "UCTPrinterPW: sendLabelToPrinter(): ERROR: " + getName() + ": NoResponseFromDeviceException: " + ex.getMessage());
       // Across this class, no response maps to PrinterMalfunctionException and IOException maps to
       // LowStockException.
-      throw new PrinterMalfunctionException(ex.getMessage(), 9);
+      throw new PrinterMalfunctionException(ex.getMessage(), PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
     } catch (IOException ex) {
       Logger.getInstance().log(30, 40, "UCTPrinterPW: sendLabelToPrinter(): ERROR: " + getName() + ": IOException: " + ex.getMessage());
       throw new LowStockException(getName() + ": " + exceptionMessages.getString("except_GetPrinterStatus_outOfLabels"));
@@ -752,7 +752,7 @@ public class UCTPrinterPW extends UCTPrinter {
           sendCommand(us);
         } catch (NoResponseFromDeviceException ex) {
           Logger.getInstance().log(30, 40, "UCTPrinterPW: checkForPrinterErrors(): ERROR: " + getName() + ": NoResponseFromDeviceException: " + ex.getMessage());
-          throw new PrinterMalfunctionException(ex.getMessage(), 9);
+          throw new PrinterMalfunctionException(ex.getMessage(), PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
         } catch (IOException ex) {
           Logger.getInstance().log(30, 40, "UCTPrinterPW: checkForPrinterErrors(): ERROR: " + getName() + ": IOException: " + ex.getMessage());
           throw new LowStockException(getName() + ": " + exceptionMessages.getString("except_GetPrinterStatus_outOfLabels"));
@@ -777,7 +777,7 @@ public class UCTPrinterPW extends UCTPrinter {
               "UCTPrinterPW: " + getName() +
               ": Printer USB Comm Error (data underrun): " +
               getName() + ". Resetting printer.");
-          throw new PrinterMalfunctionException(exceptionMessages.getString("except_Printer_NoResponse") + getName() + ".", 9);
+          throw new PrinterMalfunctionException(exceptionMessages.getString("except_Printer_NoResponse") + getName() + ".", PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
         }
 
         if (us.labelNotTaken()) {
@@ -1436,7 +1436,7 @@ public class UCTPrinterPW extends UCTPrinter {
           "UCTPrinterPW: " + "resetPrinter(): ERROR: " + getName() + " is not initialized");
 
       String printerSpecificMessage = getPrinterSpecificNoResponseMessage();
-      throw new PrinterMalfunctionException(loggingMessages.getString(printerSpecificMessage), 9);
+      throw new PrinterMalfunctionException(loggingMessages.getString(printerSpecificMessage), PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
     }
   }
 

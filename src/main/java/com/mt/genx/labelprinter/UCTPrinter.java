@@ -388,13 +388,13 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
 
         // Only marks the barcode's rows as changed, it does not erase pixels. Type 2 is skipped
         // here just as it is when drawing.
-        if (bn.getType() != 2) {
+        if (bn.getType() != BarcodeNode.TYPE_RSS) {
             // Adjust bitmap limits
             int top = mmToPixY(bn.getTopPosition());
 			int left = mmToPixDim(bn.getLeftPosition());
             height = mmToPixDim(bn.getHeight());
 
-            if (bn.getDirection() == 0) {
+            if (bn.getDirection() == TextNode.HORIZONTAL_DIRECTION) {
                 outy = top;
                 outx = left;
             } else {
@@ -771,25 +771,25 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
         FontMetrics fm = g2.getFontMetrics(font);
 		int fieldwidth = mmToPixDim(tn.getWidthMM(fm));
         String data = new String(tn.getData());
-        if (tn.getHorizontalJustification() == 1) {
+        if (tn.getHorizontalJustification() == TextNode.CENTER_TEXT) {
             // Centered: half the unused field width is added. With a 100-dot field and 60-dot
             // text, the text shifts by 20. Rotated text is shifted up instead of right.
             int extra = (mmToPixDim(tn.getWidthMM(fm)) - fm.stringWidth(data)) / 2;
 
-            if (tn.getDirection() == 0)
+            if (tn.getDirection() == TextNode.HORIZONTAL_DIRECTION)
                 left += extra;
             else
                 top -= extra;
-        } else if (tn.getHorizontalJustification() == 2) {
+        } else if (tn.getHorizontalJustification() == TextNode.RIGHT_TEXT) {
             int extra = mmToPixDim(tn.getWidthMM(fm)) - fm.stringWidth(data);
 
-            if (tn.getDirection() == 0)
+            if (tn.getDirection() == TextNode.HORIZONTAL_DIRECTION)
                 left += extra;
             else
                 top -= extra;
         }
 
-        if (tn.getDirection() == 0) {
+        if (tn.getDirection() == TextNode.HORIZONTAL_DIRECTION) {
             outy = top + (int) (fm.getAscent() * MM_TO_PIX);
             outx = left;
         } else {
@@ -805,7 +805,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
 
         graphicsBitmap.addText(data, outx, outy, tn.getDirection(), 1, font);
 
-        if (tn.getDirection() == 0) {
+        if (tn.getDirection() == TextNode.HORIZONTAL_DIRECTION) {
             graphicsBitmap.addChange(top, fm.getHeight());
         } else {
         	int height = mmToPixDim(tn.getWidthMM(fm));
@@ -827,7 +827,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
     @Override
     protected void addBarcodeField(BarcodeNode bn) {
         // Type 2 is not drawn, and every type other than 0 and 2 is drawn as EAN-13.
-        if (bn.getType() != 2) {
+        if (bn.getType() != BarcodeNode.TYPE_RSS) {
             // Add barcode to graphics
             int outx = 0;
             int outy = 0;
@@ -842,7 +842,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
             if (debug)
                 Logger.getInstance().log(50, 40, "Barcode string=" + lastBarcodeData + " (length=" + lastBarcodeData.length() + ") Type=" + bn.getType());
             try {
-                if (bn.getType() == 0) {
+                if (bn.getType() == BarcodeNode.TYPE_UPC) {
                     UPCABean bean = new UPCABean();
                     // 20 dots of the field height are left for the human-readable digits under the
                     // bars.
@@ -855,7 +855,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
                     java.awt.Graphics2D g2 = barcodeImage.createGraphics();
                     Java2DCanvasProvider canvas = new Java2DCanvasProvider(g2, 0);
                     bean.generateBarcode(canvas, lastBarcodeData);
-                    if (bn.getDirection() != 0) {
+                    if (bn.getDirection() != TextNode.HORIZONTAL_DIRECTION) {
                         BufferedImage rotatedBarcodeImage = new BufferedImage(height, width, BufferedImage.TYPE_BYTE_BINARY);
                         Graphics2D g3 = rotatedBarcodeImage.createGraphics();
                         AffineTransform at = new AffineTransform();
@@ -887,7 +887,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
                     java.awt.Graphics2D g2 = barcodeImage.createGraphics();
                     Java2DCanvasProvider canvas = new Java2DCanvasProvider(g2, 0);
                     bean.generateBarcode(canvas, lastBarcodeData);
-                    if (bn.getDirection() != 0) {
+                    if (bn.getDirection() != TextNode.HORIZONTAL_DIRECTION) {
                         BufferedImage rotatedBarcodeImage = new BufferedImage(height, width, BufferedImage.TYPE_BYTE_BINARY);
                         Graphics2D g3 = rotatedBarcodeImage.createGraphics();
                         AffineTransform at = new AffineTransform();
@@ -925,16 +925,16 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
 
         // Type 2 and any unlisted type draw nothing.
         switch (gn.getType()) {
-        case 0: // horizontal line
+        case GraphicsNode.G_HORIZONTAL_LINE: // horizontal line
             graphicsBitmap.addGraphicLine(xStart, yStart, xStart + width, yStart);
             break;
-        case 1: // vertical line
+        case GraphicsNode.G_VERTICAL_LINE: // vertical line
             graphicsBitmap.addGraphicLine(xStart, yStart, xStart, yStart + height);
             break;
-        case 3: // rectangle
+        case GraphicsNode.G_BOX: // rectangle
             graphicsBitmap.addGraphicRectangle(xStart, yStart, width, height);
             break;
-        case 4: // filled box
+        case GraphicsNode.G_FILLED_BOX: // filled box
             graphicsBitmap.addGraphicFilledRectangle(xStart, yStart, width, height);
             break;
         }
@@ -1514,21 +1514,21 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
             left = preservedLeft;
             if (currentTextString!=null) {
                 if (currentTextString.length()>0) {
-            		if (tn.getHorizontalJustification() == 1) {
+            		if (tn.getHorizontalJustification() == TextNode.CENTER_TEXT) {
                     	int extra = (mmToPixDim(tn.getWidthMM(fm)) - fm.stringWidth(currentTextString)) / 2;
-                        if (tn.getDirection() == 0)
+                        if (tn.getDirection() == TextNode.HORIZONTAL_DIRECTION)
                             left += extra;
                         else
                             top -= extra;
-                    } else if (tn.getHorizontalJustification() == 2){
+                    } else if (tn.getHorizontalJustification() == TextNode.RIGHT_TEXT){
 						int extra = mmToPixDim(tn.getWidthMM(fm)) - fm.stringWidth(currentTextString);
-                        if (tn.getDirection() == 0)
+                        if (tn.getDirection() == TextNode.HORIZONTAL_DIRECTION)
                             left += extra;
                         else
              		        top -= extra;
                     }
          
-                    if (tn.getDirection() == 0) {
+                    if (tn.getDirection() == TextNode.HORIZONTAL_DIRECTION) {
                         // For example, with top 10, font height 20 and ascent 15, line i = 2 has
                         // its baseline at 10 + 40 + 12 = 62.
                         outy = top + (i * fm.getHeight()) + (int) (fm.getAscent() * MM_TO_PIX);
@@ -1590,7 +1590,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
                         graphicsBitmap.addText(currentTextString, outx, outy, tn.getDirection(), 1, font);
                     }
 
-                    if (tn.getDirection() == 0) {
+                    if (tn.getDirection() == TextNode.HORIZONTAL_DIRECTION) {
                         graphicsBitmap.addChange(top + (i * fm.getHeight()), fm.getHeight());
                     } else {
                     	int height = mmToPixDim(tn.getWidthMM(fm));                         

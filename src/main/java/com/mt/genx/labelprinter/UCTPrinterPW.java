@@ -1049,7 +1049,7 @@ public class UCTPrinterPW extends UCTPrinter {
  throws InvalidBarcodeDataException {
 
     // Type 2 is only logged, so the label prints without that barcode and no exception is raised.
-    if (bn.getType() == 2) {
+    if (bn.getType() == BarcodeNode.TYPE_RSS) {
       Logger.getInstance().log(40, 40,
           "RSS barcode not supported for Unicorn Printer");
     } else {
@@ -1063,7 +1063,7 @@ public class UCTPrinterPW extends UCTPrinter {
 
       int outx, outy;
 
-      if (bn.getDirection() == 0) {
+      if (bn.getDirection() == TextNode.HORIZONTAL_DIRECTION) {
         outy = top;
         outx = left;
       } else {
@@ -1075,7 +1075,7 @@ public class UCTPrinterPW extends UCTPrinter {
 
       try {
         // Type 0 is drawn as UPC-A; every other type except 2 is drawn as EAN-13.
-        if (bn.getType() == 0) {
+        if (bn.getType() == BarcodeNode.TYPE_UPC) {
           UPCABean bean = new UPCABean();
           bean.setHeight(height - 20);
           bean.setModuleWidth(2);

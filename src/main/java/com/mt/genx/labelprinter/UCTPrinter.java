@@ -237,7 +237,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
             // settings match the loaded stock.
             sendPrinterConfig();         
             if (!ejectOneLabel())
-				throw new PrinterMalfunctionException(exceptionMessages.getString("except_UCTPrinter_NoResponse"), 9);
+				throw new PrinterMalfunctionException(exceptionMessages.getString("except_UCTPrinter_NoResponse"), PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
  
             UCTReadSensorStatus us = new UCTReadSensorStatus();
             if (sendCommand(us)) {
@@ -261,14 +261,14 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
 	    	if (!ejectOneLabel())
 				throw new PrinterMalfunctionException(
 					exceptionMessages.getString("except_UCTPrinter_NoResponse"),
-					9);
+					PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
 		
 			UCTReadSensorStatus us = new UCTReadSensorStatus();
 			// Unlike loadLabels, a missing status reply here is a malfunction and not ignored.
 			if (!sendCommand(us))
 				throw new PrinterMalfunctionException(
 					exceptionMessages.getString("except_UCTPrinter_statusRequest"),
-					9);
+					PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
 
 	         // No labels available
 	        if (us.endOfPaper()){        	
@@ -293,7 +293,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
         Logger.getInstance().log(50, 40, "UCTPrinter::sendLabel() ENTERING");
         synchronized (this) {
             if (!isInitialized())
-				throw new PrinterMalfunctionException(exceptionMessages.getString("except_UCTPrinter_notInitialized"), 9);
+				throw new PrinterMalfunctionException(exceptionMessages.getString("except_UCTPrinter_notInitialized"), PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
 
             if (stock2printOn == null) {
                 throw new NullPointerException(exceptionMessages.getString("except_AbstractLabelPrinter_stock"));
@@ -318,7 +318,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
            lastLabelPrinted = theLabel;
             if (!isInitialized()) {
                 clearLabel();
-                throw new PrinterMalfunctionException(exceptionMessages.getString("except_UCTPrinter_notInitialized"), 9);
+                throw new PrinterMalfunctionException(exceptionMessages.getString("except_UCTPrinter_notInitialized"), PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
             }
 
         }
@@ -388,13 +388,13 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
 
         // Only marks the barcode's rows as changed, it does not erase pixels. Type 2 is skipped
         // here just as it is when drawing.
-        if (bn.getType() != 2) {
+        if (bn.getType() != BarcodeNode.TYPE_RSS) {
             // Adjust bitmap limits
             int top = mmToPixY(bn.getTopPosition());
 			int left = mmToPixDim(bn.getLeftPosition());
             height = mmToPixDim(bn.getHeight());
 
-            if (bn.getDirection() == 0) {
+            if (bn.getDirection() == TextNode.HORIZONTAL_DIRECTION) {
                 outy = top;
                 outx = left;
             } else {
@@ -516,7 +516,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
 
                 sendWholeLabel();
                  if (!writeBitMapStatusOK) {
-                    throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_NoResponse"), 9);
+                    throw new PrinterMalfunctionException(exceptionMessages.getString("except_Unicorn_NoResponse"), PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
                 }
                // The same status object is sent again so the count moves only after the printer
                // has answered for this label.
@@ -767,29 +767,29 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
         int outy = 0;
 
         Font font = new Font(tn.getFontName(), tn.getFontStyle(), tn.getFontSize());
-        Graphics2D g2 = (Graphics2D) graphicsBitmap.getGraphics2D();
+        Graphics2D g2 = graphicsBitmap.getGraphics2D();
         FontMetrics fm = g2.getFontMetrics(font);
 		int fieldwidth = mmToPixDim(tn.getWidthMM(fm));
         String data = new String(tn.getData());
-        if (tn.getHorizontalJustification() == 1) {
+        if (tn.getHorizontalJustification() == TextNode.CENTER_TEXT) {
             // Centered: half the unused field width is added. With a 100-dot field and 60-dot
             // text, the text shifts by 20. Rotated text is shifted up instead of right.
             int extra = (mmToPixDim(tn.getWidthMM(fm)) - fm.stringWidth(data)) / 2;
 
-            if (tn.getDirection() == 0)
+            if (tn.getDirection() == TextNode.HORIZONTAL_DIRECTION)
                 left += extra;
             else
                 top -= extra;
-        } else if (tn.getHorizontalJustification() == 2) {
+        } else if (tn.getHorizontalJustification() == TextNode.RIGHT_TEXT) {
             int extra = mmToPixDim(tn.getWidthMM(fm)) - fm.stringWidth(data);
 
-            if (tn.getDirection() == 0)
+            if (tn.getDirection() == TextNode.HORIZONTAL_DIRECTION)
                 left += extra;
             else
                 top -= extra;
         }
 
-        if (tn.getDirection() == 0) {
+        if (tn.getDirection() == TextNode.HORIZONTAL_DIRECTION) {
             outy = top + (int) (fm.getAscent() * MM_TO_PIX);
             outx = left;
         } else {
@@ -805,7 +805,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
 
         graphicsBitmap.addText(data, outx, outy, tn.getDirection(), 1, font);
 
-        if (tn.getDirection() == 0) {
+        if (tn.getDirection() == TextNode.HORIZONTAL_DIRECTION) {
             graphicsBitmap.addChange(top, fm.getHeight());
         } else {
         	int height = mmToPixDim(tn.getWidthMM(fm));
@@ -827,7 +827,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
     @Override
     protected void addBarcodeField(BarcodeNode bn) {
         // Type 2 is not drawn, and every type other than 0 and 2 is drawn as EAN-13.
-        if (bn.getType() != 2) {
+        if (bn.getType() != BarcodeNode.TYPE_RSS) {
             // Add barcode to graphics
             int outx = 0;
             int outy = 0;
@@ -842,7 +842,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
             if (debug)
                 Logger.getInstance().log(50, 40, "Barcode string=" + lastBarcodeData + " (length=" + lastBarcodeData.length() + ") Type=" + bn.getType());
             try {
-                if (bn.getType() == 0) {
+                if (bn.getType() == BarcodeNode.TYPE_UPC) {
                     UPCABean bean = new UPCABean();
                     // 20 dots of the field height are left for the human-readable digits under the
                     // bars.
@@ -855,7 +855,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
                     java.awt.Graphics2D g2 = barcodeImage.createGraphics();
                     Java2DCanvasProvider canvas = new Java2DCanvasProvider(g2, 0);
                     bean.generateBarcode(canvas, lastBarcodeData);
-                    if (bn.getDirection() != 0) {
+                    if (bn.getDirection() != TextNode.HORIZONTAL_DIRECTION) {
                         BufferedImage rotatedBarcodeImage = new BufferedImage(height, width, BufferedImage.TYPE_BYTE_BINARY);
                         Graphics2D g3 = rotatedBarcodeImage.createGraphics();
                         AffineTransform at = new AffineTransform();
@@ -887,7 +887,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
                     java.awt.Graphics2D g2 = barcodeImage.createGraphics();
                     Java2DCanvasProvider canvas = new Java2DCanvasProvider(g2, 0);
                     bean.generateBarcode(canvas, lastBarcodeData);
-                    if (bn.getDirection() != 0) {
+                    if (bn.getDirection() != TextNode.HORIZONTAL_DIRECTION) {
                         BufferedImage rotatedBarcodeImage = new BufferedImage(height, width, BufferedImage.TYPE_BYTE_BINARY);
                         Graphics2D g3 = rotatedBarcodeImage.createGraphics();
                         AffineTransform at = new AffineTransform();
@@ -925,16 +925,16 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
 
         // Type 2 and any unlisted type draw nothing.
         switch (gn.getType()) {
-        case 0: // horizontal line
+        case GraphicsNode.G_HORIZONTAL_LINE: // horizontal line
             graphicsBitmap.addGraphicLine(xStart, yStart, xStart + width, yStart);
             break;
-        case 1: // vertical line
+        case GraphicsNode.G_VERTICAL_LINE: // vertical line
             graphicsBitmap.addGraphicLine(xStart, yStart, xStart, yStart + height);
             break;
-        case 3: // rectangle
+        case GraphicsNode.G_BOX: // rectangle
             graphicsBitmap.addGraphicRectangle(xStart, yStart, width, height);
             break;
-        case 4: // filled box
+        case GraphicsNode.G_FILLED_BOX: // filled box
             graphicsBitmap.addGraphicFilledRectangle(xStart, yStart, width, height);
             break;
         }
@@ -1137,7 +1137,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
         } catch (PortInUseException ex2) {}
 
         if (!isInitialized())
-            throw new PrinterMalfunctionException(exceptionMessages.getString("except_UCTPrinter_notInitializedPlease contact a technician"), 9);
+            throw new PrinterMalfunctionException(exceptionMessages.getString("except_UCTPrinter_notInitializedPlease contact a technician"), PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
      }
  
 	public void setPrinterModel(int newModel) {
@@ -1341,14 +1341,14 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
 		// Invert static label, then display it.
        for (int w = 0; w<staticImage.getWidth(); w++) {
             for (int h=0; h < staticImage.getHeight(); h++) {
-               int pixel1 = staticImage.getRGB(w, h);
-               int pixel3 = pixel1 | pixel1;
+               int pixel = staticImage.getRGB(w, h);
+               int invertedPixel = pixel | pixel;
 
                // XOR with 0xffffff flips the RGB bits and keeps alpha, giving a dark-on-light
                // preview of the bitmap.
-               pixel3 = pixel3 ^ 0xffffff;
+               invertedPixel = invertedPixel ^ 0xffffff;
 
-                combinedImage.setRGB(w, h, pixel3);
+                combinedImage.setRGB(w, h, invertedPixel);
             }
         }
 
@@ -1375,7 +1375,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
 
     @Override
     public boolean calibrateGapSensor() {
-        UCTPrintCalibrate upc = new UCTPrintCalibrate(1);
+        UCTPrintCalibrate upc = new UCTPrintCalibrate(UCTPrintCalibrate.CALIBRATE_GAP_SENSOR);
         sendCheckedCommand(upc);
 
         // Returns true when calibration reported an error.
@@ -1384,7 +1384,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
 
     @Override
     public boolean calibrateBothSensors() {
-        UCTPrintCalibrate upc = new UCTPrintCalibrate(2);
+        UCTPrintCalibrate upc = new UCTPrintCalibrate(UCTPrintCalibrate.CALIBRATE_BOTH);
         sendCheckedCommand(upc);
 
         return upc.isError();
@@ -1412,10 +1412,10 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
 
     @Override
     public String getFirmwareVersion() {
-        UCTGetFirmwareVersion urid = new UCTGetFirmwareVersion();
-        sendCheckedCommand(urid);
+        UCTGetFirmwareVersion ugfv = new UCTGetFirmwareVersion();
+        sendCheckedCommand(ugfv);
 
-        return urid.getVersion();
+        return ugfv.getVersion();
     }
  
     @Override
@@ -1467,7 +1467,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
         // one. Allergen tag state is per field: it is reset at the start, carried from line to
         // line through the NoEndTag flags, and cleared again at the end.
         Font font = new Font(tn.getFontName(), tn.getFontStyle(), tn.getFontSize());
-        Graphics2D g2 = (Graphics2D) graphicsBitmap.getGraphics2D();
+        Graphics2D g2 = graphicsBitmap.getGraphics2D();
         FontMetrics fm = g2.getFontMetrics(font);
 
 		int fieldwidth = mmToPixDim(tn.getWidthMM(fm));
@@ -1478,8 +1478,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
 
         // Carriage returns become newlines, so a CRLF pair produces an extra empty line between
         // the two text lines.
-        StringBuffer buffer = new StringBuffer(tmpStr.replace('\r', '\n'));
-        Vector multiTextLines = breakIntoLines(buffer.toString(), fieldwidth, fm, false);
+        Vector multiTextLines = breakIntoLines(tmpStr.replace('\r', '\n'), fieldwidth, fm, false);
 
         // Wrapped lines beyond the field's height are dropped without notice.
         for (int i=0;i<multiTextLines.size() && i<tn.getHeight(); i++) {
@@ -1515,21 +1514,21 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
             left = preservedLeft;
             if (currentTextString!=null) {
                 if (currentTextString.length()>0) {
-            		if (tn.getHorizontalJustification() == 1) {
+            		if (tn.getHorizontalJustification() == TextNode.CENTER_TEXT) {
                     	int extra = (mmToPixDim(tn.getWidthMM(fm)) - fm.stringWidth(currentTextString)) / 2;
-                        if (tn.getDirection() == 0)
+                        if (tn.getDirection() == TextNode.HORIZONTAL_DIRECTION)
                             left += extra;
                         else
                             top -= extra;
-                    } else if (tn.getHorizontalJustification() == 2){
+                    } else if (tn.getHorizontalJustification() == TextNode.RIGHT_TEXT){
 						int extra = mmToPixDim(tn.getWidthMM(fm)) - fm.stringWidth(currentTextString);
-                        if (tn.getDirection() == 0)
+                        if (tn.getDirection() == TextNode.HORIZONTAL_DIRECTION)
                             left += extra;
                         else
              		        top -= extra;
                     }
          
-                    if (tn.getDirection() == 0) {
+                    if (tn.getDirection() == TextNode.HORIZONTAL_DIRECTION) {
                         // For example, with top 10, font height 20 and ascent 15, line i = 2 has
                         // its baseline at 10 + 40 + 12 = 62.
                         outy = top + (i * fm.getHeight()) + (int) (fm.getAscent() * MM_TO_PIX);
@@ -1591,7 +1590,7 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
                         graphicsBitmap.addText(currentTextString, outx, outy, tn.getDirection(), 1, font);
                     }
 
-                    if (tn.getDirection() == 0) {
+                    if (tn.getDirection() == TextNode.HORIZONTAL_DIRECTION) {
                         graphicsBitmap.addChange(top + (i * fm.getHeight()), fm.getHeight());
                     } else {
                     	int height = mmToPixDim(tn.getWidthMM(fm));                         
@@ -1645,9 +1644,9 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
             as.addAttribute(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON, 0, currentTextString.length());
         }else {
             for (int j = 0; j < allergenUnderLineIndexVector.size(); j++) {
-                HashMap b = (HashMap) allergenUnderLineIndexVector.get(j);
-                int start = (Integer) b.get("start");
-                int end = (Integer) b.get("end");
+                HashMap tagRange = (HashMap) allergenUnderLineIndexVector.get(j);
+                int start = (Integer) tagRange.get("start");
+                int end = (Integer) tagRange.get("end");
                 
                 if ((start >= 0 && end == -1))  {
                     // start tag only: underline to end of line
@@ -1697,9 +1696,9 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
                 as.addAttribute(TextAttribute.WEIGHT, TextAttribute.WEIGHT_ULTRABOLD, 0, currentTextString.length());
         }else{
             for (int j = 0; j < allergenBoldIndexVector.size(); j++) {
-                HashMap b = (HashMap) allergenBoldIndexVector.get(j);
-                int start = (Integer) b.get("start");
-                int end = (Integer) b.get("end");
+                HashMap tagRange = (HashMap) allergenBoldIndexVector.get(j);
+                int start = (Integer) tagRange.get("start");
+                int end = (Integer) tagRange.get("end");
                 if ((start >= 0 && end == -1))  {
                     // start tag only: bold to end of line
                     as.addAttribute(TextAttribute.FONT, alergenBoldFont, start ,currentTextString.length());

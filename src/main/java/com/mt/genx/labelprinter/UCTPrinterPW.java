@@ -132,7 +132,7 @@ public class UCTPrinterPW extends UCTPrinter {
     synchronized (this) {
       // Feeds one label first and reports a malfunction if that fails.
       if (!ejectOneLabel()) {
-        throw new PrinterMalfunctionException(exceptionMessages.getString("except_Printer_NoResponse") + getName() + ".", 9);
+        throw new PrinterMalfunctionException(exceptionMessages.getString("except_Printer_NoResponse") + getName() + ".", PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
       }
 
       // The sensor reply is not inspected; only the communication outcome decides the result.
@@ -141,7 +141,7 @@ public class UCTPrinterPW extends UCTPrinter {
         sendCommand(us);
       } catch (NoResponseFromDeviceException ex) {
         Logger.getInstance().log(30, 40, "UCTPrinterPW: loadLabelsCheckForLowStock(): ERROR: " + getName() + ": NoResponseFromDeviceException: " + ex.getMessage());
-        throw new PrinterMalfunctionException(exceptionMessages.getString("except_Printer_NoResponse") + getName() + ".", 9);
+        throw new PrinterMalfunctionException(exceptionMessages.getString("except_Printer_NoResponse") + getName() + ".", PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
       } catch (IOException ex) {
         Logger.getInstance().log(30, 40, "UCTPrinterPW: loadLabelsCheckForLowStock(): ERROR: " + getName() + ": IOException: " + ex.getMessage());
         throw new LowStockException(getName() + ": " + exceptionMessages.getString("except_GetPrinterStatus_outOfLabels"));
@@ -239,7 +239,7 @@ public class UCTPrinterPW extends UCTPrinter {
       if (!isInitialized()) {
         Logger.getInstance().log(30, 40, "UCTPrinterPW: sendLabel(2): ERROR: " + getName() + " is not initialized");
         String printerSpecificMessage = getPrinterSpecificNoResponseMessage();
-        throw new PrinterMalfunctionException(loggingMessages.getString(printerSpecificMessage), 9);
+        throw new PrinterMalfunctionException(loggingMessages.getString(printerSpecificMessage), PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
       }
 
       if (stock2printOn == null) {
@@ -255,8 +255,8 @@ public class UCTPrinterPW extends UCTPrinter {
 
       // Stock sizes are scaled by 0.8 to printer dots. Example: a width of 500 gives 400 dots, and
       // the label is then centred with LEFT_OFFSET = (640 - 400) / 2 = 120.
-      labelWidth = Math.round(stock2printOn.getLabelWidth() * 0.8f);
-      labelHeight = Math.round(stock2printOn.getLabelLength() * 0.8f);
+      labelWidth = Math.round(stock2printOn.getLabelWidth() * MM_TO_PIX);
+      labelHeight = Math.round(stock2printOn.getLabelLength() * MM_TO_PIX);
 
       // The Dayglo printer always uses a 192-line image, whatever the stock length.
       if (this.printerName.equals("DaygloPrinter")) {
@@ -287,7 +287,7 @@ public class UCTPrinterPW extends UCTPrinter {
 
         } catch (NoResponseFromDeviceException ex) {
           Logger.getInstance().log(30, 40, "UCTPrinterPW: sendLabel(): ERROR: " + getName() + ": NoResponseFromDeviceException: " + ex.getMessage());
-          throw new PrinterMalfunctionException(exceptionMessages.getString("except_Printer_NoResponse") + getName() + ".", 9);
+          throw new PrinterMalfunctionException(exceptionMessages.getString("except_Printer_NoResponse") + getName() + ".", PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
         } catch (IOException ex) {
           Logger.getInstance().log(30, 40, "UCTPrinterPW: sendLabel(): ERROR: " + getName() + ": IOException: " + ex.getMessage());
           throw new LowStockException(getName() + ": " + exceptionMessages.getString("except_GetPrinterStatus_outOfLabels"));
@@ -326,7 +326,7 @@ public class UCTPrinterPW extends UCTPrinter {
             "UCTPrinterPW: sendLabel(1): ERROR: " + getName() + " is not initialized");
 
         String printerSpecificMessage = getPrinterSpecificNoResponseMessage();
-        throw new PrinterMalfunctionException(loggingMessages.getString(printerSpecificMessage), 9);
+        throw new PrinterMalfunctionException(loggingMessages.getString(printerSpecificMessage), PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
       }
 
     } //endif synchronized
@@ -556,7 +556,7 @@ public class UCTPrinterPW extends UCTPrinter {
 
     } catch (NoResponseFromDeviceException ex) {
       Logger.getInstance().log(30, 40, "UCTPrinterPW: controlBottomLabelPrinter(): ERROR: " + getName() + ": NoResponseFromDeviceException: " + ex.getMessage());
-      throw new PrinterMalfunctionException(exceptionMessages.getString("except_Printer_NoResponse") + getName() + ".", 9);
+      throw new PrinterMalfunctionException(exceptionMessages.getString("except_Printer_NoResponse") + getName() + ".", PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
     } catch (IOException ex) {
       Logger.getInstance().log(30, 40, "UCTPrinterPW: controlBottomLabelPrinter(): ERROR: " + getName() + ": IOException: " + ex.getMessage());
       throw new LowStockException(getName() + ": " + exceptionMessages.getString("except_GetPrinterStatus_outOfLabels"));
@@ -611,7 +611,7 @@ public class UCTPrinterPW extends UCTPrinter {
 
         throw new PrinterMalfunctionException(
             exceptionMessages.getString("except_Printer_communication") +
-            getName() + exceptionMessages.getString("except_Printer_reset"), 9);
+            getName() + exceptionMessages.getString("except_Printer_reset"), PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
       }
 
       if (FieldTrace.IO) {
@@ -655,7 +655,7 @@ public class UCTPrinterPW extends UCTPrinter {
       Logger.getInstance().log(30, 40, "UCTPrinterPW: sendLabelToPrinter(): ERROR: " + getName() + ": NoResponseFromDeviceException: " + ex.getMessage());
       // Across this class, no response maps to PrinterMalfunctionException and IOException maps to
       // LowStockException.
-      throw new PrinterMalfunctionException(ex.getMessage(), 9);
+      throw new PrinterMalfunctionException(ex.getMessage(), PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
     } catch (IOException ex) {
       Logger.getInstance().log(30, 40, "UCTPrinterPW: sendLabelToPrinter(): ERROR: " + getName() + ": IOException: " + ex.getMessage());
       throw new LowStockException(getName() + ": " + exceptionMessages.getString("except_GetPrinterStatus_outOfLabels"));
@@ -752,7 +752,7 @@ public class UCTPrinterPW extends UCTPrinter {
           sendCommand(us);
         } catch (NoResponseFromDeviceException ex) {
           Logger.getInstance().log(30, 40, "UCTPrinterPW: checkForPrinterErrors(): ERROR: " + getName() + ": NoResponseFromDeviceException: " + ex.getMessage());
-          throw new PrinterMalfunctionException(ex.getMessage(), 9);
+          throw new PrinterMalfunctionException(ex.getMessage(), PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
         } catch (IOException ex) {
           Logger.getInstance().log(30, 40, "UCTPrinterPW: checkForPrinterErrors(): ERROR: " + getName() + ": IOException: " + ex.getMessage());
           throw new LowStockException(getName() + ": " + exceptionMessages.getString("except_GetPrinterStatus_outOfLabels"));
@@ -777,7 +777,7 @@ public class UCTPrinterPW extends UCTPrinter {
               "UCTPrinterPW: " + getName() +
               ": Printer USB Comm Error (data underrun): " +
               getName() + ". Resetting printer.");
-          throw new PrinterMalfunctionException(exceptionMessages.getString("except_Printer_NoResponse") + getName() + ".", 9);
+          throw new PrinterMalfunctionException(exceptionMessages.getString("except_Printer_NoResponse") + getName() + ".", PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
         }
 
         if (us.labelNotTaken()) {
@@ -1049,7 +1049,7 @@ public class UCTPrinterPW extends UCTPrinter {
  throws InvalidBarcodeDataException {
 
     // Type 2 is only logged, so the label prints without that barcode and no exception is raised.
-    if (bn.getType() == 2) {
+    if (bn.getType() == BarcodeNode.TYPE_RSS) {
       Logger.getInstance().log(40, 40,
           "RSS barcode not supported for Unicorn Printer");
     } else {
@@ -1063,7 +1063,7 @@ public class UCTPrinterPW extends UCTPrinter {
 
       int outx, outy;
 
-      if (bn.getDirection() == 0) {
+      if (bn.getDirection() == TextNode.HORIZONTAL_DIRECTION) {
         outy = top;
         outx = left;
       } else {
@@ -1075,7 +1075,7 @@ public class UCTPrinterPW extends UCTPrinter {
 
       try {
         // Type 0 is drawn as UPC-A; every other type except 2 is drawn as EAN-13.
-        if (bn.getType() == 0) {
+        if (bn.getType() == BarcodeNode.TYPE_UPC) {
           UPCABean bean = new UPCABean();
           bean.setHeight(height - 20);
           bean.setModuleWidth(2);
@@ -1321,7 +1321,7 @@ public class UCTPrinterPW extends UCTPrinter {
 
       // Example: a peel-off length of 50 gives an offset of 40.
       double eject = stock2printOn.getPeelOffLength();
-      eject = eject * .8f;
+      eject = eject * MM_TO_PIX;
 
       try {
         sendCommand(new UCTSetPositionalOffset((int) eject));
@@ -1331,7 +1331,7 @@ public class UCTPrinterPW extends UCTPrinter {
 
         // Rounded first, then scaled and truncated. Example: 501.6 becomes 502, then 401.6, then
         // 401.
-        int setLength = (int) (Math.round(stock2printOn.getLabelLength()) * .8f);
+        int setLength = (int) (Math.round(stock2printOn.getLabelLength()) * MM_TO_PIX);
 
         sendCommand(new UCTSetFormat(setLength));
 
@@ -1353,7 +1353,7 @@ public class UCTPrinterPW extends UCTPrinter {
       // With no stock nothing is sent and currentLength keeps its old value.
       System.out.println("LOOK HERE UCTPrinterPW: " + getName() + ": sendPrinterConfig(): stock2printon == null.");
     }
-  } //public void sendUCTPrinterPWConfig()
+  } //public void sendUCTPrinterConfig()
 
   /**
    * Builds exactly currentLength lines of 80 bytes, matching the UCTPrepareBitmap sent just before
@@ -1436,7 +1436,7 @@ public class UCTPrinterPW extends UCTPrinter {
           "UCTPrinterPW: " + "resetPrinter(): ERROR: " + getName() + " is not initialized");
 
       String printerSpecificMessage = getPrinterSpecificNoResponseMessage();
-      throw new PrinterMalfunctionException(loggingMessages.getString(printerSpecificMessage), 9);
+      throw new PrinterMalfunctionException(loggingMessages.getString(printerSpecificMessage), PrinterMalfunctionException.PRINTER_UNKNOWN_FAILURE);
     }
   }
 
@@ -1574,7 +1574,7 @@ public class UCTPrinterPW extends UCTPrinter {
   @Override
   public boolean calibrateGapSensor() {
     try {
-      UCTPrintCalibrate upc = new UCTPrintCalibrate(1);
+      UCTPrintCalibrate upc = new UCTPrintCalibrate(UCTPrintCalibrate.CALIBRATE_GAP_SENSOR);
       sendCheckedCommand(upc, "calibrateGapSensor()");
       return upc.isError();
     } catch (NoResponseFromDeviceException ex) {
@@ -1589,7 +1589,7 @@ public class UCTPrinterPW extends UCTPrinter {
   @Override
   public boolean calibrateBothSensors() {
     try {
-      UCTPrintCalibrate upc = new UCTPrintCalibrate(2);
+      UCTPrintCalibrate upc = new UCTPrintCalibrate(UCTPrintCalibrate.CALIBRATE_BOTH);
       sendCheckedCommand(upc, "calibrateBothSensors()");
       return upc.isError();
     } catch (NoResponseFromDeviceException ex) {
@@ -1609,7 +1609,7 @@ public class UCTPrinterPW extends UCTPrinter {
       // 5000, then 50.0. Failures return -1.
       sendCheckedCommand(uml, "measureLabel()");
       // convert printer lines back to label units
-      return Math.round(uml.getLength() * 10.0f / 0.8f) / 100.0f;
+      return Math.round(uml.getLength() * 10.0f / MM_TO_PIX) / 100.0f;
     } catch (NoResponseFromDeviceException ex) {
       Logger.getInstance().log(30, 40, "UCTPrinterPW: measureLabel(): ERROR: " + getName() + ": NoResponseFromDeviceException: " + ex.getMessage());
       return -1.0f;
@@ -1688,7 +1688,7 @@ public class UCTPrinterPW extends UCTPrinter {
    */
   @Override
   protected int mmToPixX(int mm) {
-    return Math.round(mm * 0.8f + LEFT_OFFSET);
+    return Math.round(mm * MM_TO_PIX + LEFT_OFFSET);
   }
 
 }

@@ -1342,11 +1342,10 @@ public class UCTPrinter extends AbstractLabelPrinter implements SerialDevice {
        for (int w = 0; w<staticImage.getWidth(); w++) {
             for (int h=0; h < staticImage.getHeight(); h++) {
                int pixel = staticImage.getRGB(w, h);
-               int invertedPixel = pixel | pixel;
 
                // XOR with 0xffffff flips the RGB bits and keeps alpha, giving a dark-on-light
                // preview of the bitmap.
-               invertedPixel = invertedPixel ^ 0xffffff;
+               int invertedPixel = pixel ^ 0xffffff;
 
                 combinedImage.setRGB(w, h, invertedPixel);
             }

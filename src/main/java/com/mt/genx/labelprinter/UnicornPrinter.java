@@ -1836,9 +1836,8 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
         for( int w = 0; w < staticImage.getWidth(); w++ ) {
             for( int h = 0; h < staticImage.getHeight(); h++ ) {
                 int pixel = staticImage.getRGB( w, h );
-                int invertedPixel = pixel | pixel;
                 // XOR with 0x00FFFFFF inverts red, green and blue and keeps alpha.
-                invertedPixel = invertedPixel^0x00FFFFFF;
+                int invertedPixel = pixel^0x00FFFFFF;
                 combinedImage.setRGB( w, h, invertedPixel );
             }
         }
@@ -1872,8 +1871,7 @@ public class UnicornPrinter extends AbstractLabelPrinter implements SerialDevice
         for( int w = 0; w < staticImage.getWidth(); w++ ) {
             for( int h = 0; h < staticImage.getHeight(); h++ ) {
                 int pixel = staticImage.getRGB( w, h );
-                int invertedPixel = pixel | pixel;
-                invertedPixel = invertedPixel^0x00FFFFFF;
+                int invertedPixel = pixel^0x00FFFFFF;
                 combinedImage.setRGB( w, h, invertedPixel );
             }
         }
